@@ -1,0 +1,6 @@
+package net.raltenix.customseekbar;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,55 @@
+package net.raltenix.midi_controller.utils
+
+import android.Manifest
+import android.content.pm.PackageManager
+import android.os.Build
+import androidx.core.app.ActivityCompat
+import net.raltenix.midi_controller.MainActivity
+
+object PermissionsUtils {
+
+    private val PERMISSIONS_STORAGE = arrayOf(
+        Manifest.permission.READ_EXTERNAL_STORAGE,
+        Manifest.permission.WRITE_EXTERNAL_STORAGE
+    )
+
+    /**
+     * Below API 23 storage permissions are granted at install, so this returns true. A null
+     * activity also returns true. The result reflects the state at call time, and a triggered
+     * request is answered later.
+     */
+    fun isStoragePermissionGranted(activity: MainActivity?, requestCode: Int?, autoRequest: Boolean): Boolean {
+        val state = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (activity != null) {
+                val permission1 = ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                val permission2 = ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE)
+                if (permission1 != PackageManager.PERMISSION_GRANTED || permission2 != PackageManager.PERMISSION_GRANTED) {
+                    if (autoRequest) {
+                        // A null request code is sent as -1.
+                        requestPermissionsStorage(activity, requestCode ?: -1)
+                    }
+                    false
+                } else true
+            } else {
+                true
+            }
+        } else true
+
+        return state
+    }
+
+    /**
+     * Requests with code -1.
+     */
+    fun requestPermissionsStorage(activity: MainActivity?) {
+        requestPermissionsStorage(activity, -1)
+    }
+
+    private fun requestPermissionsStorage(activity: MainActivity?, requestCode: Int) {
+        if (activity != null) {
+            ActivityCompat.requestPermissions(
+                activity, PERMISSIONS_STORAGE, requestCode
+            )
+        }
+    }
+}
