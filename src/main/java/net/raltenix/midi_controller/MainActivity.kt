@@ -293,7 +293,7 @@ class MainActivity : AppCompatActivity() {
             override fun onDivisionChanged(division: Int) {
             }
 
-            override fun onResolutionChanged(resolution: Int) {
+            override fun OnResolutionChanged(resolution: Int) {
             }
 
             override fun onBpmChanged(bpm: Float) {

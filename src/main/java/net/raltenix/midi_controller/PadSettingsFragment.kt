@@ -156,12 +156,12 @@ class PadSettingsFragment : Fragment() {
 			override fun onTouch(v: View ?, event: MotionEvent ?): Boolean {
 				if (event !== null && event.action == MotionEvent.ACTION_DOWN) {
 					mainActivity?.let {
-						it.getViewModel()?.sendProjectPadMappingEntryMessage(mapIndex, row, column, true)
+						it.viewModel?.sendProjectPadMappingEntryMessage(mapIndex, row, column, true)
 					}
 					v?.isPressed = true
 				} else if (event !== null && event.action == MotionEvent.ACTION_UP) {
 					mainActivity?.let {
-						it.getViewModel()?.sendProjectPadMappingEntryMessage(mapIndex, row, column, false)
+						it.viewModel?.sendProjectPadMappingEntryMessage(mapIndex, row, column, false)
 					}
 					v?.isPressed = false
 					v?.performClick()
@@ -178,7 +178,7 @@ class PadSettingsFragment : Fragment() {
 	}
 
 	private fun refreshMenu() {
-		val midiProject = mainActivity?.getMidiProject()
+		val midiProject = mainActivity?.midiProject
 		val map = midiProject?.getMap(mapIndex)
 		val pad = map?.getPad(row, column)
 
@@ -188,7 +188,7 @@ class PadSettingsFragment : Fragment() {
 	}
 
 	private fun initPadLabelEditText() {
-		val midiProject = mainActivity?.getMidiProject()
+		val midiProject = mainActivity?.midiProject
 		val mapPad = midiProject?.getMapPad(mapIndex, row, column)
 
 		requireView().findViewById<TextInputEditText>(R.id.padLabelEditText)?.setText(mapPad?.getLabel())
@@ -197,7 +197,7 @@ class PadSettingsFragment : Fragment() {
 
 			override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
 				mainActivity?.let {
-					it.getMidiProject()?.setMapPadLabel(it.getMidiProject()?.getEditMapIndex() ?: -1, row, column, s.toString())
+					it.midiProject?.setMapPadLabel(it.midiProject?.getEditMapIndex() ?: -1, row, column, s.toString())
 				}
 			}
 
@@ -233,7 +233,7 @@ class PadSettingsFragment : Fragment() {
 						FragmentsUtils.showPurchaseDialogFragment(mainActivity, getString(R.string.premium_message_rt_and_app))
 					} else {
 						mainActivity?.let {
-							it.getMidiProject()?.setMapPadType(mapIndex, row, column, padType)
+							it.midiProject?.setMapPadType(mapIndex, row, column, padType)
 						}
 					}
 				}
@@ -242,7 +242,7 @@ class PadSettingsFragment : Fragment() {
 	}
 
 	private fun refreshSelectedPadTypeButton() {
-		val midiProject = mainActivity?.getMidiProject()
+		val midiProject = mainActivity?.midiProject
 		val map = midiProject?.getEditMap()
 		val pad = map?.getPad(row, column)
 		val padType = pad?.getType() ?: 1
@@ -255,7 +255,7 @@ class PadSettingsFragment : Fragment() {
 	private fun initPadNotesLayout() {
 		notesLayout?.removeAllViews()
 
-		val midiProject = mainActivity?.getMidiProject()
+		val midiProject = mainActivity?.midiProject
 		val map = midiProject?.getMap(mapIndex)
 		val pad = map?.getPad(row, column)
 
@@ -275,7 +275,7 @@ class PadSettingsFragment : Fragment() {
 	private fun initPadNoteLayout(noteIndex: Int) {
 		val inflater = mainActivity?.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 
-		val midiProject = mainActivity?.getMidiProject()
+		val midiProject = mainActivity?.midiProject
 		val map = midiProject?.getMap(mapIndex)
 		val pad = map?.getPad(row, column)
 		val notes = pad?.getNotes()
@@ -304,7 +304,7 @@ class PadSettingsFragment : Fragment() {
 		keyChannelSpinner?.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
 			override fun onItemSelected(parent: AdapterView<*> ?, view: View ?, position: Int, id: Long) {
 				mainActivity?.let {
-					it.getMidiProject()?.setMapPadNoteChannel(mapIndex, row, column, noteIndex, position)
+					it.midiProject?.setMapPadNoteChannel(mapIndex, row, column, noteIndex, position)
 				}
 			}
 
@@ -346,7 +346,7 @@ class PadSettingsFragment : Fragment() {
 		keyDrumButtonSpinner?.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
 			override fun onItemSelected(parent: AdapterView<*> ?, view: View ?, position: Int, id: Long) {
 				mainActivity?.let {
-					it.getMidiProject()?.setMapPadNoteValue(mapIndex, row, column, noteIndex, drumNotesValuesSorted[position])
+					it.midiProject?.setMapPadNoteValue(mapIndex, row, column, noteIndex, drumNotesValuesSorted[position])
 				}
 			}
 
@@ -383,7 +383,7 @@ class PadSettingsFragment : Fragment() {
 	}
 
 	private fun refreshMapPadNoteInputsVisibility(noteIndex: Int) {
-		val midiProject = mainActivity?.getMidiProject()
+		val midiProject = mainActivity?.midiProject
 		val map = midiProject?.getMap(mapIndex)
 		val pad = map?.getPad(row, column)
 		val notes = pad?.getNotes()
@@ -395,7 +395,7 @@ class PadSettingsFragment : Fragment() {
 	}
 
 	private fun refreshMapPadNoteValue(noteIndex: Int) {
-		val midiProject = mainActivity?.getMidiProject()
+		val midiProject = mainActivity?.midiProject
 		val map = midiProject?.getMap(mapIndex)
 		val pad = map?.getPad(row, column)
 		val notes = pad?.getNotes()
@@ -407,7 +407,7 @@ class PadSettingsFragment : Fragment() {
 	}
 
 	private fun refreshMapEntryNotesVisibility() {
-		val midiProject = mainActivity?.getMidiProject()
+		val midiProject = mainActivity?.midiProject
 		val map = midiProject?.getMap(mapIndex)
 		val pad = map?.getPad(row, column)
 
@@ -421,7 +421,7 @@ class PadSettingsFragment : Fragment() {
 	private fun initPadCcs() {
 		ccsLayout?.removeAllViews()
 
-		val midiProject = mainActivity?.getMidiProject()
+		val midiProject = mainActivity?.midiProject
 		val map = midiProject?.getMap(mapIndex)
 		val pad = map?.getPad(row, column)
 
@@ -429,7 +429,7 @@ class PadSettingsFragment : Fragment() {
 		requireView().findViewById<Spinner>(R.id.ccEntryBehaviourSpinner)?.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
 			override fun onItemSelected(parent: AdapterView<*> ?, view: View ?, position: Int, id: Long) {
 				mainActivity?.let {
-					it.getMidiProject()?.setMapPadCcsBehavior(mapIndex, row, column, position)
+					it.midiProject?.setMapPadCcsBehavior(mapIndex, row, column, position)
 				}
 			}
 
@@ -460,7 +460,7 @@ class PadSettingsFragment : Fragment() {
 	private fun initMapEntryCc(ccIndex: Int) {
 		val inflater = mainActivity?.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 
-		val midiProject = mainActivity?.getMidiProject()
+		val midiProject = mainActivity?.midiProject
 		val map = midiProject?.getMap(mapIndex)
 		val pad = map?.getPad(row, column)
 		val ccs = pad?.getCcs()
@@ -581,7 +581,7 @@ class PadSettingsFragment : Fragment() {
 	}
 
 	private fun refreshMapEntryCcValue(ccIndex: Int) {
-		val midiProject = mainActivity?.getMidiProject()
+		val midiProject = mainActivity?.midiProject
 		val map = midiProject?.getMap(mapIndex)
 		val pad = map?.getPad(row, column)
 		val ccs = pad?.getCcs()
@@ -593,7 +593,7 @@ class PadSettingsFragment : Fragment() {
 	}
 
 	private fun refreshMapEntryCcsVisibility() {
-		val midiProject = mainActivity?.getMidiProject()
+		val midiProject = mainActivity?.midiProject
 		val map = midiProject?.getMap(mapIndex)
 		val pad = map?.getPad(row, column)
 
@@ -606,7 +606,7 @@ class PadSettingsFragment : Fragment() {
 
 	fun incrementMapEntryCcValue(ccIndex: Int) {
 		mainActivity?.let {
-			it.getMidiProject()?.let {
+			it.midiProject?.let {
 				val map = it.getMap(mapIndex)
 				val pad = map?.getPad(row, column)
 				val ccs = pad?.getCcs()
@@ -619,7 +619,7 @@ class PadSettingsFragment : Fragment() {
 
 	fun decrementMapEntryCcValue(ccIndex: Int) {
 		mainActivity?.let {
-			it.getMidiProject()?.let {
+			it.midiProject?.let {
 				val map = it.getMap(mapIndex)
 				val pad = map?.getPad(row, column)
 				val ccs = pad?.getCcs()
@@ -640,7 +640,7 @@ class PadSettingsFragment : Fragment() {
 		val addRpnButton = requireView().findViewById<ImageButton>(R.id.addRpnButton)
 
 		addRpnButton?.setOnClickListener {
-			val midiProject = mainActivity?.getMidiProject()
+			val midiProject = mainActivity?.midiProject
 			val pad = midiProject?.getMapPad(mapIndex, row, column)
 
 			pad?.addRpn(0, 0, 0)
@@ -652,7 +652,7 @@ class PadSettingsFragment : Fragment() {
 	private fun initRpnsLayouts() {
 		rpnsLayout?.removeAllViews()
 
-		val midiProject = mainActivity?.getMidiProject()
+		val midiProject = mainActivity?.midiProject
 		val map = midiProject?.getMap(mapIndex)
 		val pad = map?.getPad(row, column)
 
@@ -665,7 +665,7 @@ class PadSettingsFragment : Fragment() {
 	private fun initRpnLayout(rpnIndex: Int) {
 		val inflater = mainActivity?.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 
-		val midiProject = mainActivity?.getMidiProject()
+		val midiProject = mainActivity?.midiProject
 		val map = midiProject?.getMap(mapIndex)
 		val pad = map?.getPad(row, column)
 		val rpns = pad?.getRpns()
@@ -738,7 +738,7 @@ class PadSettingsFragment : Fragment() {
 		ViewTouchLoop(decreaseValueButton, object : ViewTouchLoop.Listener {
 			override fun onLoop() {
 				mainActivity?.let {
-					it.getMidiProject()?.setPadsMapEntryRpnValue(mapIndex, row, column, rpnIndex, (rpn?.value ?: 0) - 1)
+					it.midiProject?.setPadsMapEntryRpnValue(mapIndex, row, column, rpnIndex, (rpn?.value ?: 0) - 1)
 				}
 			}
 		})
@@ -748,7 +748,7 @@ class PadSettingsFragment : Fragment() {
 		ViewTouchLoop(increaseValueButton, object : ViewTouchLoop.Listener {
 			override fun onLoop() {
 				mainActivity?.let {
-					it.getMidiProject()?.setPadsMapEntryRpnValue(mapIndex, row, column, rpnIndex, (rpn?.value ?: 0) + 1)
+					it.midiProject?.setPadsMapEntryRpnValue(mapIndex, row, column, rpnIndex, (rpn?.value ?: 0) + 1)
 				}
 			}
 		})
@@ -766,7 +766,7 @@ class PadSettingsFragment : Fragment() {
 	}
 
 	private fun refreshMapEntryRpnValue(rpnIndex: Int) {
-		val midiProject = mainActivity?.getMidiProject()
+		val midiProject = mainActivity?.midiProject
 		val map = midiProject?.getMap(mapIndex)
 		val pad = map?.getPad(row, column)
 		val rpns = pad?.getRpns()
@@ -779,7 +779,7 @@ class PadSettingsFragment : Fragment() {
 	}
 
 	private fun refreshPadRpnsVisibility() {
-		val midiProject = mainActivity?.getMidiProject()
+		val midiProject = mainActivity?.midiProject
 		val map = midiProject?.getMap(mapIndex)
 		val pad = map?.getPad(row, column)
 
@@ -793,7 +793,7 @@ class PadSettingsFragment : Fragment() {
 	private fun initMapEntryPrograms() {
 		requireView().findViewById<LinearLayout>(R.id.programsLayout)?.removeAllViews()
 
-		val midiProject = mainActivity?.getMidiProject()
+		val midiProject = mainActivity?.midiProject
 		val map = midiProject?.getMap(mapIndex)
 		val pad = map?.getPad(row, column)
 
@@ -815,7 +815,7 @@ class PadSettingsFragment : Fragment() {
 	private fun initMapEntryProgram(programIndex: Int) {
 		val inflater = mainActivity?.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 
-		val midiProject = mainActivity?.getMidiProject()
+		val midiProject = mainActivity?.midiProject
 		val map = midiProject?.getMap(mapIndex)
 		val pad = map?.getPad(row, column)
 		val programs = pad?.getPrograms()
@@ -887,7 +887,7 @@ class PadSettingsFragment : Fragment() {
 	}
 
 	private fun refreshMapEntryProgramsVisibility() {
-		val midiProject = mainActivity?.getMidiProject()
+		val midiProject = mainActivity?.midiProject
 		val map = midiProject?.getMap(mapIndex)
 		val pad = map?.getPad(row, column)
 
@@ -901,7 +901,7 @@ class PadSettingsFragment : Fragment() {
 	private fun initMapEntryDatas() {
 		datasLayout?.removeAllViews()
 
-		val midiProject = mainActivity?.getMidiProject()
+		val midiProject = mainActivity?.midiProject
 		val map = midiProject?.getMap(mapIndex)
 		val pad = map?.getPad(row, column)
 
@@ -921,7 +921,7 @@ class PadSettingsFragment : Fragment() {
 	private fun initMapEntryData(dataIndex: Int) {
 		val inflater = mainActivity?.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 
-		val midiProject = mainActivity?.getMidiProject()
+		val midiProject = mainActivity?.midiProject
 		val map = midiProject?.getMap(mapIndex)
 		val pad = map?.getPad(row, column)
 
@@ -940,7 +940,7 @@ class PadSettingsFragment : Fragment() {
 				val bytes = hexStringToByteArray(data)
 				if (bytes !== null) {
 					mainActivity?.let {
-						it.getMidiProject()?.setPadsMapEntryDataOnData(it.getMidiProject()?.getEditMapIndex() ?: - 1, row, column, dataIndex, bytes, 0, bytes.size)
+						it.midiProject?.setPadsMapEntryDataOnData(it.midiProject?.getEditMapIndex() ?: - 1, row, column, dataIndex, bytes, 0, bytes.size)
 					}
 				}
 			}
@@ -959,7 +959,7 @@ class PadSettingsFragment : Fragment() {
 				val bytes = hexStringToByteArray(data)
 				if (bytes !== null) {
 					mainActivity?.let {
-						it.getMidiProject()?.setPadsMapEntryDataOffData(it.getMidiProject()?.getEditMapIndex() ?: - 1, row, column, dataIndex, bytes, 0, bytes.size)
+						it.midiProject?.setPadsMapEntryDataOffData(it.midiProject?.getEditMapIndex() ?: - 1, row, column, dataIndex, bytes, 0, bytes.size)
 					}
 				}
 			}
@@ -980,7 +980,7 @@ class PadSettingsFragment : Fragment() {
 	}
 
 	private fun refreshMapEntryDataValue(dataIndex: Int) {
-		val midiProject = mainActivity?.getMidiProject()
+		val midiProject = mainActivity?.midiProject
 		val map = midiProject?.getMap(mapIndex)
 		val pad = map?.getPad(row, column)
 		val datas = pad?.getDatas()
@@ -1003,7 +1003,7 @@ class PadSettingsFragment : Fragment() {
 	}
 
 	private fun refreshMapEntryDatasVisibility() {
-		val midiProject = mainActivity?.getMidiProject()
+		val midiProject = mainActivity?.midiProject
 		val map = midiProject?.getMap(mapIndex)
 		val pad = map?.getPad(row, column)
 
@@ -1042,14 +1042,14 @@ class PadSettingsFragment : Fragment() {
 	private fun initMapEntryExpanded() {
 		requireView().findViewById<Button>(R.id.expandedStartButton)?.setOnClickListener {
 			mainActivity?.let {
-				it.getMidiProject()?.getMapPad(mapIndex, row, column)?.setExpandedType(1)
+				it.midiProject?.getMapPad(mapIndex, row, column)?.setExpandedType(1)
 			}
 			refreshMapEntryExpandedValue()
 		}
 
 		requireView().findViewById<Button>(R.id.expandedContinueButton)?.setOnClickListener {
 			mainActivity?.let {
-				it.getMidiProject()?.getMapPad(mapIndex, row, column)?.setExpandedType(3)
+				it.midiProject?.getMapPad(mapIndex, row, column)?.setExpandedType(3)
 			}
 			refreshMapEntryExpandedValue()
 		}
@@ -1059,7 +1059,7 @@ class PadSettingsFragment : Fragment() {
 	}
 
 	private fun refreshMapEntryExpandedValue() {
-		val midiProject = mainActivity?.getMidiProject()
+		val midiProject = mainActivity?.midiProject
 		val mapPad = midiProject?.getMapPad(mapIndex, row, column)
 		val expanded = mapPad?.getExpanded()
 
@@ -1068,7 +1068,7 @@ class PadSettingsFragment : Fragment() {
 	}
 
 	private fun refreshMapEntryExpandedVisibility() {
-		val midiProject = mainActivity?.getMidiProject()
+		val midiProject = mainActivity?.midiProject
 		val mapPad = midiProject?.getMapPad(mapIndex, row, column)
 
 		rootView?.findViewById<ViewGroup>(R.id.expandedsMainLayout)?.visibility = if (mapPad?.getType() == 5) {
@@ -1081,14 +1081,14 @@ class PadSettingsFragment : Fragment() {
 	private fun initMapEntryApp() {
 		requireView().findViewById<Button>(R.id.appMetronomeButton)?.setOnClickListener {
 			mainActivity?.let {
-				it.getMidiProject()?.getMapPad(mapIndex, row, column)?.setAppType(1)
+				it.midiProject?.getMapPad(mapIndex, row, column)?.setAppType(1)
 			}
 			refreshMapEntryAppValue()
 		}
 
 		requireView().findViewById<Button>(R.id.appMetronomeDivisionButton)?.setOnClickListener {
 			mainActivity?.let {
-				it.getMidiProject()?.getMapPad(mapIndex, row, column)?.setAppType(2)
+				it.midiProject?.getMapPad(mapIndex, row, column)?.setAppType(2)
 			}
 			refreshMapEntryAppValue()
 		}
@@ -1098,7 +1098,7 @@ class PadSettingsFragment : Fragment() {
 	}
 
 	private fun refreshMapEntryAppValue() {
-		val midiProject = mainActivity?.getMidiProject()
+		val midiProject = mainActivity?.midiProject
 		val mapPad = midiProject?.getMapPad(mapIndex, row, column)
 		val app = mapPad?.getApp()
 
@@ -1107,7 +1107,7 @@ class PadSettingsFragment : Fragment() {
 	}
 
 	private fun refreshMapEntryAppVisibility() {
-		val midiProject = mainActivity?.getMidiProject()
+		val midiProject = mainActivity?.midiProject
 		val mapPad = midiProject?.getMapPad(mapIndex, row, column)
 
 		rootView?.findViewById<ViewGroup>(R.id.appsMainLayout)?.visibility = if (mapPad?.getType() == 6) {
@@ -1120,7 +1120,7 @@ class PadSettingsFragment : Fragment() {
 	private fun initInputs() {
 		// Add data button
 		rootView?.findViewById<ImageButton>(R.id.addDataButton)?.setOnClickListener {
-			val midiProject = mainActivity?.getMidiProject()
+			val midiProject = mainActivity?.midiProject
 			val pad = midiProject?.getMap(mapIndex)?.getPad(row, column)
 
 			pad?.addData(byteArrayOf(), 0, 3)
@@ -1130,7 +1130,7 @@ class PadSettingsFragment : Fragment() {
 
 		// Add note button
 		rootView?.findViewById<ImageButton>(R.id.addNoteButton)?.setOnClickListener {
-			val midiProject = mainActivity?.getMidiProject()
+			val midiProject = mainActivity?.midiProject
 			val pad = midiProject?.getMap(mapIndex)?.getPad(row, column)
 
 			pad?.addNote(9, 36, 127)
@@ -1140,7 +1140,7 @@ class PadSettingsFragment : Fragment() {
 
 		// Add CC button
 		rootView?.findViewById<ImageButton>(R.id.addCcButton)?.setOnClickListener {
-			val midiProject = mainActivity?.getMidiProject()
+			val midiProject = mainActivity?.midiProject
 			val pad = midiProject?.getMap(mapIndex)?.getPad(row, column)
 
 			pad?.addCc(0, 7, 127)
@@ -1150,7 +1150,7 @@ class PadSettingsFragment : Fragment() {
 
 		// Add program button
 		rootView?.findViewById<ImageButton>(R.id.addProgramButton)?.setOnClickListener {
-			val midiProject = mainActivity?.getMidiProject()
+			val midiProject = mainActivity?.midiProject
 			val pad = midiProject?.getMap(mapIndex)?.getPad(row, column)
 
 			pad?.addProgram(pad?.getProgramsCount() ?: 0, 0)

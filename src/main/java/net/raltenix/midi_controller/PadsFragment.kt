@@ -164,7 +164,7 @@ class PadsFragment : Fragment() {
         super.onStop()
 
         // If the record were active, stop it
-        mActivity?.viewModel?.record = false
+        mActivity?.viewModel?.setRecord(false)
     }
 
     /* Menu */
@@ -297,7 +297,7 @@ class PadsFragment : Fragment() {
             // The click handler keeps the index it was created with. The bounds check stops a
             // stale button from selecting a map that has since been removed.
             if (mapIndex >= 0 && mapIndex < (mActivity?.midiProject?.mapCount ?: 0)) {
-                mActivity?.viewModel?.editMapIndex = mapIndex
+                mActivity?.viewModel?.setEditMapIndex(mapIndex)
             }
         }
 
@@ -354,7 +354,7 @@ class PadsFragment : Fragment() {
             requireView().findViewById<ImageButton>(R.id.padsMapMenuImageButton).let { TooltipCompat.setTooltipText(it as View, requireView().findViewById<ImageButton>(R.id.padsMapMenuImageButton).contentDescription) }  // set tooltip from contentDescription
         }
         requireView().findViewById<ImageButton>(R.id.padsMapMenuImageButton)?.setOnClickListener(
-            PadsMapOptionMenuButtonClickListener(this)
+            PadsMapOptionMenuClickListener(this)
         )
     }
 

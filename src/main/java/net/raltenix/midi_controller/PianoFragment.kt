@@ -333,7 +333,7 @@ class PianoFragment : Fragment() {
                 mainActivity?.viewModel?.also {
                     // This flips the view model's metronome flag; the button's selected state is
                     // only updated by refreshMetronomeButton.
-                    it.metronome = mainActivity!=null && it!=null && !it.metronome
+                    it.setMetronome(mainActivity!=null && it!=null && !it.getMetronome())
                 }
             }
         })
@@ -346,7 +346,7 @@ class PianoFragment : Fragment() {
 
         requireView().findViewById<ImageButton>(R.id.metronomeImageButton)?.also{
 
-            it.isSelected = mainActivity!=null && mainActivity?.viewModel!=null && mainActivity?.viewModel!!.metronome
+            it.isSelected = mainActivity!=null && mainActivity?.viewModel!=null && mainActivity?.viewModel!!.getMetronome()
 
         }
 

@@ -151,7 +151,7 @@ class SettingsFragment : Fragment() {
                         editor.putFloat(activity?.getString(R.string.prefs_synth_gain), gain)
                         editor.apply()
                         // update synth
-                        val fluidSynthService = mActivity?.getFluidSynthService()
+                        val fluidSynthService = mActivity?.fluidSynthService
                         fluidSynthService?.setGain(gain)
                     }
 

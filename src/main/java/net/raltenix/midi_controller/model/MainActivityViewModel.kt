@@ -101,7 +101,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
 
     private val midiClockServiceConnection: ServiceConnection = object : ServiceConnection {
         override fun onServiceConnected(className: ComponentName, binder: IBinder) {
-            midiClockService = (binder as MidiClockService.MidiClockServiceBinder).service
+            midiClockService = (binder as MidiClockService.MidiClockServiceBinder).getService()
             midiClockServiceBound = true
             // Services connect some time after bindService returns, so the project loaded in init
             // could not configure the clock then. The playing sequence's division is applied here
@@ -227,7 +227,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
             }
             // Clock ticks are only sent out when this clock is not following an external one. A
             // null calculator sends nothing.
-            if (midiClockCalculator != null && (midiClockService == null || !midiClockService!!.isSlaveStarted)) {
+            if (midiClockCalculator != null && (midiClockService == null || !midiClockService!!.isSlaveStarted())) {
                 val midiBuffer = MidiBufferUtils.getExpandedClockClock()
                 send(midiBuffer, 0, midiBuffer.size, 0, false)
             }
@@ -520,7 +520,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
 
     private fun clockIsRunning(): Boolean {
         return if (midiClockService != null) {
-            midiClockService!!.isRunning
+            midiClockService!!.isRunning()
         } else false
     }
 

@@ -57,7 +57,7 @@ object MainActivityViewModelProjectUtils {
         newProject.setChannelProgram(9, null, 0, 128, 0, false)
 
         // -- sequence -> set label to empty string:
-        newProject.getSequence(0)?.label = ""
+        newProject.getSequence(0)?.setLabel("")
 
         // -- sequence -> set first one as 2 bars:
         newProject.setSequenceNumberOfBars(0, 2)
@@ -479,7 +479,7 @@ object MainActivityViewModelProjectUtils {
             setPadsMapsEntriesExpandedToggleState(
                 midiProject,
                 1,
-                midiClockService.isRunning
+                midiClockService.isRunning()
             )
         }
     }
@@ -489,7 +489,7 @@ object MainActivityViewModelProjectUtils {
             setPadsMapsEntriesExpandedToggleState(
                 midiProject,
                 3,
-                midiClockService.isRunning
+                midiClockService.isRunning()
             )
         }
     }

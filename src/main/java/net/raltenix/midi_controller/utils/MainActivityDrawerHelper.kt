@@ -100,7 +100,7 @@ object MainActivityDrawerHelper {
                     dialog.dismiss()
                     // The drawer closes only when createProject() returns true; a false result or
                     // a null view model leaves it open.
-                    if (activity.getViewModel()?.createProject() == true) {
+                    if (activity.viewModel?.createProject() == true) {
                         if (drawerLayout != null) {
                             drawerLayout.closeDrawer(Gravity.START)
                         }
@@ -150,7 +150,7 @@ object MainActivityDrawerHelper {
         panicButton?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 // With a null view model no message goes out, but the toast below still shows.
-                activity.getViewModel()?.allNotesOff()
+                activity.viewModel?.allNotesOff()
 
                 Toast.makeText(activity, R.string.all_notes_off_sent, Toast.LENGTH_SHORT)
                     .show()

@@ -18,7 +18,7 @@ object MainActivityToolbarUtils {
      * toolbar unchanged.
      */
     fun setTitleWithProjectName(mainActivity: MainActivity?, title: String?) {
-        var projectUserFileName = mainActivity?.viewModel?.projectUserFileName
+        var projectUserFileName = mainActivity?.viewModel?.getProjectUserFileName()
         projectUserFileName = FilesUtils.removeExtension(projectUserFileName)
 
         refreshTitle(mainActivity, title, projectUserFileName)
