@@ -26,6 +26,8 @@ import com.android.billingclient.api.BillingClient
 import com.google.android.material.navigation.NavigationView
 import com.google.android.material.snackbar.Snackbar
 import com.leff.midi.event.MidiEvent
+import com.leff.midi.event.NoteOff
+import com.leff.midi.event.NoteOn
 import com.leff.midi.event.PitchBend
 import net.raltenix.fluidsynth.FluidSynthService
 import net.raltenix.midi_clock_service.MidiClockCalculator
@@ -34,6 +36,7 @@ import net.raltenix.midi_controller.synth.MidiVirtualDeviceService
 import net.raltenix.midi_controller.utils.FragmentsUtils
 import net.raltenix.midi_controller.utils.MainActivityBackStackUtils
 import net.raltenix.midi_controller.utils.MainActivityDrawerHelper
+import net.raltenix.midi_controller.utils.LeffMidiTools
 import net.raltenix.midi_controller.utils.MainActivityInAppUtils
 import net.raltenix.midi_controller.utils.MainActivityInitUtils
 import net.raltenix.midi_controller.utils.MainActivityToolbarUtils
@@ -362,6 +365,7 @@ class MainActivity : AppCompatActivity() {
                     // refresh the connections list
                     (supportFragmentManager.findFragmentByTag("midi_connections_fragment") as MidiConnectionsFragment?)?.let {
                         it.refreshInputsDevices()
+                        it.refreshOutputDevices()
                     }
                 }
             }
@@ -370,6 +374,7 @@ class MainActivity : AppCompatActivity() {
                 runOnUiThread {
                     (supportFragmentManager.findFragmentByTag("midi_connections_fragment") as MidiConnectionsFragment?)?.let {
                         it.refreshInputsDevices()
+                        it.refreshOutputDevices()
                     }
                     (supportFragmentManager.findFragmentByTag("no_midi_connection_fragment") as NoMidiConnectionFragment?)?.let {
                         it.refreshView()
@@ -672,8 +677,8 @@ class MainActivity : AppCompatActivity() {
                 }
             }
 
-            // Each sent MIDI message is fanned out to whichever of the percussion mixer, pads and
-            // mixer fragments are present, with the same data, offset, count and timestamp.
+            // Each sent MIDI message is fanned out to whichever of the percussion mixer, pads,
+            // mixer and piano fragments are present, with the same data, offset, count and timestamp.
             override fun onSend(data: ByteArray, offset: Int, count: Int, timestamp: Long) {
                 runOnUiThread {
                     (supportFragmentManager.findFragmentByTag("mixer_percussion_fragment") as MixerPercussionFragment?)?.let {
@@ -684,6 +689,11 @@ class MainActivity : AppCompatActivity() {
                     }
                     (supportFragmentManager.findFragmentByTag("mixer_fragment") as MixerFragment?)?.let {
                         it.onSendMidiEvent(data, offset, count, timestamp)
+                    }
+                    (supportFragmentManager.findFragmentByTag("piano_fragment") as PianoFragment?)?.let {
+                        val midiEvent = LeffMidiTools.getMidiEvent(data, offset, count, timestamp)
+                        if (midiEvent is NoteOn) it.noteOnNoteOff(midiEvent.channel, midiEvent.noteValue, midiEvent.velocity)
+                        if (midiEvent is NoteOff) it.noteOff(midiEvent.channel, midiEvent.noteValue)
                     }
                 }
             }

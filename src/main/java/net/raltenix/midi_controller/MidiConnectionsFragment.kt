@@ -111,10 +111,8 @@ class MidiConnectionsFragment : Fragment() {
                 val btScanActivityIntent = Intent(mActivity, MidiBluetoothDeviceScanActivity::class.java)
                 mActivity?.startActivity(btScanActivityIntent)
             } else if(id == R.id.action_clear_auto_connect) {
-                // These keys are cleared in the activity's private preferences, which is a
-                // different store from the default shared preferences that add and remove tags
-                // use.
-                val editor = mActivity!!.getPreferences(Context.MODE_PRIVATE).edit()
+                // The port ids live in the default shared preferences, as add and remove tags use.
+                val editor = PreferenceManager.getDefaultSharedPreferences(mActivity!!).edit()
                 editor.putString(getString(R.string.prefs_midi_ports_input_ids), null)
                 editor.putString(getString(R.string.prefs_midi_ports_output_ids), null)
                 editor.apply()
@@ -124,7 +122,7 @@ class MidiConnectionsFragment : Fragment() {
         return super.onOptionsItemSelected(item)
     }
 
-    private fun refreshOutputDevices() {
+    fun refreshOutputDevices() {
         mActivity ?: return // return if mActivity is null
 
         // android.media.midi and MidiDeviceInfo exist only from API 23 (Android 6, M).

@@ -101,6 +101,13 @@ class MixerPercussionFragment : Fragment() {
         notesToDisplay = BooleanArray(127)
         notesToDisplayCount = 0
 
+        // The drum notes that the project's note pads play on the percussion channel (index 9).
+        mainActivity?.midiProject?.maps?.forEach { map ->
+            map.pads.flatten().filter { it.type == 1 }.flatMap { it.notes }.forEach { note ->
+                if (note.channel == 9 && note.noteValue in notesToDisplay.indices) notesToDisplay[note.noteValue] = true
+            }
+        }
+
         for (i in notesToDisplay.indices) {
             if (notesToDisplay[i]) {
                 notesToDisplayCount++

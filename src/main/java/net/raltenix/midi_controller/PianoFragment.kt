@@ -197,6 +197,7 @@ class PianoFragment : Fragment() {
             // so a negative selectedChannel follows every channel except drums.
             if (((selectedChannel < 0 && channelNumber != 9) || channelNumber == selectedChannel) && noteValue >= 0) {
 
+                playingNotes.add(noteValue)
                 loadPlayingScales()
             }
 
@@ -213,6 +214,8 @@ class PianoFragment : Fragment() {
 
         if (((selectedChannel < 0 && channelNumber != 9) || channelNumber == selectedChannel) && noteValue in 0..MAX_NOTE_VALUE) {
 
+            playingNotes.remove(noteValue)
+            pianoNotesLayouts.getOrNull(if (singleOctave) noteValue % 12 else noteValue)?.isSelected = false
             loadPlayingScales()
 
             // octave view
@@ -245,7 +248,7 @@ class PianoFragment : Fragment() {
      */
     private fun loadPlayingScales() {
         
-        playingScales = MusicScaleToolTunedScale.getMatchPerfect(arrayListOf(), false, true)
+        playingScales = MusicScaleToolTunedScale.getMatchPerfect(playingNotes, false, true)
         if(playingScales.size>0){
             playingScale = playingScales[0]
         }
@@ -283,7 +286,7 @@ class PianoFragment : Fragment() {
         spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
 
         requireView().findViewById<Spinner>(R.id.channelSpinner)?.adapter = spinnerArrayAdapter
-        requireView().findViewById<Spinner>(R.id.channelSpinner)?.setSelection(selectedChannel + 1)
+        requireView().findViewById<Spinner>(R.id.channelSpinner)?.setSelection(selectedChannel)
 
         requireView().findViewById<Spinner>(R.id.channelSpinner)?.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
 

@@ -48,10 +48,7 @@ class ProjectsFragment : Fragment() {
     private var menu: Menu? = null
     var currentDirectory: File? = null
     private var allowedExtensions: ArrayList<String?> = ArrayList()
-    /**
-     * This is private and never reassigned in this class, so it stays DIRECTORY_TYPE_USER and the
-     * catalog branches below only run if that changes.
-     */
+    // The menu's catalog item switches between the user's folders and the catalog folder.
     private var currentDirectoryType: Int? = DIRECTORY_TYPE_USER
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -156,7 +153,12 @@ class ProjectsFragment : Fragment() {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-
+        if (item.itemId == R.id.fragmentProjectsActionCatalog) {
+            currentDirectoryType = if (currentDirectoryType == DIRECTORY_TYPE_CATALOG) DIRECTORY_TYPE_USER else DIRECTORY_TYPE_CATALOG
+            currentDirectory = if (currentDirectoryType == DIRECTORY_TYPE_CATALOG) File(activity?.getExternalFilesDir(null), "catalog") else Environment.getExternalStorageDirectory()
+            refreshProjectsList()
+            return true
+        }
         return false
     }
 

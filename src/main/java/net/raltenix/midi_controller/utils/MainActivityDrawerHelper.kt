@@ -54,6 +54,7 @@ object MainActivityDrawerHelper {
             override fun onNavigationItemSelected(item: MenuItem): Boolean {
                 when (item.itemId) {
                     R.id.nav_mixer -> FragmentsUtils.showMixerFragment(activity)
+                    R.id.nav_piano -> FragmentsUtils.showPianoFragment(activity)
                     R.id.nav_channels -> FragmentsUtils.showChannelsFragment(activity)
                     R.id.nav_project -> FragmentsUtils.showProjectSettingsFragment(activity)
                     R.id.nav_project_report -> FragmentsUtils.showProjectReportFragment(activity)
