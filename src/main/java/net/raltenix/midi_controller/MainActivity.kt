@@ -19,6 +19,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
+import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import androidx.preference.PreferenceManager
@@ -250,7 +251,7 @@ class MainActivity : AppCompatActivity() {
 
             override fun onStop(slave: Boolean) {
                 runOnUiThread {
-                    (supportFragmentManager.findFragmentByTag(PadsFragment.TAG) as PadsFragment?)?.let {
+                    (findShownFragment(PadsFragment.TAG) as PadsFragment?)?.let {
                         it.onMidiClockStop()
                     }
                 }
@@ -282,12 +283,12 @@ class MainActivity : AppCompatActivity() {
             override fun onDivision(startTempo: Boolean, barNumberOfDivisions: Int, barQuantizeIndex: Int, sequenceNumberOfDivisions: Int, sequenceQuantizeIndex: Int) {
                 runOnUiThread {
                     // piano fragment
-                    (supportFragmentManager.findFragmentByTag("piano_fragment") as PianoFragment?)?.let {
+                    (findShownFragment("piano_fragment") as PianoFragment?)?.let {
                         it.refreshProgressBar(sequenceNumberOfDivisions, sequenceQuantizeIndex)
                     }
 
                     // pad fragment
-                    (supportFragmentManager.findFragmentByTag(PadsFragment.TAG) as PadsFragment?)?.let {
+                    (findShownFragment(PadsFragment.TAG) as PadsFragment?)?.let {
                         it.refreshSequenceDivisionProgressBar(sequenceNumberOfDivisions, sequenceQuantizeIndex)
                     }
                 }
@@ -319,7 +320,7 @@ class MainActivity : AppCompatActivity() {
 
             override fun onInputPortConnected(midiPortWrapper: MidiPortWrapper?) {
                 runOnUiThread {
-                    (supportFragmentManager.findFragmentByTag("no_midi_connection_fragment") as NoMidiConnectionFragment?)?.let {
+                    (findShownFragment("no_midi_connection_fragment") as NoMidiConnectionFragment?)?.let {
                         it.refreshView()
                     }
                 }
@@ -327,7 +328,7 @@ class MainActivity : AppCompatActivity() {
 
             override fun onOutputPortConnected(midiPortWrapper: MidiPortWrapper?) {
                 runOnUiThread {
-                    (supportFragmentManager.findFragmentByTag("no_midi_connection_fragment") as NoMidiConnectionFragment?)?.let {
+                    (findShownFragment("no_midi_connection_fragment") as NoMidiConnectionFragment?)?.let {
                         it.refreshView()
                     }
                 }
@@ -363,7 +364,7 @@ class MainActivity : AppCompatActivity() {
                     }.show()
 
                     // refresh the connections list
-                    (supportFragmentManager.findFragmentByTag("midi_connections_fragment") as MidiConnectionsFragment?)?.let {
+                    (findShownFragment("midi_connections_fragment") as MidiConnectionsFragment?)?.let {
                         it.refreshInputsDevices()
                         it.refreshOutputDevices()
                     }
@@ -372,11 +373,11 @@ class MainActivity : AppCompatActivity() {
 
             override fun onDeviceRemoved(deviceInfo: MidiDeviceInfo?) {
                 runOnUiThread {
-                    (supportFragmentManager.findFragmentByTag("midi_connections_fragment") as MidiConnectionsFragment?)?.let {
+                    (findShownFragment("midi_connections_fragment") as MidiConnectionsFragment?)?.let {
                         it.refreshInputsDevices()
                         it.refreshOutputDevices()
                     }
-                    (supportFragmentManager.findFragmentByTag("no_midi_connection_fragment") as NoMidiConnectionFragment?)?.let {
+                    (findShownFragment("no_midi_connection_fragment") as NoMidiConnectionFragment?)?.let {
                         it.refreshView()
                     }
                 }
@@ -407,7 +408,7 @@ class MainActivity : AppCompatActivity() {
                 // provides android.media.midi and MidiDeviceStatus.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     runOnUiThread {
-                        (supportFragmentManager.findFragmentByTag("midi_connections_fragment") as MidiConnectionsFragment?)?.let {
+                        (findShownFragment("midi_connections_fragment") as MidiConnectionsFragment?)?.let {
                             it.refreshVirtualDevices()
                         }
                     }
@@ -421,7 +422,7 @@ class MainActivity : AppCompatActivity() {
                 // same list.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     runOnUiThread {
-                        (supportFragmentManager.findFragmentByTag("midi_connections_fragment") as MidiConnectionsFragment?)?.let {
+                        (findShownFragment("midi_connections_fragment") as MidiConnectionsFragment?)?.let {
                             it.refreshVirtualDevices()
                         }
                     }
@@ -439,12 +440,12 @@ class MainActivity : AppCompatActivity() {
             // The ProjectBpmFragment refresh runs on the calling thread, not posted. Only the
             // PadsFragment update goes through runOnUiThread.
             override fun onBpmChange(bpm: Float) {
-                (supportFragmentManager.findFragmentByTag(ProjectBpmFragment.TAG) as ProjectBpmFragment?)?.let {
+                (findShownFragment(ProjectBpmFragment.TAG) as ProjectBpmFragment?)?.let {
                     it.refreshBpmViews(bpm)
                 }
 
                 runOnUiThread {
-                    (supportFragmentManager.findFragmentByTag(PadsFragment.TAG) as PadsFragment?)?.let {
+                    (findShownFragment(PadsFragment.TAG) as PadsFragment?)?.let {
                         it.onBpmChange()
                     }
                 }
@@ -453,7 +454,7 @@ class MainActivity : AppCompatActivity() {
 
             override fun onChangeChannelMute(channelIndex: Int, mute: Boolean) {
                 runOnUiThread {
-                    (supportFragmentManager.findFragmentByTag("mixer_fragment") as MixerFragment?)?.let {
+                    (findShownFragment("mixer_fragment") as MixerFragment?)?.let {
                         it.refreshChannelViewMute(channelIndex, mute)
                     }
                 }
@@ -461,11 +462,11 @@ class MainActivity : AppCompatActivity() {
 
             override fun onChangeChannelCc(channelIndex: Int, type: Int, value: Int, forwardEvent: Boolean) {
                 runOnUiThread {
-                    (supportFragmentManager.findFragmentByTag("channel_settings_fragment") as ChannelSettingsFragment?)?.let {
+                    (findShownFragment("channel_settings_fragment") as ChannelSettingsFragment?)?.let {
                         it.onChangeChannelCc(channelIndex, type)
                     }
 
-                    (supportFragmentManager.findFragmentByTag(PadsFragment.TAG) as PadsFragment?)?.let {
+                    (findShownFragment(PadsFragment.TAG) as PadsFragment?)?.let {
                         it.onChangeChannelCc(channelIndex, type, value)
                     }
                 }
@@ -473,7 +474,7 @@ class MainActivity : AppCompatActivity() {
 
             override fun onChangeChannelProgram(channelIndex: Int, soundfontId: Int, banknum: Int, num: Int, sendMidiEvent: Boolean) {
                 runOnUiThread {
-                    (supportFragmentManager.findFragmentByTag(ChannelProgramFragment.TAG) as ChannelProgramFragment?)?.let {
+                    (findShownFragment(ChannelProgramFragment.TAG) as ChannelProgramFragment?)?.let {
                         it.refreshItemsAdapter()
                     }
                 }
@@ -482,7 +483,7 @@ class MainActivity : AppCompatActivity() {
             override fun onChangeSequenceDivision(sequenceIndex: Int, division: Int) {
                 Log.e("Volcano", "Volcano MainActivity::MidiProject.onChangeSequenceDivision() sequenceIndex: $sequenceIndex, division: $division")
                 runOnUiThread {
-                    (supportFragmentManager.findFragmentByTag("time_signature_fragment") as TimeSignatureFragment?)?.let {
+                    (findShownFragment("time_signature_fragment") as TimeSignatureFragment?)?.let {
                         it.onChangeSequenceDivision(sequenceIndex)
                     }
                 }
@@ -491,7 +492,7 @@ class MainActivity : AppCompatActivity() {
             override fun onAddControllersMap(mapIndex: Int) {
 
                 runOnUiThread {
-                    (supportFragmentManager.findFragmentByTag(PadsFragment.TAG) as PadsFragment?)?.let {
+                    (findShownFragment(PadsFragment.TAG) as PadsFragment?)?.let {
                         it.onAddControllersMap()
                     }
                 }
@@ -499,7 +500,7 @@ class MainActivity : AppCompatActivity() {
 
             override fun onDeleteControllersMap() {
                 runOnUiThread {
-                    (supportFragmentManager.findFragmentByTag(PadsFragment.TAG) as PadsFragment?)?.let {
+                    (findShownFragment(PadsFragment.TAG) as PadsFragment?)?.let {
                         it.onDeleteControllersMap()
                     }
                 }
@@ -507,7 +508,7 @@ class MainActivity : AppCompatActivity() {
 
             override fun onChangeMapLabel(mapIndex: Int, label: String?) {
                 runOnUiThread {
-                    (supportFragmentManager.findFragmentByTag(PadsFragment.TAG) as PadsFragment?)?.let {
+                    (findShownFragment(PadsFragment.TAG) as PadsFragment?)?.let {
                         it.onChangeMapLabel(mapIndex)
                     }
                 }
@@ -515,7 +516,7 @@ class MainActivity : AppCompatActivity() {
 
             override fun onChangeEditMapIndex(mapIndex: Int) {
                 runOnUiThread {
-                    (supportFragmentManager.findFragmentByTag(PadsFragment.TAG) as PadsFragment?)?.let {
+                    (findShownFragment(PadsFragment.TAG) as PadsFragment?)?.let {
                         it.onChangeEditMapIndex()
                     }
                 }
@@ -526,7 +527,7 @@ class MainActivity : AppCompatActivity() {
 
             override fun onChangeMapPadDataOnData(mapIndex: Int, entryRow: Int, entryColumn: Int, position: Int, data: ByteArray?, offset: Int, count: Int) {
                 runOnUiThread {
-                    (supportFragmentManager.findFragmentByTag("pad_settings_fragment") as PadSettingsFragment?)?.let {
+                    (findShownFragment("pad_settings_fragment") as PadSettingsFragment?)?.let {
                         it.onChangeMapPadDataOnData(mapIndex, entryRow, entryColumn, position)
                     }
                 }
@@ -534,7 +535,7 @@ class MainActivity : AppCompatActivity() {
 
             override fun onChangeMapPadType(drumPadsMapIndex: Int, entryRow: Int, entryColumn: Int, type: Int) {
                 runOnUiThread {
-                    (supportFragmentManager.findFragmentByTag("pad_settings_fragment") as PadSettingsFragment?)?.let {
+                    (findShownFragment("pad_settings_fragment") as PadSettingsFragment?)?.let {
                         it.onChangeMapPadType()
                     }
                 }
@@ -542,11 +543,11 @@ class MainActivity : AppCompatActivity() {
 
             override fun onChangeMapPadToggleState(mapIndex: Int, entryRow: Int, entryColumn: Int, enable: Boolean) {
                 runOnUiThread {
-                    (supportFragmentManager.findFragmentByTag(PadsFragment.TAG) as PadsFragment?)?.let {
+                    (findShownFragment(PadsFragment.TAG) as PadsFragment?)?.let {
                         it.onChangePadsMapEntryToggleState(mapIndex, entryRow, entryColumn)
                     }
 
-                    (supportFragmentManager.findFragmentByTag("pad_settings_fragment") as PadSettingsFragment?)?.let {
+                    (findShownFragment("pad_settings_fragment") as PadSettingsFragment?)?.let {
                         it.onChangeMapPadToggleState(mapIndex, entryRow, entryColumn)
                     }
                 }
@@ -554,7 +555,7 @@ class MainActivity : AppCompatActivity() {
 
             override fun onChangeMapPadNoteValue(mapIndex: Int, row: Int, col: Int, noteIndex: Int, value: Int) {
                 runOnUiThread {
-                    (supportFragmentManager.findFragmentByTag("pad_settings_fragment") as PadSettingsFragment?)?.let {
+                    (findShownFragment("pad_settings_fragment") as PadSettingsFragment?)?.let {
                         it.onChangeMapPadNoteValue(mapIndex, row, col, noteIndex)
                     }
                 }
@@ -562,7 +563,7 @@ class MainActivity : AppCompatActivity() {
 
             override fun onChangeMapPadNoteChannel(mapIndex: Int, row: Int, col: Int, noteIndex: Int, channel: Int) {
                 runOnUiThread {
-                    (supportFragmentManager.findFragmentByTag("pad_settings_fragment") as PadSettingsFragment?)?.let {
+                    (findShownFragment("pad_settings_fragment") as PadSettingsFragment?)?.let {
                         it.onChangeMapPadNoteChannel(mapIndex, row, col, noteIndex)
                     }
                 }
@@ -570,7 +571,7 @@ class MainActivity : AppCompatActivity() {
 
             override fun onChangeMapPadCcsBehavior(mapIndex: Int, row: Int, col: Int, behavior: Int) {
                 runOnUiThread {
-                    (supportFragmentManager.findFragmentByTag(PadsFragment.TAG) as PadsFragment?)?.let {
+                    (findShownFragment(PadsFragment.TAG) as PadsFragment?)?.let {
                         it.onChangeMapPadCcsBehavior(mapIndex, row, col, behavior)
                     }
                 }
@@ -578,11 +579,11 @@ class MainActivity : AppCompatActivity() {
 
             override fun onChangeMapPadCcValue(mapIndex: Int, entryRow: Int, entryColumn: Int, ccIndex: Int, value: Int) {
                 runOnUiThread {
-                    (supportFragmentManager.findFragmentByTag(PadsFragment.TAG) as PadsFragment?)?.let {
+                    (findShownFragment(PadsFragment.TAG) as PadsFragment?)?.let {
                         it.onChangeMapPadCcValue(mapIndex, entryRow, entryColumn)
                     }
 
-                    (supportFragmentManager.findFragmentByTag("pad_settings_fragment") as PadSettingsFragment?)?.let {
+                    (findShownFragment("pad_settings_fragment") as PadSettingsFragment?)?.let {
                         it.onChangeMapPadCcValue(mapIndex, entryRow, entryColumn, ccIndex)
                     }
                 }
@@ -590,7 +591,7 @@ class MainActivity : AppCompatActivity() {
 
             override fun onChangeMapPadRpnValue(mapIndex: Int, entryRow: Int, entryColumn: Int, rpnIndex: Int, value: Int) {
                 runOnUiThread {
-                    (supportFragmentManager.findFragmentByTag("pad_settings_fragment") as PadSettingsFragment?)?.let {
+                    (findShownFragment("pad_settings_fragment") as PadSettingsFragment?)?.let {
                         it.onChangeMapPadRpnValue(mapIndex, entryRow, entryColumn, rpnIndex)
                     }
                 }
@@ -598,7 +599,7 @@ class MainActivity : AppCompatActivity() {
 
             override fun onChangeMapXyPadType(mapIndex: Int, entryRow: Int, entryColumn: Int, type: Int) {
                 runOnUiThread {
-                    (supportFragmentManager.findFragmentByTag("xy_pad_settings_fragment") as XyPadSettingsFragment?)?.let {
+                    (findShownFragment("xy_pad_settings_fragment") as XyPadSettingsFragment?)?.let {
                         it.onChangeMapPadType()
                     }
                 }
@@ -609,7 +610,7 @@ class MainActivity : AppCompatActivity() {
 
             override fun onChangeMapSlidersSliderType(mapIndex: Int, sliderIndex: Int, type: Int) {
                 runOnUiThread {
-                    (supportFragmentManager.findFragmentByTag("slider_settings_fragment") as SliderSettingsFragment?)?.let {
+                    (findShownFragment("slider_settings_fragment") as SliderSettingsFragment?)?.let {
                         it.onChangeMapSlidersSliderType()
                     }
                 }
@@ -617,7 +618,7 @@ class MainActivity : AppCompatActivity() {
 
             override fun onChangeMapSliderLabel(mapIndex: Int, sliderIndex: Int, label: String) {
                 runOnUiThread {
-                    (supportFragmentManager.findFragmentByTag(PadsFragment.TAG) as PadsFragment?)?.let {
+                    (findShownFragment(PadsFragment.TAG) as PadsFragment?)?.let {
                         it.onChangeMapSliderLabel(mapIndex, sliderIndex)
                     }
                 }
@@ -632,7 +633,7 @@ class MainActivity : AppCompatActivity() {
 
             override fun onLoaded() {
                 runOnUiThread {
-                    (supportFragmentManager.findFragmentByTag(ChannelProgramFragment.TAG) as ChannelProgramFragment?)?.let {
+                    (findShownFragment(ChannelProgramFragment.TAG) as ChannelProgramFragment?)?.let {
                         it.refreshItemList()
                     }
                 }
@@ -670,7 +671,7 @@ class MainActivity : AppCompatActivity() {
                 // here.
                 if (midiEvent is PitchBend) {
                     runOnUiThread {
-                        (supportFragmentManager.findFragmentByTag(PadsFragment.TAG) as PadsFragment?)?.let {
+                        (findShownFragment(PadsFragment.TAG) as PadsFragment?)?.let {
                             it.onReceive(midiEvent)
                         }
                     }
@@ -681,16 +682,16 @@ class MainActivity : AppCompatActivity() {
             // mixer and piano fragments are present, with the same data, offset, count and timestamp.
             override fun onSend(data: ByteArray, offset: Int, count: Int, timestamp: Long) {
                 runOnUiThread {
-                    (supportFragmentManager.findFragmentByTag("mixer_percussion_fragment") as MixerPercussionFragment?)?.let {
+                    (findShownFragment("mixer_percussion_fragment") as MixerPercussionFragment?)?.let {
                         it.onSendMidiEvent(data, offset, count, timestamp)
                     }
-                    (supportFragmentManager.findFragmentByTag(PadsFragment.TAG) as PadsFragment?)?.let {
+                    (findShownFragment(PadsFragment.TAG) as PadsFragment?)?.let {
                         it.onSendMidiEvent(data, offset, count, timestamp)
                     }
-                    (supportFragmentManager.findFragmentByTag("mixer_fragment") as MixerFragment?)?.let {
+                    (findShownFragment("mixer_fragment") as MixerFragment?)?.let {
                         it.onSendMidiEvent(data, offset, count, timestamp)
                     }
-                    (supportFragmentManager.findFragmentByTag("piano_fragment") as PianoFragment?)?.let {
+                    (findShownFragment("piano_fragment") as PianoFragment?)?.let {
                         val midiEvent = LeffMidiTools.getMidiEvent(data, offset, count, timestamp)
                         if (midiEvent is NoteOn) it.noteOnNoteOff(midiEvent.channel, midiEvent.noteValue, midiEvent.velocity)
                         if (midiEvent is NoteOff) it.noteOff(midiEvent.channel, midiEvent.noteValue)
@@ -700,7 +701,7 @@ class MainActivity : AppCompatActivity() {
 
             override fun onRecordChange(enable: Boolean) {
                 runOnUiThread {
-                    (supportFragmentManager.findFragmentByTag(PadsFragment.TAG) as PadsFragment?)?.let {
+                    (findShownFragment(PadsFragment.TAG) as PadsFragment?)?.let {
                         it.onRecordChange()
                     }
                 }
@@ -731,7 +732,7 @@ class MainActivity : AppCompatActivity() {
                 // executes at once rather than posting.
                 runOnUiThread {
                     // refresh the program list
-                    (supportFragmentManager.findFragmentByTag(ChannelProgramFragment.TAG) as ChannelProgramFragment?)?.let {
+                    (findShownFragment(ChannelProgramFragment.TAG) as ChannelProgramFragment?)?.let {
                         it.refreshItemList()
                     }
                 }
@@ -744,7 +745,7 @@ class MainActivity : AppCompatActivity() {
             // Any change of connector service, including to null, refreshes the "no connection"
             // screen so it reflects the current state.
             runOnUiThread {
-                (supportFragmentManager.findFragmentByTag("no_midi_connection_fragment") as NoMidiConnectionFragment?)?.let {
+                (findShownFragment("no_midi_connection_fragment") as NoMidiConnectionFragment?)?.let {
                     it.refreshView()
                 }
             }
@@ -755,7 +756,7 @@ class MainActivity : AppCompatActivity() {
             this.midiVirtualDeviceService = srv
 
             runOnUiThread {
-                (supportFragmentManager.findFragmentByTag("midi_connections_fragment") as MidiConnectionsFragment?)?.let {
+                (findShownFragment("midi_connections_fragment") as MidiConnectionsFragment?)?.let {
                     it.refreshInputsDevices()
                 }
             }
@@ -772,17 +773,21 @@ class MainActivity : AppCompatActivity() {
             }
 
             // create or recreate menu / controllers, sliders, etc
-            (supportFragmentManager.findFragmentByTag(PadsFragment.TAG) as PadsFragment?)?.refreshMenu()
-            (supportFragmentManager.findFragmentByTag(PadsFragment.TAG) as PadsFragment?)?.onMidiProjectLoaded()
-            (supportFragmentManager.findFragmentByTag("mixer_fragment") as MixerFragment?)?.createFaders()
+            (findShownFragment(PadsFragment.TAG) as PadsFragment?)?.refreshMenu()
+            (findShownFragment(PadsFragment.TAG) as PadsFragment?)?.onMidiProjectLoaded()
+            (findShownFragment("mixer_fragment") as MixerFragment?)?.createFaders()
 
             runOnUiThread {
-                (supportFragmentManager.findFragmentByTag(PadsFragment.TAG) as PadsFragment?)?.let {
+                (findShownFragment(PadsFragment.TAG) as PadsFragment?)?.let {
                     it.onMidiProjectLoaded()
                 }
             }
         })
     }
+
+    // A screen waiting on the back stack keeps its tag but has no view: the callbacks skip it.
+    private fun findShownFragment(tag: String): Fragment? =
+        supportFragmentManager.findFragmentByTag(tag)?.takeIf { it.view != null }
 
     /**
      * Back closes an open drawer first. At the root of the back stack it asks for quit
