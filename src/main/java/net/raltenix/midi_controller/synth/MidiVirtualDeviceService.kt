@@ -40,7 +40,7 @@ class MidiVirtualDeviceService : MidiDeviceService() {
     private var outputReceiver: MidiReceiver? = null
 
     interface OnSomethingListener {
-        fun onInstanceCreated(instance: MidiVirtualDeviceService)
+        fun onInstanceCreated(instance: MidiVirtualDeviceService?)
 
         fun onSend(service: MidiVirtualDeviceService, data: ByteArray, offset: Int, count: Int, timestamp: Long)
 
