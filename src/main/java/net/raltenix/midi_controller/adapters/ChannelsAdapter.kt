@@ -48,7 +48,7 @@ class ChannelsAdapter(val context: Context?, private val items: ArrayList<Item>?
         // `view` is the button and not the row.
         holder.optionMenuImageButton?.tag = position
         holder.optionMenuImageButton?.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(view: View?) {
+            override fun onClick(view: View) {
                 // With no context no popup is created, so the button does nothing.
                 context?.let { context ->
                     val menu = PopupMenu(context, view)
