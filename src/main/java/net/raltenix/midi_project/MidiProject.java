@@ -64,7 +64,7 @@ public class MidiProject implements Serializable {
     private boolean quantize = true;
 
     // listener notified of project changes
-    private OnUpdateListener listener = null;
+    private transient OnUpdateListener listener = null;
 
     private void initCcsTypesValuesToReload() {
         ccsTypesValuesToReload = new ArrayList<Integer>();
