@@ -49,7 +49,6 @@ import java.util.Arrays;
 
 /** The app's shell jobs run from the start as a user would: intro, drawer, back, settings, header buttons. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class ShellJobsTest {
 
     static SharedPreferences prefs() {
@@ -58,10 +57,6 @@ public class ShellJobsTest {
 
     static String key(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
-    }
-
-    static MainActivity startPastIntro() {
-        return launch().get();
     }
 
     /** AppHost.start past the intro, keeping the controller (it holds the activity again after a recreation). */
@@ -175,7 +170,7 @@ public class ShellJobsTest {
 
     @Test
     public void drawerOpensEachScreenAndBackLeads() {
-        MainActivity activity = startPastIntro();
+        MainActivity activity = launch().get();
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
         home(activity);
         assertTrue(drawer.isDrawerOpen(GravityCompat.START));
@@ -193,6 +188,10 @@ public class ShellJobsTest {
             drawerItem(activity, items[i]);
             assertEquals(tags[i], shown(activity));
             assertFalse(drawer.isDrawerOpen(GravityCompat.START));
+            if (items[i] == R.id.nav_privacy_policy) {
+                assertEquals("file:///android_res/raw/privacy_policy.html",
+                        shadowOf((WebView) view(activity, R.id.webView)).getLastLoadedUrl());
+            }
             if (i < items.length - 1) {
                 home(activity); // pops the screen
                 assertEquals(PadsFragment.Companion.getTAG(), shown(activity));
@@ -205,14 +204,10 @@ public class ShellJobsTest {
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertEquals(activity.getString(R.string.volcanoWebSite), web.getDataString());
 
-        // Back pops the screen; privacy policy shows its page
-        back(activity);
-        drawerItem(activity, R.id.nav_privacy_policy);
-        assertEquals("file:///android_res/raw/privacy_policy.html",
-                shadowOf((WebView) view(activity, R.id.webView)).getLastLoadedUrl());
         back(activity);
         assertEquals(PadsFragment.Companion.getTAG(), shown(activity));
 
+        home(activity);
         drawerItem(activity, R.id.nav_app_settings);
         Intent details = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.getAction());
@@ -229,7 +224,7 @@ public class ShellJobsTest {
 
     @Test
     public void settingsRowsStoredAndAppliedShowcaseOnce() {
-        MainActivity activity = startPastIntro();
+        MainActivity activity = launch().get();
         // first run: the showcase over the pads, item after item
         ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
         String showcase = "showcase_toolbar_map_settings_and_edit_mode";
@@ -295,7 +290,7 @@ public class ShellJobsTest {
 
     @Test
     public void headerNewProjectAndPanicReachTheDevice() {
-        MainActivity activity = startPastIntro();
+        MainActivity activity = launch().get();
         MidiStandIn.Device device = connectDevice(activity);
         int mark = device.received().length;
         home(activity);
@@ -320,7 +315,7 @@ public class ShellJobsTest {
 
     @Test
     public void projectSettingsCcsReloadedAndReport() {
-        MainActivity activity = startPastIntro();
+        MainActivity activity = launch().get();
         MidiStandIn.Device device = connectDevice(activity);
         home(activity);
         drawerItem(activity, R.id.nav_project);
