@@ -247,6 +247,8 @@ class  MixerFragment : Fragment() {
     }
 
     private fun setSelectedChannel(channel: Int, enable: Boolean) {
+        val fader = view?.findViewById<LinearLayout>(R.id.fadersLayout)?.getChildAt(channelsToDisplay.indexOf(channel))
+        fader?.findViewById<View>(R.id.noteOnImageView)?.visibility = if (enable) View.VISIBLE else View.INVISIBLE
     }
 
     // *** NAVIGATION
