@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import androidx.lifecycle.ViewModelProvider;
+
 import net.raltenix.fluidsynth.FluidSynthService;
 import net.raltenix.midi_clock_service.MidiClockService;
 import net.raltenix.midiconnector.MidiConnectorService;
@@ -17,6 +19,7 @@ import net.raltenix.midiconnector.MidiConnectorService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays Android's part for the app under Robolectric, shared by the start and the tests: the MIDI and Bluetooth LE
@@ -31,6 +34,8 @@ public final class AppHost {
 
     public static void prepare() {
         Application application = RuntimeEnvironment.getApplication();
+        // androidx keeps the first AndroidViewModelFactory (and its Application) in a static: each test has a new one
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
         shadowOf(application.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MIDI, true);
         shadowOf(application.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
