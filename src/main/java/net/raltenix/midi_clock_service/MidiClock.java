@@ -147,10 +147,10 @@ public class MidiClock {
             // fires before onStart.
             setBpm(bpm);
             calculator.start(startTempo);
-            new Player().start(false);
             if (clockListener != null) {
                 clockListener.onStart(false, getBpm(), startTempo);
             }
+            new Player().start(false);
             return true;
         }
         return false;

@@ -3,6 +3,7 @@ package net.raltenix.midi_controller;
 import static net.raltenix.midi_controller.MidiViewModelTest.receivedSince;
 import static net.raltenix.midi_controller.MidiViewModelTest.startPastIntro;
 import static net.raltenix.midi_controller.MidiViewModelTest.touch;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -50,7 +51,7 @@ public class MidiConnectionsTest {
         return fragment != null && fragment.getView() != null && fragment.getView().isShown() ? fragment : null;
     }
 
-    /** The row (check box) of the screen's port list {@code listId}. */
+    /** The rows of the connections screen's port list {@code listId}. */
     private static ViewGroup list(MainActivity activity, int listId) {
         return shown(activity, MidiConnectionsFragment.TAG).getView().findViewById(listId);
     }
@@ -100,8 +101,10 @@ public class MidiConnectionsTest {
         back(activity);
         assertNull(shown(activity, NoMidiConnectionFragment.TAG));
         int sent = MidiStandIn.get().device.received().length;
-        touch(activity.findViewById(R.id.buttonLayout), MotionEvent.ACTION_DOWN);
-        assertEquals(3, receivedSince(sent).length);
+        View pad = activity.findViewById(R.id.buttonLayout);
+        touch(pad, MotionEvent.ACTION_DOWN);
+        touch(pad, MotionEvent.ACTION_UP);
+        assertArrayEquals(new byte[] {(byte) 0x99, 36, 110, (byte) 0x89, 36, 0}, receivedSince(sent));
 
         shadowOf(activity).clickMenuItem(R.id.fragmentDrumPadsActionMidi);
         AppHost.idle();

@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.List;
 
@@ -120,28 +121,13 @@ public class MidiViewModelTest {
         sent = MidiStandIn.get().device.received().length;
         buttons.findViewById(R.id.notificationStopImageButton).performClick();
         AppHost.idle();
-        byte[] stopped = receivedSince(sent);
+        byte[] stopped = withoutTicks(receivedSince(sent));
         int fc = indexOf(stopped, 0xFC);
         assertTrue(fc >= 0);
         for (int channel = 0; channel < 16; channel++) {
             assertArrayEquals(new byte[] {(byte) (0xB0 + channel), 123, 127},
                     Arrays.copyOfRange(stopped, fc + 1 + 3 * channel, fc + 4 + 3 * channel));
         }
-    }
-
-    private static int indexOf(byte[] bytes, int value) {
-        for (int i = 0; i < bytes.length; i++) {
-            if ((bytes[i] & 0xFF) == value) return i;
-        }
-        return -1;
-    }
-
-    private static int count(byte[] bytes, int value) {
-        int n = 0;
-        for (byte b : bytes) {
-            if ((b & 0xFF) == value) n++;
-        }
-        return n;
     }
 
     @Test
@@ -163,5 +149,29 @@ public class MidiViewModelTest {
         MidiStandIn.get().attach();
         AppHost.idle();
         assertTrue(connector.isPortConnected(in) && connector.isPortConnected(out));
+    }
+
+    private static int indexOf(byte[] bytes, int value) {
+        for (int i = 0; i < bytes.length; i++) {
+            if ((bytes[i] & 0xFF) == value) return i;
+        }
+        return -1;
+    }
+
+    /** The bytes without clock ticks (a tick thread's last F8 may still cross a stop). */
+    private static byte[] withoutTicks(byte[] bytes) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (byte b : bytes) {
+            if ((b & 0xFF) != 0xF8) out.write(b);
+        }
+        return out.toByteArray();
+    }
+
+    private static int count(byte[] bytes, int value) {
+        int n = 0;
+        for (byte b : bytes) {
+            if ((b & 0xFF) == value) n++;
+        }
+        return n;
     }
 }
