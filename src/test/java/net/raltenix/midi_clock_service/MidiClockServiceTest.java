@@ -69,11 +69,7 @@ public class MidiClockServiceTest {
 
         Thread.sleep(100);
         List<String> seen = snapshot(events);
-        // MidiClock.start() reports onStart after starting its tick thread, so the first clock may come before it
-        assertTrue(seen.indexOf("start 600.0") >= 0 && seen.indexOf("start 600.0") < seen.indexOf("beat 1"));
-        List<String> ticks = new ArrayList<>(seen);
-        ticks.remove("start 600.0");
-        assertEquals(Arrays.asList("beat 0", "div 0", "div 1", "div 2", "div 3", "beat 1"), ticks.subList(0, 6));
+        assertEquals(Arrays.asList("start 600.0", "beat 0", "div 0", "div 1", "div 2", "div 3", "beat 1"), seen.subList(0, 7));
         assertTrue(seen.contains("stop"));
         Thread.sleep(200);
         assertEquals(seen, snapshot(events));
