@@ -165,9 +165,12 @@ public class PadsTest {
         // RPN pad: select, data entry, deselect
         click(typeButton(6));
         click(settings.findViewById(R.id.addRpnButton));
-        ViewGroup rpn = (ViewGroup) ((ViewGroup) settings.findViewById(R.id.rpnsLayout)).getChildAt(0);
-        click(rpn.findViewById(R.id.increaseValueButton));
-        test("B0 64 00 B0 65 00 B0 06 01 B0 64 7F B0 65 7F", "");
+        ViewGroup rpns = settings.findViewById(R.id.rpnsLayout);
+        click(rpns.getChildAt(rpns.getChildCount() - 1).findViewById(R.id.increaseValueButton));
+        View button = activity.findViewById(R.id.action_item_button);
+        touch(button, MotionEvent.ACTION_DOWN, 1, 1);
+        assertTrue(sent().endsWith("B0 64 00 B0 65 00 B0 06 01 B0 64 7F B0 65 7F"));
+        touch(button, MotionEvent.ACTION_UP, 1, 1);
         // real time and app types need premium
         click(typeButton(4));
         assertEquals(7, project().getMapPad(0, 0, 1).getType());
