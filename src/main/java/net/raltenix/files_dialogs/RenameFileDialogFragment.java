@@ -54,7 +54,9 @@ public class RenameFileDialogFragment extends DialogFragment {
                     String name = nameEditText.getText().toString().trim();
                     File target = new File(file.getParentFile(), name);
                     boolean renamed = false;
-                    if (name.isEmpty() || name.contains(File.separator) || target.exists()) {
+                    if (name.isEmpty()) {
+                        // no name: refused, without the "already exists" message
+                    } else if (name.contains(File.separator) || target.exists()) {
                         Toast.makeText(requireContext(), getString(R.string.files_dialog_name_exists, name), Toast.LENGTH_LONG).show();
                     } else {
                         renamed = file.renameTo(target);

@@ -233,6 +233,7 @@ class MidiBluetoothDeviceScanActivity : AppCompatActivity() {
                 // denial.
                 if (grantResults.getOrNull(0) == PackageManager.PERMISSION_GRANTED) {
                     startScanningLeDevices()
+                    invalidateOptionsMenu()
                     return
                 }
             }

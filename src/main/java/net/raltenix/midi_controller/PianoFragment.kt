@@ -334,10 +334,10 @@ class PianoFragment : Fragment() {
         requireView().findViewById<ImageButton>(R.id.metronomeImageButton).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 mainActivity?.viewModel?.also {
-                    // This flips the view model's metronome flag; the button's selected state is
-                    // only updated by refreshMetronomeButton.
+                    // This flips the view model's metronome flag; refreshMetronomeButton shows it.
                     it.setMetronome(mainActivity!=null && it!=null && !it.getMetronome())
                 }
+                refreshMetronomeButton()
             }
         })
 

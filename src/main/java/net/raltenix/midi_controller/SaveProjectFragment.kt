@@ -18,6 +18,9 @@ import androidx.recyclerview.widget.RecyclerView
 import java.io.File
 import java.io.FilenameFilter
 
+import net.raltenix.files_dialogs.DeleteFileDialogFragment
+import net.raltenix.files_dialogs.MoveFileDialogFragment
+import net.raltenix.files_dialogs.RenameFileDialogFragment
 import net.raltenix.midi_controller.adapters.ProjectsAdapter
 import net.raltenix.midi_controller.utils.FragmentsUtils
 
@@ -126,14 +129,28 @@ class SaveProjectFragment : Fragment() {
 
         view.findViewById<RecyclerView>(R.id.barsRecyclerView).adapter = ProjectsAdapter(mActivity as Context?, list, object : ProjectsAdapter.MyOnItemClickListener {
             override fun onItemClick(item: ProjectsAdapter.MyViewHolder, path: String?, action: Int) {
-                // Only a tap is handled here: it enters a folder, or takes a project file's name.
-                if (path == null || action != 0) return
-                val selectedFile = File(path)
-                if (selectedFile.isDirectory && selectedFile.canRead()) {
-                    currentDirectory = selectedFile
-                    refreshFileList()
-                } else if (selectedFile.isFile) {
-                    requireView().findViewById<EditText>(R.id.fileNameEditText).setText(selectedFile.nameWithoutExtension)
+                // A tap enters a folder, or takes a project file's name; the row menu's delete (1), rename (2) and
+                // move (3) open the projects screen's dialogs, then the list is refreshed.
+                if (path == null) return
+                when (action) {
+                    0 -> {
+                        val selectedFile = File(path)
+                        if (selectedFile.isDirectory && selectedFile.canRead()) {
+                            currentDirectory = selectedFile
+                            refreshFileList()
+                        } else if (selectedFile.isFile) {
+                            requireView().findViewById<EditText>(R.id.fileNameEditText).setText(selectedFile.nameWithoutExtension)
+                        }
+                    }
+                    1 -> FragmentsUtils.showDeleteDialogFragment(activity, path, object : DeleteFileDialogFragment.DeleteFileDialogFragmentDeleteListener {
+                        override fun onFileDeleted(fileDeleted: Boolean, path: String?) = refreshFileList()
+                    })
+                    2 -> FragmentsUtils.showRenameDialogFragment(activity, path, object : RenameFileDialogFragment.RenameFileDialogFragmentRenameListener {
+                        override fun onFileRenamed(fileRenamed: Boolean, path: String?) = refreshFileList()
+                    })
+                    3 -> FragmentsUtils.showMoveFileDialogFragment(activity, path, object : MoveFileDialogFragment.MoveFileDialogFragmentListener {
+                        override fun onFileMoved(fileMoved: Boolean, dstPath: String?) = refreshFileList()
+                    })
                 }
             }
         })

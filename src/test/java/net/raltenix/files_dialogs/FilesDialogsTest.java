@@ -22,6 +22,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -83,6 +84,11 @@ public class FilesDialogsTest {
         assertFalse(result);
         assertEquals(file.getPath(), resultPath);
         assertTrue(file.exists());
+        assertEquals("b.mid already exists", ShadowToast.getTextOfLatestToast());
+        // an empty name is refused without that message
+        confirm(showRename(file, " "));
+        assertFalse(result);
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     private void moveIntoSubfolder(File file) {

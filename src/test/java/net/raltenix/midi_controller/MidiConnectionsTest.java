@@ -18,12 +18,14 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
@@ -144,7 +146,6 @@ public class MidiConnectionsTest {
     @Test
     public void bluetoothScanListsFoundDevicesAndOpensTheTappedOne() {
         MainActivity activity = startPastIntro();
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         BluetoothAdapter adapter = ((BluetoothManager) activity.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(true);
         shadowOf(activity).clickMenuItem(R.id.fragmentDrumPadsActionMidi);
@@ -153,6 +154,12 @@ public class MidiConnectionsTest {
         Intent scan = shadowOf(activity).getNextStartedActivity();
         MidiBluetoothDeviceScanActivity scanActivity =
                 Robolectric.buildActivity(MidiBluetoothDeviceScanActivity.class, scan).setup().get();
+        // location granted from the request: the scan starts and the menu offers Stop
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        scanActivity.onRequestPermissionsResult(shadowOf(scanActivity).getLastRequestedPermission().requestCode,
+                new String[] {Manifest.permission.ACCESS_COARSE_LOCATION}, new int[] {PackageManager.PERMISSION_GRANTED});
+        AppHost.idle();
+        assertTrue(((Toolbar) scanActivity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_stop).isVisible());
 
         shadowOf(scanActivity).clickMenuItem(R.id.menu_stop);
         assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());

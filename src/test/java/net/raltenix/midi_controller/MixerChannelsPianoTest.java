@@ -56,6 +56,12 @@ public class MixerChannelsPianoTest {
         drag(faders.getChildAt(2).findViewById(R.id.faderSeekbar), 0.5f);
         assertSent(0xB2, 7, 63);
         assertEquals(63, FluidSynthStandIn.last().channel(2).cc[7]);
+        // the top of a fader is its highest value: a touch near the top of channel 5's fader
+        ViewGroup fader = (ViewGroup) faders.getChildAt(4).findViewById(R.id.faderSeekbar).getParent();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            fader.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, fader.getWidth() / 2f, fader.getHeight() / 10f, 0));
+        }
+        assertSent(0xB4, 7, 120);
 
         // sent notes light the channel's meter; its icon opens its program list
         View meter = faders.getChildAt(1).findViewById(R.id.noteOnImageView);
@@ -206,6 +212,7 @@ public class MixerChannelsPianoTest {
 
         activity.findViewById(R.id.metronomeImageButton).performClick();
         assertTrue(activity.getViewModel().getMetronome());
+        assertTrue(activity.findViewById(R.id.metronomeImageButton).isSelected());
         activity.findViewById(R.id.divisionImageButton).performClick();
         AppHost.idle();
         SequenceDivisionDialogFragment dialog = (SequenceDivisionDialogFragment) activity.getSupportFragmentManager()

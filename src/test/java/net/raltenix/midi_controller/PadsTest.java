@@ -36,6 +36,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -107,13 +109,19 @@ public class PadsTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h640dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void padSettingsNotesCcsAndPrograms() {
         openPadSettings(0, 0);
         View settings = view("pad_settings_fragment");
         ((EditText) settings.findViewById(R.id.padLabelEditText)).setText("Kick");
         assertEquals("Kick", project().getMapPad(0, 0, 0).getLabel());
-        // note: channel 1, key chosen on the note picker (sounds while pressed), velocity
+        // on channel 10 the drum note's name shows whole on a 320 dp wide screen
         ViewGroup note = (ViewGroup) ((ViewGroup) settings.findViewById(R.id.notesLayout)).getChildAt(0);
+        TextView drum = (TextView) ((Spinner) note.findViewById(R.id.keySpinner)).getSelectedView();
+        assertEquals("36. Bass Drum 1", drum.getText().toString());
+        assertTrue(drum.getPaint().measureText("36. Bass Drum 1") <= drum.getWidth() - drum.getTotalPaddingLeft() - drum.getTotalPaddingRight());
+        // note: channel 1, key chosen on the note picker (sounds while pressed), velocity
         select(note.findViewById(R.id.channelSpinner), 0);
         click(note.findViewById(R.id.keyButton));
         Dialog picker = dialog("select_note_dialog_fragment");

@@ -133,8 +133,10 @@ public class ProjectFilesJobsTest {
         assertEquals("save_project_fragment", shown(activity));
         click(view(activity, R.id.createFolderButton));
         dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.folderNameEditText)).setText("live");
+        ((EditText) dialog.findViewById(R.id.folderNameEditText)).setText("draft");
         click(dialog.findViewById(R.id.createButton));
+        rowMenu(activity, "draft", 0); // rename, as on the projects screen
+        rename("live");
         assertTrue(new File(root, "live").isDirectory());
         click(row(activity, "live"));
         ((EditText) view(activity, R.id.fileNameEditText)).setText("set1");
