@@ -2,13 +2,19 @@
 // with one external MIDI device. Test-only; no part of the app.
 package net.raltenix.stubs.midi;
 
+import android.Manifest;
 import android.bluetooth.BluetoothDevice;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.content.res.XmlResourceParser;
 import android.media.midi.IMidiDeviceListener;
 import android.media.midi.IMidiDeviceOpenCallback;
 import android.media.midi.IMidiDeviceServer;
 import android.media.midi.IMidiManager;
 import android.media.midi.MidiDeviceInfo;
+import android.media.midi.MidiDeviceService;
 import android.media.midi.MidiInputPort;
 import android.media.midi.MidiManager;
 import android.media.midi.MidiOutputPort;
@@ -22,17 +28,21 @@ import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
+import org.xmlpull.v1.XmlPullParser;
 
 /**
- * Stand-in for Android's MIDI system service with one external device (1 input port, 1 output port), for Robolectric.
+ * Stand-in for Android's MIDI system service with one external device (1 input port, 1 output port), for Robolectric,
+ * answering the app's own MidiDeviceService its virtual device info from the manifest's meta-data.
  * App code keeps using android.media.midi unchanged. Installed before every test by {@link Plugin}
  * (META-INF/services); its two shadows are listed in robolectric.properties.
  */
@@ -86,6 +96,42 @@ public final class MidiStandIn extends IMidiManager.Default {
 
     @Override public void openBluetoothDevice(IBinder token, BluetoothDevice bt, IMidiDeviceOpenCallback cb) throws RemoteException {
         cb.onDeviceOpened(device, new Binder());
+    }
+
+    /**
+     * Plays Android's MidiService for an app's own MidiDeviceService (asked by MidiDeviceService.onCreate): a virtual
+     * device built from the &lt;device&gt; of the XML the service's "android.media.midi.MidiDeviceService" meta-data
+     * names, with its attributes as properties plus PROPERTY_SERVICE_INFO, and its input-/output-port names.
+     * Null for a service without that meta-data or without BIND_MIDI_DEVICE_SERVICE, as on Android.
+     */
+    @Override public MidiDeviceInfo getServiceDeviceInfo(String packageName, String className) {
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        try {
+            ServiceInfo service = pm.getServiceInfo(new ComponentName(packageName, className), PackageManager.GET_META_DATA);
+            XmlResourceParser xml = service.loadXmlMetaData(pm, MidiDeviceService.SERVICE_INTERFACE);
+            if (xml == null || !Manifest.permission.BIND_MIDI_DEVICE_SERVICE.equals(service.permission)) return null;
+            Bundle props = new Bundle();
+            props.putParcelable(MidiDeviceInfo.PROPERTY_SERVICE_INFO, service);
+            List<String> in = new ArrayList<>();
+            List<String> out = new ArrayList<>();
+            for (int event; (event = xml.next()) != XmlPullParser.END_DOCUMENT; ) {
+                if (event != XmlPullParser.START_TAG) continue;
+                if ("device".equals(xml.getName())) {
+                    for (int i = 0; i < xml.getAttributeCount(); i++) props.putString(xml.getAttributeName(i), xml.getAttributeValue(i));
+                } else if ("input-port".equals(xml.getName())) {
+                    in.add(xml.getAttributeValue(null, "name"));
+                } else if ("output-port".equals(xml.getName())) {
+                    out.add(xml.getAttributeValue(null, "name"));
+                }
+            }
+            xml.close();
+            return new MidiDeviceInfo(MidiDeviceInfo.TYPE_VIRTUAL, 2, in.size(), out.size(), in.toArray(new String[0]),
+                    out.toArray(new String[0]), props, false, MidiDeviceInfo.PROTOCOL_UNKNOWN);
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        } catch (Exception e) {
+            throw new IllegalStateException("MIDI device info of " + className, e);
+        }
     }
 
     /** The external device: bytes the app sends to input port 0 land in received(); send() pushes out of output port 0. */
