@@ -1,6 +1,7 @@
 package net.raltenix.midi_controller;
 
 import static net.raltenix.midi_controller.MidiViewModelTest.receivedSince;
+import static net.raltenix.midi_controller.MidiViewModelTest.slider;
 import static net.raltenix.midi_controller.MidiViewModelTest.startPastIntro;
 import static net.raltenix.midi_controller.MidiViewModelTest.touch;
 import static org.junit.Assert.assertArrayEquals;
@@ -18,6 +19,8 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.midi.MidiDeviceStatus;
+import android.media.midi.MidiReceiver;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +32,10 @@ import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.internal.midi.MidiDispatcher;
+
+import net.raltenix.fluidsynth.stub.FluidSynthStandIn;
+import net.raltenix.midi_controller.synth.MidiVirtualDeviceService;
 import net.raltenix.midiconnector.MidiConnectorService;
 import net.raltenix.midiconnector.miditools.MidiPortWrapper;
 import net.raltenix.stubs.midi.MidiStandIn;
@@ -41,6 +48,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.google.android.material.navigation.NavigationView;
+
+import java.io.ByteArrayOutputStream;
 
 /** The MIDI connections screens against the MIDI stand-in device, through the app's UI (issue 11). */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +72,11 @@ public class MidiConnectionsTest {
     private static void back(MainActivity activity) {
         activity.getOnBackPressedDispatcher().onBackPressed();
         AppHost.idle();
+    }
+
+    private static String virtualDeviceLine(MainActivity activity) {
+        return ((TextView) shown(activity, MidiConnectionsFragment.TAG).getView()
+                .findViewById(R.id.midiVirtualDeviceOutputsTextView)).getText().toString();
     }
 
     @Test
@@ -112,6 +126,51 @@ public class MidiConnectionsTest {
         back(activity);
         assertFalse(connector.isPortConnected(in));
         assertNotNull(shown(activity, NoMidiConnectionFragment.TAG));
+    }
+
+    @Test
+    public void virtualDeviceOpenedByAnotherAppGetsThePadsAndPlaysIntoTheApp() throws Exception {
+        MainActivity activity = startPastIntro();
+        shadowOf(activity).clickMenuItem(R.id.fragmentDrumPadsActionMidi);
+        AppHost.idle();
+        assertEquals("Output not connected", virtualDeviceLine(activity));
+
+        // Android creates the service when another app opens the device; that app connects to the output port,
+        // and Android's MidiDeviceServer reports the port status to the service.
+        MidiVirtualDeviceService service = Robolectric.buildService(MidiVirtualDeviceService.class).create().get();
+        AppHost.idle();
+        ByteArrayOutputStream otherApp = new ByteArrayOutputStream();
+        ((MidiDispatcher) service.getOutputPortReceivers()[0]).getSender().connect(new MidiReceiver() {
+            @Override public void onSend(byte[] msg, int offset, int count, long timestamp) {
+                otherApp.write(msg, offset, count);
+            }
+        });
+        service.onDeviceStatusChanged(new MidiDeviceStatus(service.getDeviceInfo(), new boolean[] {false}, new int[] {1}));
+        AppHost.idle();
+        assertEquals("Output connected", virtualDeviceLine(activity));
+
+        back(activity);
+        View pad = activity.findViewById(R.id.buttonLayout);
+        touch(pad, MotionEvent.ACTION_DOWN);
+        touch(pad, MotionEvent.ACTION_UP);
+        assertArrayEquals(new byte[] {(byte) 0x99, 36, 110, (byte) 0x89, 36, 0}, otherApp.toByteArray());
+
+        // the other app writes into the input port: Android's MidiDeviceServer hands the bytes to this receiver
+        MidiReceiver input = service.onGetInputPortReceivers()[0];
+        input.send(new byte[] {(byte) 0xB9, 7, 127}, 0, 3);
+        input.send(new byte[] {(byte) 0xC0, 5}, 0, 2);
+        input.send(new byte[] {(byte) 0xE0, 0x7F, 0x7F}, 0, 3);
+        AppHost.idle();
+        assertEquals(127, activity.getMidiProject().getChannel(9).getCc(7));
+        assertEquals(127, FluidSynthStandIn.last().channel(9).cc[7]);
+        assertEquals(5, activity.getMidiProject().getChannel(0).getProgram());
+        assertEquals(100, slider(activity, 1));
+
+        shadowOf(activity).clickMenuItem(R.id.fragmentDrumPadsActionMidi);
+        AppHost.idle();
+        service.onClose();
+        AppHost.idle();
+        assertEquals("Output not connected", virtualDeviceLine(activity));
     }
 
     @Test

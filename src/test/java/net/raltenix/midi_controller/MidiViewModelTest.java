@@ -57,7 +57,7 @@ public class MidiViewModelTest {
     }
 
     /** The pads screen's slider {@code index} as its seekbar shows it (0 bottom .. 100 top). */
-    private static int slider(MainActivity activity, int index) {
+    static int slider(MainActivity activity, int index) {
         ViewGroup sliders = activity.findViewById(R.id.slidersLayout);
         View seekbar = sliders.getChildAt(index).findViewById(R.id.seekbar);
         return 100 - (int) ReflectionHelpers.getField(seekbar, "valueY");
