@@ -215,7 +215,7 @@ public  class CustomSeekbar extends RelativeLayout {
       // mLine is null when orientation is none.
       if(mLine!=null){
           if(mOrientation == ORIENTATION_HORIZONTAL){ //横向的时候是居中的
-              top = (int) (getMeasuredHeight() / 2 - mLineInitWidth / 2);
+              top = (int) (getMeasuredHeight() / 2 - mLineInitHeight / 2);
           }else{
               top = (int) lineDefaultTop;
           }

@@ -64,7 +64,7 @@ public class MidiClock {
                     clockEventSent();
                 }
                 // compensate for scheduling delay of this tick
-                clockMilli += (DEFAULT_SLEEP_TIME_MILLI-delay);
+                clockMilli += (DEFAULT_SLEEP_TIME_MILLI+delay);
             }
         }
     }
@@ -159,6 +159,7 @@ public class MidiClock {
     public boolean continueClock(float bpm) {
         if (!isRunning()) {
             masterStarted = true;
+            setBpm(bpm);
             calculator.continuePlaying();
             new Player().start(false);
             if (clockListener != null) {

@@ -601,7 +601,7 @@ public class MidiClockCalculator
         if (index >= 0)
         {
             int remainder = index % division;
-            int lower = division / 2;
+            int lower = (division + 1) / 2;
 
             if (remainder < lower)
                 index -= remainder;

@@ -33,7 +33,7 @@ class MidiClockService : Service() {
     /**
      * The default start mode from Service is kept.
      */
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // Log message.
         Log.d("Volcano", "Volcano MidiClockService::onStartCommand() flags: " + flags)
 

@@ -43,8 +43,8 @@ public class MidiCounterChannel implements Serializable {
     public MidiCounterNoteOn getNoteOn(int number, int index) {
         // An out-of-range note number returns null instead of throwing.
         if (number < 0 || number >= notesValuesNotesOn.size()) return null;
-        if (notesValuesNotesOn.get(number).size() > 0) {
-            return notesValuesNotesOn.get(number).get(0); // always the oldest note on
+        if (index >= 0 && index < notesValuesNotesOn.get(number).size()) {
+            return notesValuesNotesOn.get(number).get(index);
         } else {
             return null;
         }

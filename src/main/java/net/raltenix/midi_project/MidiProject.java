@@ -125,7 +125,9 @@ public class MidiProject implements Serializable {
     public void setBpm(float aBpm) {
         if (aBpm > 0) {
             bpm = aBpm;
-            listener.onBpmChange(bpm);
+            if (listener != null) {
+                listener.onBpmChange(bpm);
+            }
         }
     }
 
@@ -403,7 +405,9 @@ public class MidiProject implements Serializable {
         MidiProjectSequence aSequence = getSequence(aSequenceIndex);
         if (aSequence != null) {
             aSequence.setDivision(aDivision);
-            listener.onChangeSequenceDivision(aSequenceIndex, aDivision);
+            if (listener != null) {
+                listener.onChangeSequenceDivision(aSequenceIndex, aDivision);
+            }
         }
     }
 
@@ -797,14 +801,10 @@ public class MidiProject implements Serializable {
         MidiProjectMap map = getMap(aXyPadsMapIndex);
 
         if (map != null) {
-            MidiProjectMapPadsPad pad = map.getPad(aRow, aCol);
+            MidiProjectMapXyPadsPad pad = map.getXyPad(aRow, aCol);
 
             if (pad != null) {
                 pad.setLabel(aLabel);
-
-                if (listener != null) {
-                    listener.onChangeMapPadLabel(aXyPadsMapIndex, aRow, aCol, aLabel);
-                }
             }
         }
     }

@@ -54,10 +54,10 @@ public class MidiProjectTrack implements Serializable {
     }
 
     /**
-     * Values of zero or less are ignored, so channel 0 can be set only through the constructor.
+     * Negative values are ignored.
      */
     public void setChannelNumber(int channelNumber) {
-        if(channelNumber>0) {
+        if(channelNumber>=0) {
             this.channelNumber = channelNumber;
         }
     }

@@ -77,6 +77,22 @@ public class MidiClockServiceTest {
         Reference.reachabilityFence(listener);
     }
 
+    @Test
+    public void quantizeRoundsToTheNearestStepContinueTakesItsTempoAndARestartHasNoIntent() {
+        // resolution 24, division 8: a 3-clock step
+        MidiClockCalculator calculator = new MidiClockCalculator(24, 4, 4, 4, 8);
+        assertEquals(3, calculator.quantize(4, 3, 384));
+        assertEquals(6, calculator.quantize(5, 3, 384));
+
+        MidiClock clock = new MidiClock();
+        assertTrue(clock.continueClock(150f));
+        clock.stopMaster(false);
+        assertEquals(150f, clock.getBpm(), 0f);
+
+        // a sticky service restarted by the system gets a null intent
+        Robolectric.buildService(MidiClockService.class).create().get().onStartCommand(null, 0, 1);
+    }
+
     private static List<String> snapshot(List<String> events) {
         synchronized (events) {
             return new ArrayList<>(events);

@@ -83,6 +83,23 @@ public class MidiProjectTest {
     }
 
     @Test
+    public void settersWithoutListenerReachTheirOwnEntry() {
+        MidiProject project = new MidiProject();
+        project.setBpm(120);
+        assertEquals(120f, project.getBpm(), 0f);
+        project.setSequenceDivision(0, 8);
+        assertEquals(8, project.getSequence(0).getDivision());
+
+        project.getTrack(0).setChannelNumber(0);
+        assertEquals(0, project.getTrack(0).getChannelNumber());
+
+        String padLabel = project.getMapPad(0, 0, 0).getLabel();
+        project.setMapXyPadLabel(0, 0, 0, "XY");
+        assertEquals("XY", project.getMap(0).getXyPad(0, 0).getLabel());
+        assertEquals(padLabel, project.getMapPad(0, 0, 0).getLabel());
+    }
+
+    @Test
     public void checkVersionFillsABareProject() {
         MidiProject project = new Gson().fromJson(
                 "{\"soundfonts\":[],\"controllersMaps\":[{\"mapPads\":{\"pads\":[[{}]]},\"xyPads\":{\"pads\":[[{}]]},"
