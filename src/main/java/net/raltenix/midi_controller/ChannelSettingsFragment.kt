@@ -137,10 +137,12 @@ class ChannelSettingsFragment : Fragment() {
         requireView().findViewById<SeekBar>(R.id.volumeSeekBar).setOnSeekBarChangeListener(
             object : SeekBar.OnSeekBarChangeListener {
                 override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
-                    // fromUser is not checked, so every progress change is written back. For
-                    // example, progress 50 writes 50*127/100 = 63, and progress 78 writes 99, not
-                    // 100.
-                    mainActivity?.midiProject?.setChannelCc(channelIndex, 7, progress * 127 / 100, true)
+                    // Only user changes are written back, so setting the progress from the stored
+                    // value on a resume does not round it down. For example, progress 50 writes
+                    // 50*127/100 = 63, and progress 78 writes 99, not 100.
+                    if (fromUser) {
+                        mainActivity?.midiProject?.setChannelCc(channelIndex, 7, progress * 127 / 100, true)
+                    }
                 }
 
                 override fun onStartTrackingTouch(seekBar: SeekBar) {

@@ -28,6 +28,7 @@ import org.robolectric.util.ReflectionHelpers;
  * stubs/robolectric.
  */
 public final class AppHost {
+    private static ActivityController<MainActivity> controller;
 
     private AppHost() {
     }
@@ -55,9 +56,15 @@ public final class AppHost {
     /** Prepares the host, then launches MainActivity through its manifest entry and lets the main looper run. */
     public static MainActivity start() {
         prepare();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         return controller.get();
+    }
+
+    /** The started app sent to the background and brought back: paused, stopped, restarted and resumed. */
+    public static void background() {
+        controller.pause().stop().restart().resume();
+        idle();
     }
 
     public static void idle() {

@@ -113,6 +113,9 @@ public class MixerChannelsPianoTest {
         drag(activity.findViewById(R.id.volumeSeekBar), 0.5f);
         assertSent(0xB0, 7, 63);
         assertEquals("63", ((TextView) activity.findViewById(R.id.volumeTextView)).getText().toString());
+        // back from the background the stored volume is kept
+        AppHost.background();
+        assertEquals(63, activity.getMidiProject().getChannel(0).getCc(7));
 
         // the program line opens the GM programs with their images; a tap changes program and synth preset
         activity.findViewById(R.id.programButton).performClick();
