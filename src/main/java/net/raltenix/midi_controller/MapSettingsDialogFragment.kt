@@ -46,6 +46,7 @@ class MapSettingsDialogFragment : AppCompatDialogFragment() {
     private var action = ACTION_CREATE
 
     private var rootView: ViewGroup? = null
+    private var labelTextWatcher: TextWatcher? = null
     private var widthTextView: TextView? = null
     private var heightTextView: TextView? = null
 
@@ -93,11 +94,15 @@ class MapSettingsDialogFragment : AppCompatDialogFragment() {
             ACTION_UPDATE -> {
                 // In update mode the dialog edits whatever object editMap returns, so each button
                 // press changes the project's map as it happens. In duplicate mode a deep clone is
-                // edited instead, leaving the source map untouched until the clone is added.
+                // edited instead, leaving the source map untouched until the clone is added. The
+                // clone is taken on the first resume only (the fresh map still has id -1), so a
+                // later resume keeps its edits.
                 map = mActivity?.midiProject?.editMap
             }
             ACTION_DUPLICATE -> {
-                map = mActivity?.midiProject?.editMap?.deepClone()
+                if (map?.id == -1) {
+                    map = mActivity?.midiProject?.editMap?.deepClone()
+                }
             }
         }
         initMapLabelEditText()
@@ -110,8 +115,9 @@ class MapSettingsDialogFragment : AppCompatDialogFragment() {
     //Pads map label
     private fun initMapLabelEditText() {
         val editText = rootView?.findViewById<TextInputEditText?>(R.id.mapLabelEditText)
-        // The text is set before this listener is attached, so filling in the current label does
-        // not call it.
+        // The listener of the previous resume is removed and the text is set before this listener
+        // is attached, so filling in the current label does not call any.
+        editText?.removeTextChangedListener(labelTextWatcher)
         editText?.setText(map?.label)
         editText?.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable) {
@@ -132,7 +138,7 @@ class MapSettingsDialogFragment : AppCompatDialogFragment() {
                     map?.label = s.toString()
                 }
             }
-        })
+        }.also { labelTextWatcher = it })
     }
 
     //Pads map layout

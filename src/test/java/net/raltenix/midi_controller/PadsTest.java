@@ -302,8 +302,12 @@ public class PadsTest {
         assertTrue(mapButton(0).isSelected());
         assertEquals(5, ((ViewGroup) pad(0, 0).getParent()).getChildCount());
         mapOption(R.id.fragmentPadsDuplicateMap);
+        // an edit made before the app went to the background is kept
+        click(dialog("drum_pads_dialog_fragment").findViewById(R.id.increaseNumberOfSlidersImageButton));
+        AppHost.background();
         click(dialog("drum_pads_dialog_fragment").findViewById(R.id.duplicateButton));
         assertEquals(3, project().getMapCount());
+        assertEquals(4, project().getMap(2).getMapSliders().getNumberOfSlider());
         deleteMap();
         assertEquals(2, project().getMapCount());
     }
