@@ -78,8 +78,9 @@ class MidiBluetoothDeviceScanActivity : AppCompatActivity() {
         mDeviceAdapter = DeviceAdapter(object : RecyclerViewClickListener {
             override fun onClick(view: View, position: Int) {
                 // Checks the index against the current list, which a rescan may have cleared since
-                // the row was drawn.
-                if (position < mLeDevices.size) {
+                // the row was drawn. A row tapped before the layout that follows a list change has
+                // no position (-1).
+                if (position >= 0 && position < mLeDevices.size) {
                     val device = mLeDevices[position]
                     // Stops the scan before opening the device so no more results arrive while it
                     // connects.
@@ -246,7 +247,9 @@ class MidiBluetoothDeviceScanActivity : AppCompatActivity() {
 
 
     private fun startScanningLeDevices() {
-        // Stops the scan on its own after SCAN_PERIOD.
+        // Stops the scan on its own after SCAN_PERIOD. The stop of an earlier scan is dropped, so
+        // it cannot end this one early.
+        mHandler.removeCallbacksAndMessages(null)
         mHandler.postDelayed({
             mScanning = false
             mBluetoothAdapter?.stopLeScan(mLeScanCallback)

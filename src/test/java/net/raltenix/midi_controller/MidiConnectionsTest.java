@@ -233,6 +233,12 @@ public class MidiConnectionsTest {
         View row = list.getChildAt(0);
         assertEquals("BLE keys", ((TextView) row.findViewById(R.id.device_name)).getText().toString());
         assertEquals("00:11:22:33:44:55", ((TextView) row.findViewById(R.id.device_address)).getText().toString());
+        // a tap just after another device is found, before the next layout, does nothing
+        shadowOf(adapter).getSingleLeScanCallback().onLeScan(adapter.getRemoteDevice("00:11:22:33:44:66"), -50, new byte[0]);
+        row.performClick();
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 1000);
+        row = list.getChildAt(0);
 
         row.performClick();
         AppHost.idle();
