@@ -77,6 +77,7 @@ class SliderSettingsFragment : Fragment() {
     private var rootView: ViewGroup? = null
     private var ccsLayout: ViewGroup? = null
     private var pitchBendsLayout: ViewGroup? = null
+    private var labelTextWatcher: TextWatcher? = null
     private var menu: Menu? = null
 
     private var midiSliderTypesArray: ArrayList<SliderType> = ArrayList()
@@ -144,6 +145,11 @@ class SliderSettingsFragment : Fragment() {
 
     private fun initSliderLabelEditText() {
         val midiProjectMapSlider = mainActivity?.midiProject?.editMap?.mapSliders?.getSlider(sliderIndex)
+        // The watcher of the previous resume is removed first, so watchers do not pile up and
+        // filling in the label calls none.
+        requireView()
+            .findViewById<TextInputEditText>(R.id.sliderLabelEditText)
+            ?.removeTextChangedListener(labelTextWatcher)
         requireView()
             .findViewById<TextInputEditText>(R.id.sliderLabelEditText)
             ?.setText(midiProjectMapSlider?.label)
@@ -160,7 +166,7 @@ class SliderSettingsFragment : Fragment() {
 
                 override fun afterTextChanged(s: Editable) {
                 }
-            })
+            }.also { labelTextWatcher = it })
     }
 
     private fun initSliderTypeLayout() {
@@ -413,6 +419,8 @@ class SliderSettingsFragment : Fragment() {
             }
 
             pitchBendSlider.findViewById<ImageButton>(R.id.deleteButton)?.setOnClickListener {
+                // As with the CCs, the last pitch bend is kept.
+                midiProjectMapSlider?.pitchBends?.takeIf { it.size > 1 }?.removeAt(pitchBendIndex)
                 initSliderPitchBends()
                 refreshSliders()
             }
