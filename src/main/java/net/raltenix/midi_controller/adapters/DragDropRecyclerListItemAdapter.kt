@@ -9,7 +9,6 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import java.util.Collections
 import net.raltenix.midi_controller.R
 
 /**
@@ -92,9 +91,9 @@ class DragDropRecyclerListItemAdapter(val context : Context?,
     override fun onItemMove(fromPosition: Int, toPosition: Int): Boolean {
         listener?.onItemMove(fromPosition, toPosition)
 
-        // A swap equals a move only for adjacent positions. Moving 0 to 2 in [A,B,C] swaps to
-        // [C,B,A], while notifyItemMoved describes [B,C,A].
-        Collections.swap(items, fromPosition, toPosition)
+        // The item is taken out and put back at its new position, as notifyItemMoved describes:
+        // moving 0 to 2 in [A,B,C] gives [B,C,A].
+        items?.add(toPosition, items.removeAt(fromPosition))
         notifyItemMoved(fromPosition, toPosition)
 
         return true
