@@ -75,7 +75,10 @@ class ChannelProgramFragment : Fragment() {
     override fun onStart() {
         super.onStart()
 
-        requireView().findViewById<RecyclerView>(R.id.fragmentChannelProgramsRecyclerView).addItemDecoration(DividerItemDecoration(requireView().findViewById<RecyclerView>(R.id.fragmentChannelProgramsRecyclerView).context, DividerItemDecoration.VERTICAL))
+        // onStart runs again on the same view after a stop, so the divider is added only once.
+        if (requireView().findViewById<RecyclerView>(R.id.fragmentChannelProgramsRecyclerView).itemDecorationCount == 0) {
+            requireView().findViewById<RecyclerView>(R.id.fragmentChannelProgramsRecyclerView).addItemDecoration(DividerItemDecoration(requireView().findViewById<RecyclerView>(R.id.fragmentChannelProgramsRecyclerView).context, DividerItemDecoration.VERTICAL))
+        }
     }
 
     override fun onResume() {

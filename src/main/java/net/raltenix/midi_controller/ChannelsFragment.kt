@@ -55,7 +55,10 @@ class ChannelsFragment: Fragment() {
         // visible.
         mActivity?.supportActionBar?.setSubtitle(getString(R.string.channels))
         var recyclerView = requireView()!!.findViewById<RecyclerView>(R.id.fragmentChannelsRecyclerView)
-        recyclerView.addItemDecoration(DividerItemDecoration(recyclerView.context, DividerItemDecoration.VERTICAL))
+        // onStart runs again on the same view after a stop, so the divider is added only once.
+        if (recyclerView.itemDecorationCount == 0) {
+            recyclerView.addItemDecoration(DividerItemDecoration(recyclerView.context, DividerItemDecoration.VERTICAL))
+        }
         initItemList()
     }
 
