@@ -76,7 +76,7 @@ class ProjectBpmFragment : Fragment() {
         requireView().findViewById<AppCompatImageButton>(R.id.minusButton)?.setOnLongClickListener {
             mAutoDecrement = true
             repeatUpdateHandler.post(RptUpdater())
-            false
+            true
         }
         // Returns false so click and long-click handling still receive the event; it only clears
         // the repeat flag.
@@ -94,7 +94,7 @@ class ProjectBpmFragment : Fragment() {
         requireView().findViewById<AppCompatImageButton>(R.id.plusButton)?.setOnLongClickListener {
             mAutoIncrement = true
             repeatUpdateHandler.post(RptUpdater())
-            false
+            true
         }
         requireView().findViewById<AppCompatImageButton>(R.id.plusButton)?.setOnTouchListener { view, motionEvent ->
             if (motionEvent.action == MotionEvent.ACTION_UP || motionEvent.action == MotionEvent.ACTION_CANCEL) {
