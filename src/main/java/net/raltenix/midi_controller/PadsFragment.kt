@@ -490,7 +490,7 @@ class PadsFragment : Fragment() {
                 true
             }
             // Unpress
-            else if(event.action == MotionEvent.ACTION_UP) {
+            else if(event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_CANCEL) {
                 mActivity?.viewModel?.sendProjectPadMappingEntryMessage(mActivity?.midiProject?.editMapIndex ?: -1, rowIndex, entryColIndex, false)
 
                 // Unhighlight

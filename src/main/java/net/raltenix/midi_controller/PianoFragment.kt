@@ -444,7 +444,7 @@ class PianoFragment : Fragment() {
                                     }
                                     view.isPressed = true
                                     return true
-                                } else if (event.action == MotionEvent.ACTION_UP) {
+                                } else if (event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_CANCEL) {
                                     if (selectedChannel >= 0) {
                                         val noteOffBuffer: ByteArray = MidiBufferUtils.getNoteOffBuffer(triggerNoteValue, selectedChannel)
                                         mainActivity?.viewModel?.receiveFromUiInputs(noteOffBuffer, 0, noteOffBuffer.size, 0)
@@ -511,7 +511,7 @@ class PianoFragment : Fragment() {
                                     }
                                     view.isPressed = true
                                     return true
-                                } else if (event.action == MotionEvent.ACTION_UP) {
+                                } else if (event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_CANCEL) {
                                     if (selectedChannel >= 0) {
                                         val noteOffBuffer: ByteArray = MidiBufferUtils.getNoteOffBuffer(triggerNoteValue, selectedChannel)
                                         mainActivity?.viewModel?.receiveFromUiInputs(noteOffBuffer, 0, noteOffBuffer.size, 0)

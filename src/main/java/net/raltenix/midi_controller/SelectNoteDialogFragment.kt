@@ -318,7 +318,7 @@ class SelectNoteDialogFragment : DialogFragment() {
                         }
                         view.isPressed = true
                         return@setOnTouchListener true
-                    } else if (motionEvent.action == MotionEvent.ACTION_UP) {
+                    } else if (motionEvent.action == MotionEvent.ACTION_UP || motionEvent.action == MotionEvent.ACTION_CANCEL) {
                         if (padNoteChannel >= 0) {
                             // Note-off for the same note and channel, so each key press sends a
                             // matched note-on and note-off.
