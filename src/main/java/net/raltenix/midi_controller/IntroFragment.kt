@@ -131,7 +131,8 @@ class IntroFragment : Fragment() {
         // The adapter reads layouts, so onCreate must have filled it before this runs.
         viewPager.adapter = myViewPagerAdapter
 
-        // on view pager page scrolled listener
+        // on view pager page scrolled listener (the one of the previous resume is cleared first)
+        viewPager.clearOnPageChangeListeners()
         viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
                 // left empty (we need only the page selection state)
