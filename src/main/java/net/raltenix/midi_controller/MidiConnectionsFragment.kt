@@ -344,8 +344,9 @@ class MidiConnectionsFragment : Fragment() {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             var description = ""
             description += "Port " + portWrapper.portIndex
-            // Type 1 is shown as OUTPUT and every other value as INPUT.
-            description += "\n\n    Type: " + portWrapper.type + " (" + (if (portWrapper.type == 1) "OUTPUT" else "INPUT") + ")"
+            // Type 1 (MidiDeviceInfo.PortInfo.TYPE_INPUT) is shown as INPUT and every other value
+            // as OUTPUT.
+            description += "\n\n    Type: " + portWrapper.type + " (" + (if (portWrapper.type == 1) "INPUT" else "OUTPUT") + ")"
             description += "\n    Connected: " + if (mActivity?.midiConnectorService?.isPortConnected(portWrapper) == true) "True" else "False"
 
             description += "\n\nDevice"
