@@ -39,10 +39,12 @@ class ChannelProgramAdapter(val context: Context?, private val items: ArrayList<
         // INVISIBLE, not GONE, keeps the check mark's space, so labels line up whether or not a
         // row is selected.
         holder.selectedImageView?.visibility = if(item?.selected == true) View.VISIBLE else View.INVISIBLE
-        // An id of zero or below leaves the icon view as it is, so it keeps whatever image it
-        // already shows.
+        // An id of zero or below clears the icon view, so a recycled row shows no image of
+        // another item.
         if(item != null && item.iconResourceId > 0) {
             holder.channelProgramIconImageView?.setImageResource(item.iconResourceId)
+        } else {
+            holder.channelProgramIconImageView?.setImageDrawable(null)
         }
 
         // The click reports the position stored at bind time, so it matches the list only while
