@@ -22,6 +22,7 @@ class FolderCreateDialogFragment : AppCompatDialogFragment() {
     private var mActivity: MainActivity?    = null
     private var mDirPath: String?           = null
     private var mRootView: View?            = null
+    private var mNameTextWatcher: TextWatcher? = null
 
     companion object {
         const val TAG = "folder_create_dialog_fragment"
@@ -59,6 +60,9 @@ class FolderCreateDialogFragment : AppCompatDialogFragment() {
 
     override fun onStart() {
         super.onStart()
+        // The watcher of the previous start is removed first, so watchers do not pile up.
+        mRootView?.findViewById<EditText>(R.id.folderNameEditText)
+            ?.removeTextChangedListener(mNameTextWatcher)
         mRootView?.findViewById<EditText>(R.id.folderNameEditText)
             ?.addTextChangedListener(object : TextWatcher {
                 override fun afterTextChanged(s: Editable) {
@@ -68,7 +72,7 @@ class FolderCreateDialogFragment : AppCompatDialogFragment() {
                 }
                 override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 }
-            }
+            }.also { mNameTextWatcher = it }
             )
         mRootView?.findViewById<Button>(R.id.cancelButton)
             ?.setOnClickListener(object : View.OnClickListener {
