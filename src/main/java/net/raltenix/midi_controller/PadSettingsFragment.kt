@@ -76,6 +76,7 @@ class PadSettingsFragment : Fragment() {
 	private var ccsLayout: ViewGroup ?= null
 	private var rpnsLayout: ViewGroup ?= null
 	private var datasLayout: ViewGroup ?= null
+	private var labelTextWatcher: TextWatcher ?= null
 
 	private val repeatUpdateHandler = Handler()
 	private var repeatAutoIncrement = false
@@ -191,6 +192,8 @@ class PadSettingsFragment : Fragment() {
 		val midiProject = mainActivity?.midiProject
 		val mapPad = midiProject?.getMapPad(mapIndex, row, column)
 
+		// The watcher of the previous resume is removed first, so watchers do not pile up.
+		requireView().findViewById<TextInputEditText>(R.id.padLabelEditText)?.removeTextChangedListener(labelTextWatcher)
 		requireView().findViewById<TextInputEditText>(R.id.padLabelEditText)?.setText(mapPad?.getLabel())
 		requireView().findViewById<TextInputEditText>(R.id.padLabelEditText)?.addTextChangedListener(object : TextWatcher {
 			override fun beforeTextChanged(s: CharSequence ?, start: Int, count: Int, after: Int) {}
@@ -202,7 +205,7 @@ class PadSettingsFragment : Fragment() {
 			}
 
 			override fun afterTextChanged(s: Editable ?) {}
-		})
+		}.also { labelTextWatcher = it })
 
 	}
 
@@ -1017,7 +1020,7 @@ class PadSettingsFragment : Fragment() {
 	fun hexStringToByteArray(text: String): ByteArray ? {
 		val hexString = text.trim().replace(" ", "")
 
-		if (hexString.length % 2 != 0) {
+		if (hexString.length % 2 != 0 || hexString.any { Character.digit(it, 16) < 0 }) {
 			Log.d("Nimbus", "Nimbus PadSettingsFragment::hexStringToByteArray() '" + text + "' is not a valid event")
 			return null
 		}
