@@ -6,16 +6,10 @@ import java.io.ByteArrayInputStream
 
 object LeffMidiTools {
     fun getMidiEvent(bytes:ByteArray, offset:Int, count:Int, timestamp:Long):MidiEvent {
-        var memStream:ByteArrayInputStream? = null;
-        // When offset is 0, a zero byte is prepended so the variable-length delta reads as 0 and
-        // the event starts at bytes[0]. Otherwise the leading bytes of the array are read as the
-        // delta.
-        if (offset == 0) {
-            var byteArray:ByteArray = byteArrayOf(0) + bytes
-            memStream = ByteArrayInputStream(byteArray)
-        } else {
-            memStream = ByteArrayInputStream(bytes.copyOf())
-        }
+        // A zero byte is prepended to the count bytes from offset, so the variable-length delta
+        // reads as 0 and the event starts at bytes[offset].
+        var byteArray:ByteArray = byteArrayOf(0) + bytes.copyOfRange(offset, offset + count)
+        var memStream:ByteArrayInputStream = ByteArrayInputStream(byteArray)
 
         var vli:VariableLengthInt = VariableLengthInt(memStream)
         // The same value is passed as both tick and delta.

@@ -46,6 +46,14 @@ public class LeffMidiToolsTest {
     }
 
     @Test
+    public void messageAtAnOffsetInASharedBufferParsesAlone() {
+        byte[] shared = {0x7F, 0x7F, (byte) 0x92, 60, 100, (byte) 0xF8};
+        NoteOn event = (NoteOn) LeffMidiTools.INSTANCE.getMidiEvent(shared, 2, 3, 0);
+        assertEquals(2, event.getChannel());
+        assertEquals(60, event.getNoteValue());
+    }
+
+    @Test
     public void clockBytesParseAsExpandedEvents() {
         byte[][] clocks = {MidiBufferUtils.getExpandedClockClock(), MidiBufferUtils.getExpandedClockStart(),
                 MidiBufferUtils.getExpandedClockContinue(), MidiBufferUtils.getExpandedClockStop()};
