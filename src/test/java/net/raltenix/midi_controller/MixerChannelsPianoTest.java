@@ -24,6 +24,7 @@ import com.google.android.material.navigation.NavigationView;
 import net.raltenix.fluidsynth.stub.FluidSynthStandIn;
 import net.raltenix.general_midi_images_drum.GeneralMidiImagesDrumUtils;
 import net.raltenix.general_midi_images_instruments.GeneralMidiImagesInstrumentsUtils;
+import net.raltenix.midi_controller.utils.MidiNotesPianoPositions;
 import net.raltenix.midiconnector.MidiConnectorService;
 import net.raltenix.stubs.midi.MidiStandIn;
 
@@ -237,6 +238,14 @@ public class MixerChannelsPianoTest {
         assertEquals(2, ((android.widget.Spinner) activity.findViewById(R.id.channelSpinner)).getSelectedItemPosition());
         bpmButton(R.id.fragmentPianoActionBpm);
         assertEquals(ProjectBpmFragment.Companion.getTAG(), shown().getTag());
+    }
+
+    @Test
+    public void pianoPositionsFollowNewValues() {
+        MidiNotesPianoPositions positions = new MidiNotesPianoPositions(3, 4, 1400);
+        positions.setValues(5, 5, 700);
+        assertEquals(128, positions.getXPositions().size());
+        assertEquals(0, (int) positions.getXPositions().get(60));
     }
 
     /** The start past the intro, the stand-in device's input port connected. */

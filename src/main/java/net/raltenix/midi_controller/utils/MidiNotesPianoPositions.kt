@@ -43,6 +43,8 @@ class MidiNotesPianoPositions(vFromOctave: Int, vToOctave: Int, vContainerWidth:
         this.whiteNoteWith = (this.containerWidth / 7f / this.octaveCount).toInt()
         this.blackNoteWith = (this.whiteNoteWith * BLACK_NOTES_RATIO).toInt()
 
+        xPositionsPercent.clear()
+        xPositions.clear()
         for (i in 0 until NUMBER_OF_MIDI_NOTES) {
             var noteInOctave = (i % NUMBER_OF_NOTES)
 
