@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -149,6 +150,14 @@ public class MidiViewModelTest {
         MidiStandIn.get().attach();
         AppHost.idle();
         assertTrue(connector.isPortConnected(in) && connector.isPortConnected(out));
+    }
+
+    @Test
+    public void finishedActivityUnbindsTheViewModelsServices() {
+        ActivityController<MainActivity> controller = ShellJobsTest.launch();
+        controller.get().finish();
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
     }
 
     private static int indexOf(byte[] bytes, int value) {

@@ -1275,6 +1275,14 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
             isFluidSynthServiceBound = false
             fluidSynthServiceLiveData.postValue(null)
         }
+        if (isMidiConnectorServiceBound) {
+            getApplication<Application>().unbindService(midiConnectorServiceConnection)
+            isMidiConnectorServiceBound = false
+            midiConnectorServiceLiveData.postValue(null)
+        }
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            MidiVirtualDeviceService.setOnSomethingListener(null)
+        }
         midiProjectLiveData.postValue(null)
         saveActiveProject()
     }

@@ -51,7 +51,8 @@ class MidiVirtualDeviceService : MidiDeviceService() {
 
     override fun onCreate() {
         super.onCreate()
-        // getInstance() returns null until the system has created the service.
+        // getInstance() returns null until the system has created the service, and again once it
+        // is destroyed.
         instance = this;
         // Output receivers are looked up once here. With none, outputReceiver stays null and
         // send() drops every message.
@@ -70,6 +71,7 @@ class MidiVirtualDeviceService : MidiDeviceService() {
 
     override fun onDestroy() {
         super.onDestroy()
+        instance = null
     }
 
 
