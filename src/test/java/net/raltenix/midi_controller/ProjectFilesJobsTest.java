@@ -28,6 +28,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import net.raltenix.midi_controller.utils.MainActivityInitUtils;
+import net.raltenix.midi_controller.utils.PermissionsUtils;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -197,10 +200,19 @@ public class ProjectFilesJobsTest {
     }
 
     @Test
+    public void storagePermissionAskedWithoutACodeGetsAValidOne() {
+        MainActivity activity = launch().get();
+        PermissionsUtils.INSTANCE.requestPermissionsStorage(activity);
+        assertTrue(shadowOf(activity).getLastRequestedPermission().requestCode >= 0);
+    }
+
+    @Test
     public void catalogUnzippedOnFirstStartAndPremium() {
         MainActivity activity = launch().get();
         File catalog = new File(activity.getExternalFilesDir(null), "catalog");
         assertTrue(new File(catalog, "Drums/Drum pads.mcproj").isFile());
+        MainActivityInitUtils.INSTANCE.init(activity);
+        assertTrue(prefs().getBoolean(key(R.string.prefs_catalog_well_unzipped), false));
         home(activity);
         header(activity, R.id.projectOpenImageButton);
         shadowOf(activity).clickMenuItem(R.id.fragmentProjectsActionCatalog);

@@ -65,8 +65,8 @@ object MainActivityInitUtils {
     }
 
     /**
-     * Returns false only when the activity is null or an attempted unzip fails. If no re-unzip is
-     * needed, it stays true.
+     * Returns false when the activity is null, the catalog dir cannot be made or an attempted
+     * unzip fails. If no re-unzip is needed, it stays true.
      */
     private fun copyLocalCatalog(activity: Activity?, resourceId: Int): Boolean {
         var catalogCopied = true
@@ -116,16 +116,18 @@ object MainActivityInitUtils {
                     catalogCopied = catalogUnzipped
                 }
 
-                // Written on every run where the catalog dir exists or could be created.
+                // Written on every run where the catalog dir exists or could be created: true when
+                // no re-unzip was needed, else the unzip result.
                 val prefs = PreferenceManager.getDefaultSharedPreferences(activity)
                 val editor = prefs.edit()
-                editor.putBoolean(activity.getString(R.string.prefs_catalog_well_unzipped), catalogUnzipped)
+                editor.putBoolean(activity.getString(R.string.prefs_catalog_well_unzipped), catalogCopied)
                 editor.apply()
             } else {
                 Log.e(
                     "Volcano", "Volcano MainActivityInitUtils::copyLocalCatalog catalogDir NOT EXISTS: " +
                             "$catalogDirExists, catalogDirDstPath: ${catalogDirDst.path}"
                 )
+                catalogCopied = false
             }
         } else {
             catalogCopied = false

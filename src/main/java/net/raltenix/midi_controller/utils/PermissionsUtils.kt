@@ -25,8 +25,9 @@ object PermissionsUtils {
                 val permission2 = ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE)
                 if (permission1 != PackageManager.PERMISSION_GRANTED || permission2 != PackageManager.PERMISSION_GRANTED) {
                     if (autoRequest) {
-                        // A null request code is sent as -1.
-                        requestPermissionsStorage(activity, requestCode ?: -1)
+                        // A null request code is sent as 2, which no action in MainActivity
+                        // matches (the platform refuses negative codes).
+                        requestPermissionsStorage(activity, requestCode ?: 2)
                     }
                     false
                 } else true
@@ -39,10 +40,10 @@ object PermissionsUtils {
     }
 
     /**
-     * Requests with code -1.
+     * Requests with code 2, which no action in MainActivity matches.
      */
     fun requestPermissionsStorage(activity: MainActivity?) {
-        requestPermissionsStorage(activity, -1)
+        requestPermissionsStorage(activity, 2)
     }
 
     private fun requestPermissionsStorage(activity: MainActivity?, requestCode: Int) {
