@@ -70,8 +70,9 @@ object MainActivityViewModelProjectUtils {
     fun getProject(context: Context?, projectZipFile: File): MidiProject? {
         // extract project.json
         var projectJsonFile: File? = null
+        var zis: ZipInputStream? = null
         try {
-            val zis = ZipInputStream(BufferedInputStream(FileInputStream(projectZipFile)))
+            zis = ZipInputStream(BufferedInputStream(FileInputStream(projectZipFile)))
 
             // get the zipped file list entry
             var ze = zis.nextEntry
@@ -109,8 +110,6 @@ object MainActivityViewModelProjectUtils {
                 }
                 ze = zis.nextEntry
             }
-
-            zis.close()
         } catch (e: IOException) {
             Log.e(
                 "Volcano",
@@ -127,6 +126,8 @@ object MainActivityViewModelProjectUtils {
                 }"
             )
             e.printStackTrace()
+        } finally {
+            zis?.close()
         }
 
         // projectJsonFile stays null when no entry matched or when the archive could not be
@@ -156,6 +157,8 @@ object MainActivityViewModelProjectUtils {
                     "Volcano",
                     "Volcano MainActivityViewModelProjectUtils::getProject() JsonSyntaxException: ${jse.message}"
                 )
+            } finally {
+                reader.close()
             }
         }else{
             if(projectJsonFile == null){
@@ -191,10 +194,11 @@ object MainActivityViewModelProjectUtils {
             val lastProjectFile = File(filesDir, "current_project.zip")
 
             var projectJsonFile: File? = null
+            var zis: ZipInputStream? = null
             try {
                 // A missing current_project.zip raises FileNotFoundException here, which the
                 // IOException catch turns into a null result instead of letting it propagate.
-                val zis = ZipInputStream(BufferedInputStream(FileInputStream(lastProjectFile)))
+                zis = ZipInputStream(BufferedInputStream(FileInputStream(lastProjectFile)))
 
                 // get the zipped file list entry
                 var ze = zis.nextEntry
@@ -224,8 +228,6 @@ object MainActivityViewModelProjectUtils {
                     }
                     ze = zis.nextEntry
                 }
-
-                zis.close()
             } catch (e: IOException) {
                 Log.e(
                     "Volcano",
@@ -242,6 +244,8 @@ object MainActivityViewModelProjectUtils {
                     }"
                 )
                 e.printStackTrace()
+            } finally {
+                zis?.close()
             }
 
             if (projectJsonFile != null && projectJsonFile.exists()) {
@@ -266,6 +270,8 @@ object MainActivityViewModelProjectUtils {
                         )
                     }
 
+                } finally {
+                    reader.close()
                 }
             }
         }
@@ -297,8 +303,9 @@ object MainActivityViewModelProjectUtils {
 
             // extract project.json
             var projectJsonFile: File? = null
+            var zis: ZipInputStream? = null
             try {
-                val zis = ZipInputStream(BufferedInputStream(FileInputStream(midiProjectFile)))
+                zis = ZipInputStream(BufferedInputStream(FileInputStream(midiProjectFile)))
 
                 // get the zipped file list entry
                 var ze = zis.nextEntry
@@ -328,8 +335,6 @@ object MainActivityViewModelProjectUtils {
                     }
                     ze = zis.nextEntry
                 }
-
-                zis.close()
             } catch (e: IOException) {
                 Log.e(
                     "Volcano",
@@ -346,6 +351,8 @@ object MainActivityViewModelProjectUtils {
                     }"
                 )
                 e.printStackTrace()
+            } finally {
+                zis?.close()
             }
 
             if (projectJsonFile != null && projectJsonFile.exists()) {
@@ -353,7 +360,7 @@ object MainActivityViewModelProjectUtils {
                 val gson: Gson? = Gson()
                 // No JsonSyntaxException catch here, so a malformed bundled project makes the
                 // exception leave this method instead of giving null.
-                val midiProject: MidiProject? = gson?.fromJson(reader, MidiProject::class.java)
+                val midiProject: MidiProject? = reader.use { gson?.fromJson(it, MidiProject::class.java) }
 
                 if(!projectJsonFile.delete()){
                     Log.d(
@@ -393,32 +400,30 @@ object MainActivityViewModelProjectUtils {
 
                 val fos = FileOutputStream(file.path)
                 val dest = BufferedOutputStream(fos)
-                val out = ZipOutputStream(dest)
+                // Closing the ZipOutputStream at the end of use finishes the entry and writes the
+                // central directory. A file left without this step can't be read back as a zip.
+                ZipOutputStream(dest).use { out ->
+                    // project data as bytes:
+                    val bis = ByteArrayInputStream(projectJsonData.toByteArray(Charsets.UTF_8))
 
-                // project data as bytes:
-                val bis = ByteArrayInputStream(projectJsonData.toByteArray(Charsets.UTF_8))
+                    val origin = BufferedInputStream(bis, buffer.size)
 
-                val origin = BufferedInputStream(bis, buffer.size)
+                    // first entry: json project
+                    run {
+                        // This is the only entry written, and its ".json" suffix is what the
+                        // loaders look for.
+                        val entry = ZipEntry("project.json")
+                        out.putNextEntry(entry)
+                        var count: Int
+                        while (origin.read(buffer, 0, buffer.size)
+                                .also { count = it } != -1
+                        ) {
+                            out.write(buffer, 0, count)
+                        }
 
-                // first entry: json project
-                run {
-                    // This is the only entry written, and its ".json" suffix is what the loaders
-                    // look for.
-                    val entry = ZipEntry("project.json")
-                    out.putNextEntry(entry)
-                    var count: Int
-                    while (origin.read(buffer, 0, buffer.size)
-                            .also { count = it } != -1
-                    ) {
-                        out.write(buffer, 0, count)
+                        origin.close()
                     }
-
-                    origin.close()
                 }
-
-                // Closing the ZipOutputStream finishes the entry and writes the central directory.
-                // A file left without this step can't be read back as a zip.
-                out.close()
                 success = true
             }
         } catch (e: IOException) {

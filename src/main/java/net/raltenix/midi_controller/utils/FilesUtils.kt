@@ -33,6 +33,8 @@ object FilesUtils {
         } catch (e:IOException) {
             e.printStackTrace()
             return -1
+        } finally {
+            inputStream.close()
         }
     }
 
@@ -123,11 +125,12 @@ object FilesUtils {
             && dstDir != null
             && dstDir.exists()) {
             deleteDirectoryFiles(dstDir.path)
+            var zipIS:ZipInputStream? = null
             try {
                 // First pass: only directory entries are created.
                 val fileIS = FileInputStream(file)
                 val bufferIS = BufferedInputStream(fileIS)
-                val zipIS =  ZipInputStream(bufferIS)
+                zipIS =  ZipInputStream(bufferIS)
                 var ze:ZipEntry? = null
                 while (zipIS.nextEntry.also { ze = it } != null) {
                     if (ze!!.isDirectory) {
@@ -141,7 +144,6 @@ object FilesUtils {
                         }
                     }
                 }
-                zipIS.close()
                 result = true
             } catch (e:FileNotFoundException) {
                 Log.d(TAG_NAME, TAG_NAME + " FilesUtils::unzip FileNotFoundException")
@@ -151,13 +153,15 @@ object FilesUtils {
                 Log.d(TAG_NAME, TAG_NAME + " FilesUtils::copyLocalCatalog IOException")
                 e.printStackTrace()
                 result = false
+            } finally {
+                zipIS?.close()
             }
 
             // Second pass reopens the archive because ZipInputStream only reads forward.
             try {
                 val fileIS = FileInputStream(file)
                 val bufferIS = BufferedInputStream(fileIS)
-                val zipIS =  ZipInputStream(bufferIS)
+                zipIS =  ZipInputStream(bufferIS)
 
                 val buf: ByteArray = ByteArray(8 * 1024)
                 var i:Int? = null
@@ -194,7 +198,6 @@ object FilesUtils {
                         }
                     }
                 }
-                zipIS.close()
             } catch (e:FileNotFoundException) {
                 Log.d(TAG_NAME, TAG_NAME + " FilesUtils::copyLocalCatalog FileNotFoundException")
                 e.printStackTrace()
@@ -203,6 +206,8 @@ object FilesUtils {
                 Log.d(TAG_NAME, TAG_NAME + " FilesUtils::copyLocalCatalog IOException")
                 e.printStackTrace()
                 result = false
+            } finally {
+                zipIS?.close()
             }
         }
         return result

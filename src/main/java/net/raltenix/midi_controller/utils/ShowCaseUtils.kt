@@ -46,7 +46,7 @@ object ShowCaseUtils {
             sequence: MaterialShowcaseSequence,
             view: View?,
             content: String
-    ) = initShowCaseItem(activity, sequence, view, view?.contentDescription.toString(), content)
+    ) = initShowCaseItem(activity, sequence, view, view?.contentDescription?.toString(), content)
 
     fun initShowCaseItem(
             activity: Activity?,
