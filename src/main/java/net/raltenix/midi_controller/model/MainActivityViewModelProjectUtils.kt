@@ -390,6 +390,7 @@ object MainActivityViewModelProjectUtils {
         var success = false
 
         val buffer = ByteArray(2 * 1024)
+        var fos: FileOutputStream? = null
         try {
             // convert project to json string:
             if (project != null) {
@@ -398,32 +399,34 @@ object MainActivityViewModelProjectUtils {
                 // zipping.
                 val projectJsonData = gson.toJson(project)
 
-                val fos = FileOutputStream(file.path)
+                fos = FileOutputStream(file.path)
                 val dest = BufferedOutputStream(fos)
-                // Closing the ZipOutputStream at the end of use finishes the entry and writes the
-                // central directory. A file left without this step can't be read back as a zip.
-                ZipOutputStream(dest).use { out ->
-                    // project data as bytes:
-                    val bis = ByteArrayInputStream(projectJsonData.toByteArray(Charsets.UTF_8))
+                val out = ZipOutputStream(dest)
 
-                    val origin = BufferedInputStream(bis, buffer.size)
+                // project data as bytes:
+                val bis = ByteArrayInputStream(projectJsonData.toByteArray(Charsets.UTF_8))
 
-                    // first entry: json project
-                    run {
-                        // This is the only entry written, and its ".json" suffix is what the
-                        // loaders look for.
-                        val entry = ZipEntry("project.json")
-                        out.putNextEntry(entry)
-                        var count: Int
-                        while (origin.read(buffer, 0, buffer.size)
-                                .also { count = it } != -1
-                        ) {
-                            out.write(buffer, 0, count)
-                        }
+                val origin = BufferedInputStream(bis, buffer.size)
 
-                        origin.close()
+                // first entry: json project
+                run {
+                    // This is the only entry written, and its ".json" suffix is what the loaders
+                    // look for.
+                    val entry = ZipEntry("project.json")
+                    out.putNextEntry(entry)
+                    var count: Int
+                    while (origin.read(buffer, 0, buffer.size)
+                            .also { count = it } != -1
+                    ) {
+                        out.write(buffer, 0, count)
                     }
+
+                    origin.close()
                 }
+
+                // Closing the ZipOutputStream finishes the entry and writes the central directory.
+                // A file left without this step can't be read back as a zip.
+                out.close()
                 success = true
             }
         } catch (e: IOException) {
@@ -432,6 +435,10 @@ object MainActivityViewModelProjectUtils {
                 "Volcano MainActivityViewModelProjectUtils::saveProject IOException: ${Log.getStackTraceString(e)}"
             )
             e.printStackTrace()
+        } finally {
+            // After a failed write the file is closed here too; a close after out.close() does
+            // nothing.
+            fos?.close()
         }
 
         return success
