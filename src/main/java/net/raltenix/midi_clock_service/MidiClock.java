@@ -114,9 +114,9 @@ public class MidiClock {
             }
 
             @Override
-            public void onLengthChanged(int nbClocksQuarter, int nbClocksHalfQuarter, int nbClocksSequence, int nbClocksSeqAllBars) {
+            public void onLengthChanged(int numerator, int denominator, int resolution, int numberOfBars) {
                 if (clockListener != null) {
-                    clockListener.onLengthChanged(nbClocksQuarter, nbClocksHalfQuarter, nbClocksSequence, nbClocksSeqAllBars);
+                    clockListener.onLengthChanged(numerator, denominator, resolution, numberOfBars);
                 }
             }
 

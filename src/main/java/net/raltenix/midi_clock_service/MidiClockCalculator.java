@@ -506,7 +506,7 @@ public class MidiClockCalculator
      */
     public void addArpeggiatorPlayingNotes(int channel, int noteNumber, int velocity)
     {
-        int indexToRemove = -1;
+        int heldNoteIndex = -1;
         for (int i = 0; i < this.arpeggiatorPlayingNotes.size(); i++)
         {
             // A note is identified by channel and pitch together, so the list never holds two
@@ -514,11 +514,11 @@ public class MidiClockCalculator
             if (this.arpeggiatorPlayingNotes.get(i).Channel == channel && this.arpeggiatorPlayingNotes.get(i).Note == noteNumber)
             {
                 this.arpeggiatorPlayingNotes.get(i).Velocity = velocity;
-                indexToRemove = i;
+                heldNoteIndex = i;
             }
         }
 
-        if (indexToRemove < 0)
+        if (heldNoteIndex < 0)
         {
             this.arpeggiatorPlayingNotes.add(new MyNote(channel, noteNumber, velocity));
             // Start at zero index just after the first note played

@@ -208,10 +208,10 @@ class MidiClockService : Service() {
             }
 
             // The value received here is forwarded unchanged as the bar count.
-            override fun OnNumberOfBarsChanged(denominator: Int) {
+            override fun OnNumberOfBarsChanged(numberOfBars: Int) {
                 // Send notification to listener.
                 val listener = onSomethingListenerRef?.get()
-                listener?.OnNumberOfBarsChanged(denominator)
+                listener?.OnNumberOfBarsChanged(numberOfBars)
             }
 
             override fun onBpmChanged(bpm: Float) {
