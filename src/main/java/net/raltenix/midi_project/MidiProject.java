@@ -533,10 +533,10 @@ public class MidiProject implements Serializable {
         return null;
     }
 
-    public void addControllersMap(int aPadsCount) {
+    public void addControllersMap(int aVelocity) {
         // The id -1 given here is always overwritten by the next generated id in the overload
         // below.
-        addControllersMap(new MidiProjectMap(-1, aPadsCount));
+        addControllersMap(new MidiProjectMap(-1, aVelocity));
     }
 
     public void addControllersMap(MidiProjectMap aMap) {

@@ -19,13 +19,13 @@ public class MidiProjectMap implements Serializable {
     private MidiProjectMapSliders mapSliders;
     private MidiProjectMapXyPads xyPads;
     /**
-     * All three parts are built here, so no getter returns null after construction. The channel is
+     * All three parts are built here, so no getter returns null after construction. The velocity is
      * passed only to the pads.
      */
-    public MidiProjectMap(int id, int channel) {
+    public MidiProjectMap(int id, int velocity) {
         this.id = id;
         this.label = null;
-        initMapPads(channel, "MidiProjectMap");
+        initMapPads(velocity, "MidiProjectMap");
         initXyPads("MidiProjectMap");
         initMapSliders();
     }
@@ -45,8 +45,8 @@ public class MidiProjectMap implements Serializable {
     public MidiProjectMapSliders getMapSliders() {
         return mapSliders;
     }
-    void initMapPads(int channel, String caller) {
-        mapPads = new MidiProjectMapPads(channel, caller + ">> MidiProjectMap::initMapPads()");
+    void initMapPads(int velocity, String caller) {
+        mapPads = new MidiProjectMapPads(velocity, caller + ">> MidiProjectMap::initMapPads()");
     }
     public MidiProjectMapPads getMapPads() {
         return mapPads;

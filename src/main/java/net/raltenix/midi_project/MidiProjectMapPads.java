@@ -18,10 +18,10 @@ public class MidiProjectMapPads implements Serializable {
      * Builds the grid at once. A later initMapPads call replaces every pad and restores the
      * defaults.
      */
-    MidiProjectMapPads(int channel, String caller) {
-        initMapPads(channel, "MidiProjectMapPads");
+    MidiProjectMapPads(int velocity, String caller) {
+        initMapPads(velocity, "MidiProjectMapPads");
     }
-    void initMapPads(int channel, String caller) {
+    void initMapPads(int velocity, String caller) {
         pads = new ArrayList<>();
         // Each of the 16 × 16 pads starts with an empty note list. Only rows 0 to 3 get default
         // notes below: six in row 0 and five in each of the others.
@@ -32,32 +32,32 @@ public class MidiProjectMapPads implements Serializable {
             }
         }
         // default drum kit on MIDI channel 10 (index 9)
-        pads.get(0).get(0).addNote(9, 36, channel);
-        pads.get(0).get(1).addNote(9, 38, channel);
-        pads.get(0).get(2).addNote(9, 42, channel);
-        pads.get(0).get(3).addNote(9, 46, channel);
-        pads.get(0).get(4).addNote(9, 49, channel);
-        pads.get(0).get(5).addNote(9, 53, channel);
+        pads.get(0).get(0).addNote(9, 36, velocity);
+        pads.get(0).get(1).addNote(9, 38, velocity);
+        pads.get(0).get(2).addNote(9, 42, velocity);
+        pads.get(0).get(3).addNote(9, 46, velocity);
+        pads.get(0).get(4).addNote(9, 49, velocity);
+        pads.get(0).get(5).addNote(9, 53, velocity);
 
-        pads.get(1).get(0).addNote(9, 50, channel);
-        pads.get(1).get(1).addNote(9, 47, channel);
-        pads.get(1).get(2).addNote(9, 43, channel);
-        pads.get(1).get(3).addNote(9, 51, channel);
-        pads.get(1).get(4).addNote(9, 52, channel);
+        pads.get(1).get(0).addNote(9, 50, velocity);
+        pads.get(1).get(1).addNote(9, 47, velocity);
+        pads.get(1).get(2).addNote(9, 43, velocity);
+        pads.get(1).get(3).addNote(9, 51, velocity);
+        pads.get(1).get(4).addNote(9, 52, velocity);
 
-        pads.get(2).get(0).addNote(9, 39, channel);
-        pads.get(2).get(1).addNote(9, 54, channel);
-        pads.get(2).get(2).addNote(9, 69, channel);
-        pads.get(2).get(3).addNote(9, 55, channel);
-        pads.get(2).get(4).addNote(9, 65, channel);
+        pads.get(2).get(0).addNote(9, 39, velocity);
+        pads.get(2).get(1).addNote(9, 54, velocity);
+        pads.get(2).get(2).addNote(9, 69, velocity);
+        pads.get(2).get(3).addNote(9, 55, velocity);
+        pads.get(2).get(4).addNote(9, 65, velocity);
 
 
 
-        pads.get(3).get(0).addNote(9, 60, channel);
-        pads.get(3).get(1).addNote(9, 61, channel);
-        pads.get(3).get(2).addNote(9, 63, channel);
-        pads.get(3).get(3).addNote(9, 64, channel);
-        pads.get(3).get(4).addNote(9, 66, channel);
+        pads.get(3).get(0).addNote(9, 60, velocity);
+        pads.get(3).get(1).addNote(9, 61, velocity);
+        pads.get(3).get(2).addNote(9, 63, velocity);
+        pads.get(3).get(3).addNote(9, 64, velocity);
+        pads.get(3).get(4).addNote(9, 66, velocity);
     }
     public int getPadsWidth() {
         return padsWidth;
@@ -83,8 +83,8 @@ public class MidiProjectMapPads implements Serializable {
     /**
      * The argument is stored as the batch octave, which defaults to 3.
      */
-    public void setBatchOctave(int baseNote) {
-        this.batchOctave = baseNote;
+    public void setBatchOctave(int batchOctave) {
+        this.batchOctave = batchOctave;
     }
     public int getBatchRootNote() {
         return batchRootNote;

@@ -152,9 +152,9 @@ public class MidiProjectMapPadsPad implements Serializable {
         return null;
     }
 
-    public void addNote(int channel, int noteValue, int velcoity){
+    public void addNote(int channel, int noteValue, int velocity){
         if (notes != null) {
-            notes.add(new MidiProjectMapPadsPadNote(channel, noteValue, velcoity));
+            notes.add(new MidiProjectMapPadsPadNote(channel, noteValue, velocity));
         }
     }
 
