@@ -643,7 +643,7 @@ public class MidiProject implements Serializable {
 
             if (pad != null) {
                 // types 2, 5 and 6 keep the current toggle state
-                if (aType != 2 && aType != 5 && aType != 6 && pad.getToggleState()) {
+                if (aType != MidiProjectMapPadsPad.TYPE_CONTROL_CHANGE && aType != MidiProjectMapPadsPad.TYPE_EXPANDED && aType != MidiProjectMapPadsPad.TYPE_APP && pad.getToggleState()) {
                     setPadsMapEntryToggleState(aPadsMapIndex, aRow, aCol, false);
                 }
 
@@ -702,7 +702,7 @@ public class MidiProject implements Serializable {
         if (pad != null) {
             // CC behavior 0 drops any active toggle first, with the listener notified of the
             // toggle change before the behavior change.
-            if (aCcsBehavior == 0 && pad.getToggleState()) {
+            if (aCcsBehavior == MidiProjectMapPadsPad.CC_BEHAVIOR_DEFAULT && pad.getToggleState()) {
                 setPadsMapEntryToggleState(aPadsMapIndex, aRow, aCol, false);
             }
 

@@ -365,7 +365,7 @@ public class MidiProjectMapPadsPad implements Serializable {
     }
 
     void initExpanded(){
-        expanded = new MidiProjectMapPadsPadExpanded(1);
+        expanded = new MidiProjectMapPadsPadExpanded(MidiProjectMapPadsPadExpanded.TYPE_START);
     }
 
     public MidiProjectMapPadsPadExpanded getExpanded(){
@@ -377,7 +377,7 @@ public class MidiProjectMapPadsPad implements Serializable {
     }
 
     void initApp(){
-        app = new MidiProjectMapPadsPadApp(1);
+        app = new MidiProjectMapPadsPadApp(MidiProjectMapPadsPadApp.TYPE_METRONOME);
     }
 
     public MidiProjectMapPadsPadApp getApp(){

@@ -127,7 +127,7 @@ public class MidiProjectMapSlidersSlider implements Serializable {
     }
 
     private void initApp() {
-        app = new MidiProjectMapSlidersSliderApp(1);
+        app = new MidiProjectMapSlidersSliderApp(MidiProjectMapSlidersSliderApp.TYPE_BPM);
     }
 
     public MidiProjectMapSlidersSliderApp getApp() {
