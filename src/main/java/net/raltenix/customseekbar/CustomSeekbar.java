@@ -229,7 +229,7 @@ public  class CustomSeekbar extends RelativeLayout {
 
         // With travel 360, paddingLeft 20 and xMax 100, valueX 50 puts the left edge at 360 / 100
         // * 50 + 20 = 200.
-        left = (int) (mOrientation==1? (lineDefaultLeft+ (ScrollWidth / (float) 2) - (mIndicatorInitWidthHalf))   : (ScrollWidth / xMax * valueX + paddings[1]));
+        left = (int) (mOrientation==ORIENTATION_VERTICAL? (lineDefaultLeft+ (ScrollWidth / (float) 2) - (mIndicatorInitWidthHalf))   : (ScrollWidth / xMax * valueX + paddings[1]));
         top = mOrientation == ORIENTATION_HORIZONTAL ? (top / 2) : (int) (ScrollHeight / yMax * valueY + paddings[2]);
         right = left + mIndicatorInitWidth;
         bottom = top + mIndicatorInitHeight;

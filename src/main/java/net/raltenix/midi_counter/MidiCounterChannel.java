@@ -12,7 +12,7 @@ public class MidiCounterChannel implements Serializable {
     // All notes on and kept their velocity
     private ArrayList<ArrayList<MidiCounterNoteOn>> notesValuesNotesOn;
     MidiCounterChannel() {
-        noteCounters = new int[128];
+        noteCounters = new int[MidiCounter.NUMBER_OF_NOTES];
         notesValuesNotesOn = new ArrayList<>();
         for (int i = 0; i < MidiCounter.NUMBER_OF_NOTES; i++) {
             notesValuesNotesOn.add(new ArrayList<MidiCounterNoteOn>());

@@ -219,10 +219,10 @@ public class MidiConnectorService extends Service {
 
     private void addDevice(MidiDeviceInfo deviceInfo) {
         for (int i = 0; i < deviceInfo.getInputPortCount(); i++) {
-            inputPorts.addIfAbsent(new MidiPortWrapper(deviceInfo, 1, i));
+            inputPorts.addIfAbsent(new MidiPortWrapper(deviceInfo, MidiDeviceInfo.PortInfo.TYPE_INPUT, i));
         }
         for (int i = 0; i < deviceInfo.getOutputPortCount(); i++) {
-            outputPorts.addIfAbsent(new MidiPortWrapper(deviceInfo, 2, i));
+            outputPorts.addIfAbsent(new MidiPortWrapper(deviceInfo, MidiDeviceInfo.PortInfo.TYPE_OUTPUT, i));
         }
         withDevice(deviceInfo, device -> { });
     }
