@@ -215,7 +215,7 @@ public  class CustomSeekbar extends RelativeLayout {
       // mLine is null when orientation is none.
       if(mLine!=null){
           if(mOrientation == ORIENTATION_HORIZONTAL){ //横向的时候是居中的
-              top = (int) (getMeasuredHeight() / 2 - mLineInitHeight / 2);
+              top = getMeasuredHeight() / 2 - mLineInitHeight / 2;
           }else{
               top = (int) lineDefaultTop;
           }
@@ -225,7 +225,7 @@ public  class CustomSeekbar extends RelativeLayout {
       }
 
 
-        top = (int) (getMeasuredHeight() - mIndicatorInitHeight);
+        top = getMeasuredHeight() - mIndicatorInitHeight;
 
         // With travel 360, paddingLeft 20 and xMax 100, valueX 50 puts the left edge at 360 / 100
         // * 50 + 20 = 200.

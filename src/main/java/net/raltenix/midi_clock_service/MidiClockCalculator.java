@@ -190,7 +190,7 @@ public class MidiClockCalculator
         this.startTempoBeatCpt = 0;
 
         this.barNumberOfBeats = this.timeSignatureNumerator;
-        this.barNumberOfQuantizes = (int)this.division * this.timeSignatureNumerator / this.timeSignatureDenominator;
+        this.barNumberOfQuantizes = this.division * this.timeSignatureNumerator / this.timeSignatureDenominator;
 
         this.sequenceNumberOfBeats = this.barNumberOfBeats * this.sequenceNumberOfBars;
         this.sequenceNumberOfDivision = this.barNumberOfQuantizes * this.sequenceNumberOfBars;
@@ -342,7 +342,7 @@ public class MidiClockCalculator
     {
         this.barNumberOfBeats = this.timeSignatureNumerator;
         // Integer arithmetic truncates. Division 4 in 4/4 gives 4 quantize steps per bar.
-        this.barNumberOfQuantizes = (int)this.division * this.timeSignatureNumerator / this.timeSignatureDenominator;
+        this.barNumberOfQuantizes = this.division * this.timeSignatureNumerator / this.timeSignatureDenominator;
         // resolution counts clocks per whole note. Example: 24 in 4/4 gives 24 clocks per bar, 6
         // per beat and 48 for two bars. In 3/8 the bar is 9 clocks.
         this.barNumberOfClocks = (int)((float)this.resolution * (float)this.timeSignatureNumerator / (float)this.timeSignatureDenominator);

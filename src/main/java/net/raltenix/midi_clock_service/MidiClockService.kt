@@ -14,9 +14,9 @@ class MidiClockService : Service() {
      * The listener is held weakly so the service does not keep it alive. Once it is collected,
      * every callback is silently dropped until a new listener is set.
      */
-    private var onSomethingListenerRef = null as WeakReference<OnSomethingListener>?
+    private var onSomethingListenerRef: WeakReference<OnSomethingListener>? = null
 
-    private var midiClock = null as MidiClock?
+    private var midiClock: MidiClock? = null
 
     inner class MidiClockServiceBinder() : Binder() {
         // This returns the live service object, which only works for clients in the same process.
