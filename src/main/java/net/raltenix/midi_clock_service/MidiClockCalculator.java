@@ -190,7 +190,7 @@ public class MidiClockCalculator
         this.startTempoBeatCpt = 0;
 
         this.barNumberOfBeats = this.timeSignatureNumerator;
-        this.barNumberOfQuantizes = (int)this.division * this.timeSignatureNumerator / this.timeSignatureDenominator;
+        this.barNumberOfQuantizes = this.division * this.timeSignatureNumerator / this.timeSignatureDenominator;
 
         this.sequenceNumberOfBeats = this.barNumberOfBeats * this.sequenceNumberOfBars;
         this.sequenceNumberOfDivision = this.barNumberOfQuantizes * this.sequenceNumberOfBars;
@@ -342,7 +342,7 @@ public class MidiClockCalculator
     {
         this.barNumberOfBeats = this.timeSignatureNumerator;
         // Integer arithmetic truncates. Division 4 in 4/4 gives 4 quantize steps per bar.
-        this.barNumberOfQuantizes = (int)this.division * this.timeSignatureNumerator / this.timeSignatureDenominator;
+        this.barNumberOfQuantizes = this.division * this.timeSignatureNumerator / this.timeSignatureDenominator;
         // resolution counts clocks per whole note. Example: 24 in 4/4 gives 24 clocks per bar, 6
         // per beat and 48 for two bars. In 3/8 the bar is 9 clocks.
         this.barNumberOfClocks = (int)((float)this.resolution * (float)this.timeSignatureNumerator / (float)this.timeSignatureDenominator);
@@ -506,7 +506,7 @@ public class MidiClockCalculator
      */
     public void addArpeggiatorPlayingNotes(int channel, int noteNumber, int velocity)
     {
-        int indexToRemove = -1;
+        int heldNoteIndex = -1;
         for (int i = 0; i < this.arpeggiatorPlayingNotes.size(); i++)
         {
             // A note is identified by channel and pitch together, so the list never holds two
@@ -514,11 +514,11 @@ public class MidiClockCalculator
             if (this.arpeggiatorPlayingNotes.get(i).Channel == channel && this.arpeggiatorPlayingNotes.get(i).Note == noteNumber)
             {
                 this.arpeggiatorPlayingNotes.get(i).Velocity = velocity;
-                indexToRemove = i;
+                heldNoteIndex = i;
             }
         }
 
-        if (indexToRemove < 0)
+        if (heldNoteIndex < 0)
         {
             this.arpeggiatorPlayingNotes.add(new MyNote(channel, noteNumber, velocity));
             // Start at zero index just after the first note played

@@ -533,10 +533,10 @@ public class MidiProject implements Serializable {
         return null;
     }
 
-    public void addControllersMap(int aPadsCount) {
+    public void addControllersMap(int aVelocity) {
         // The id -1 given here is always overwritten by the next generated id in the overload
         // below.
-        addControllersMap(new MidiProjectMap(-1, aPadsCount));
+        addControllersMap(new MidiProjectMap(-1, aVelocity));
     }
 
     public void addControllersMap(MidiProjectMap aMap) {
@@ -643,7 +643,7 @@ public class MidiProject implements Serializable {
 
             if (pad != null) {
                 // types 2, 5 and 6 keep the current toggle state
-                if (aType != 2 && aType != 5 && aType != 6 && pad.getToggleState()) {
+                if (aType != MidiProjectMapPadsPad.TYPE_CONTROL_CHANGE && aType != MidiProjectMapPadsPad.TYPE_EXPANDED && aType != MidiProjectMapPadsPad.TYPE_APP && pad.getToggleState()) {
                     setPadsMapEntryToggleState(aPadsMapIndex, aRow, aCol, false);
                 }
 
@@ -702,7 +702,7 @@ public class MidiProject implements Serializable {
         if (pad != null) {
             // CC behavior 0 drops any active toggle first, with the listener notified of the
             // toggle change before the behavior change.
-            if (aCcsBehavior == 0 && pad.getToggleState()) {
+            if (aCcsBehavior == MidiProjectMapPadsPad.CC_BEHAVIOR_DEFAULT && pad.getToggleState()) {
                 setPadsMapEntryToggleState(aPadsMapIndex, aRow, aCol, false);
             }
 

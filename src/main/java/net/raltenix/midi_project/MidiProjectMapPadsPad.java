@@ -152,9 +152,9 @@ public class MidiProjectMapPadsPad implements Serializable {
         return null;
     }
 
-    public void addNote(int channel, int noteValue, int velcoity){
+    public void addNote(int channel, int noteValue, int velocity){
         if (notes != null) {
-            notes.add(new MidiProjectMapPadsPadNote(channel, noteValue, velcoity));
+            notes.add(new MidiProjectMapPadsPadNote(channel, noteValue, velocity));
         }
     }
 
@@ -365,7 +365,7 @@ public class MidiProjectMapPadsPad implements Serializable {
     }
 
     void initExpanded(){
-        expanded = new MidiProjectMapPadsPadExpanded(1);
+        expanded = new MidiProjectMapPadsPadExpanded(MidiProjectMapPadsPadExpanded.TYPE_START);
     }
 
     public MidiProjectMapPadsPadExpanded getExpanded(){
@@ -377,7 +377,7 @@ public class MidiProjectMapPadsPad implements Serializable {
     }
 
     void initApp(){
-        app = new MidiProjectMapPadsPadApp(1);
+        app = new MidiProjectMapPadsPadApp(MidiProjectMapPadsPadApp.TYPE_METRONOME);
     }
 
     public MidiProjectMapPadsPadApp getApp(){
