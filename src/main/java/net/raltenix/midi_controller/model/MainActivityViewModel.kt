@@ -40,7 +40,9 @@ import net.raltenix.midi_controller.utils.MidiBufferUtils
 import net.raltenix.midi_project.MidiProject
 import net.raltenix.midi_project.MidiProjectMap
 import net.raltenix.midi_project.MidiProjectMapPadsPad
+import net.raltenix.midi_project.MidiProjectMapPadsPadApp
 import net.raltenix.midi_project.MidiProjectMapPadsPadData
+import net.raltenix.midi_project.MidiProjectMapPadsPadExpanded
 import net.raltenix.midi_project.MidiProjectSequence
 import net.raltenix.midi_project.MidiProjectSoundFont
 import net.raltenix.midi_record_counter.MidiRecordCounter
@@ -922,7 +924,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
         if (map != null) {
             pad = map.getPad(row, column)
         }
-        if (pad != null && pad.type == 4) {
+        if (pad != null && pad.type == MidiProjectMapPadsPad.TYPE_DATA) {
             // raw data pad
             val datas: List<MidiProjectMapPadsPadData> = pad.datas ?: return
             // Press sends each data entry's on slice and release its off slice. A null slice is
@@ -936,7 +938,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
                     send(midiProjectMapPadsPadData.offData, midiProjectMapPadsPadData.getOffOffset(), midiProjectMapPadsPadData.getOffCount(), 0, false)
                 }
             }
-        } else if (pad != null && pad.type == 1) {
+        } else if (pad != null && pad.type == MidiProjectMapPadsPad.TYPE_NOTES) {
             // note pad
             if (buttonDown) {
                 for (midiProjectMapPadsPadNote in pad.notes) {
@@ -949,9 +951,9 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
                     send(midiBuffer, 0, midiBuffer.size, 0, false)
                 }
             }
-        } else if (pad != null && pad.type == 2) {
+        } else if (pad != null && pad.type == MidiProjectMapPadsPad.TYPE_CONTROL_CHANGE) {
             // controller pad
-            if (pad.ccsBehavior == 0) {
+            if (pad.ccsBehavior == MidiProjectMapPadsPad.CC_BEHAVIOR_DEFAULT) {
                 val midiProjectMapPadsPadCcs = pad.ccs ?: return
                 if (buttonDown) {
                     for (midiProjectMapPadsPadCc in midiProjectMapPadsPadCcs) {
@@ -967,7 +969,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
                         receiveFromUiInputs(midiBuffer, 0, midiBuffer.size, 0)
                     }
                 }
-            } else if (pad.ccsBehavior == 2) {
+            } else if (pad.ccsBehavior == MidiProjectMapPadsPad.CC_BEHAVIOR_PRESS_ONLY) {
                 val midiProjectMapPadsPadCcs = pad.ccs ?: return
                 if (buttonDown) {
                     for (midiProjectMapPadsPadCc in midiProjectMapPadsPadCcs) {
@@ -975,7 +977,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
                         receiveFromUiInputs(midiBuffer, 0, midiBuffer.size, 0)
                     }
                 }
-            } else if (pad.ccsBehavior == 1) {
+            } else if (pad.ccsBehavior == MidiProjectMapPadsPad.CC_BEHAVIOR_TOGGLE) {
                 val midiProjectMapPadsPadCcs = pad.ccs ?: return
                 if (buttonDown) {
                     val toggle = !pad.toggleState
@@ -989,7 +991,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
                     }
                 }
             }
-        } else if (pad != null && pad.type == 3) {
+        } else if (pad != null && pad.type == MidiProjectMapPadsPad.TYPE_PROGRAMS) {
             // program change pad
             if (buttonDown) {
                 val midiProjectMapPadsPadPrograms = pad.programs ?: return
@@ -998,7 +1000,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
                     receiveFromUiInputs(midiBuffer, 0, midiBuffer.size, 0)
                 }
             }
-        } else if (pad != null && pad.type == 5) {
+        } else if (pad != null && pad.type == MidiProjectMapPadsPad.TYPE_EXPANDED) {
             // clock start / continue pad
             if (!buttonDown || pad.getExpanded() == null) {
                 return
@@ -1007,22 +1009,22 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
             // start tempo (type 1) or continues (type 3). Turning it off stops in both cases.
             val toggle = !pad.toggleState
             if (toggle) {
-                if (pad.getExpanded().type == 1) {
+                if (pad.getExpanded().type == MidiProjectMapPadsPadExpanded.TYPE_START) {
                     startPlaying(false, false)
-                } else if (pad.getExpanded().type == 3) {
+                } else if (pad.getExpanded().type == MidiProjectMapPadsPadExpanded.TYPE_CONTINUE) {
                     continuePlaying()
                 }
             } else {
-                if (pad.getExpanded().type == 1) {
+                if (pad.getExpanded().type == MidiProjectMapPadsPadExpanded.TYPE_START) {
                     stopPlaying()
-                } else if (pad.getExpanded().type == 3) {
+                } else if (pad.getExpanded().type == MidiProjectMapPadsPadExpanded.TYPE_CONTINUE) {
                     stopPlaying()
                 }
             }
             if (midiProject != null) {
                 midiProject!!.setPadsMapEntryToggleState(mapIndex, row, column, toggle)
             }
-        } else if (pad != null && pad.type == 6) {
+        } else if (pad != null && pad.type == MidiProjectMapPadsPad.TYPE_APP) {
             // metronome toggle pad
             if (!buttonDown || pad.getApp() == null) {
                 return
@@ -1031,19 +1033,19 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
             // store it on every pad of the matching app type.
             val toggle = !pad.toggleState
             if (!toggle) {
-                if (pad.getApp().type == 1) {
+                if (pad.getApp().type == MidiProjectMapPadsPadApp.TYPE_METRONOME) {
                     setMetronome(false)
-                } else if (pad.getApp().type == 2) {
+                } else if (pad.getApp().type == MidiProjectMapPadsPadApp.TYPE_DIVISION_METRONOME) {
                     setMetronomeDivision(false)
                 }
             } else {
-                if (pad.getApp().type == 1) {
+                if (pad.getApp().type == MidiProjectMapPadsPadApp.TYPE_METRONOME) {
                     setMetronome(true)
-                } else if (pad.getApp().type == 2) {
+                } else if (pad.getApp().type == MidiProjectMapPadsPadApp.TYPE_DIVISION_METRONOME) {
                     setMetronomeDivision(true)
                 }
             }
-        } else if (pad != null && pad.type == 7 && buttonDown) {
+        } else if (pad != null && pad.type == MidiProjectMapPadsPad.TYPE_RPNS && buttonDown) {
             // RPN pad: select parameter, set data entry, then deselect
             val midiProjectMapPadsPadRpns = pad.rpns ?: return
             for (midiProjectMapPadsPadRpn in midiProjectMapPadsPadRpns) {
@@ -1203,7 +1205,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
      * fires only on a real change.
      */
     fun setMetronome(enable: Boolean) {
-        MainActivityViewModelProjectUtils.setPadsMapsEntriesAppToggleState(midiProject, 1, enable)
+        MainActivityViewModelProjectUtils.setPadsMapsEntriesAppToggleState(midiProject, MidiProjectMapPadsPadApp.TYPE_METRONOME, enable)
         if (this@MainActivityViewModel.metronome != enable) {
             this@MainActivityViewModel.metronome = enable
             if (listener != null) {
@@ -1220,7 +1222,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
      * Same as setMetronome, for app type 2.
      */
     fun setMetronomeDivision(enable: Boolean) {
-        MainActivityViewModelProjectUtils.setPadsMapsEntriesAppToggleState(midiProject, 2, enable)
+        MainActivityViewModelProjectUtils.setPadsMapsEntriesAppToggleState(midiProject, MidiProjectMapPadsPadApp.TYPE_DIVISION_METRONOME, enable)
         if (this@MainActivityViewModel.metronomeDivision != enable) {
             this@MainActivityViewModel.metronomeDivision = enable
             if (listener != null) {

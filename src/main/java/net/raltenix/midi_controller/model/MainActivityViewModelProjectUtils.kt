@@ -28,6 +28,8 @@ import net.raltenix.midi_clock_service.MidiClockService
 import net.raltenix.midi_controller.R
 import net.raltenix.midi_controller.utils.FilesUtils
 import net.raltenix.midi_project.MidiProject
+import net.raltenix.midi_project.MidiProjectMapPadsPad
+import net.raltenix.midi_project.MidiProjectMapPadsPadExpanded
 
 @Suppress("HardCodedStringLiteral")
 object MainActivityViewModelProjectUtils {
@@ -490,7 +492,7 @@ object MainActivityViewModelProjectUtils {
         if (midiProject != null && midiClockService != null) {
             setPadsMapsEntriesExpandedToggleState(
                 midiProject,
-                1,
+                MidiProjectMapPadsPadExpanded.TYPE_START,
                 midiClockService.isRunning()
             )
         }
@@ -500,7 +502,7 @@ object MainActivityViewModelProjectUtils {
         if (midiProject != null && midiClockService != null) {
             setPadsMapsEntriesExpandedToggleState(
                 midiProject,
-                3,
+                MidiProjectMapPadsPadExpanded.TYPE_CONTINUE,
                 midiClockService.isRunning()
             )
         }
@@ -517,7 +519,7 @@ object MainActivityViewModelProjectUtils {
             for (rowIndex in pads.indices) {
                 for (col in pads[rowIndex].indices) {
                     // pad type 5: expanded pad
-                    if (pads[rowIndex][col].type == 5 ) {
+                    if (pads[rowIndex][col].type == MidiProjectMapPadsPad.TYPE_EXPANDED ) {
                         if (pads[rowIndex][col].expanded.type == expandedType) {
                             midiProject.setPadsMapEntryToggleState(
                                 mapIndex,
@@ -544,7 +546,7 @@ object MainActivityViewModelProjectUtils {
                 for (rowIndex in pads.indices) {
                     for (col in pads[rowIndex].indices) {
                         // pad type 6: app pad
-                        if (pads[rowIndex][col].type == 6 ) {
+                        if (pads[rowIndex][col].type == MidiProjectMapPadsPad.TYPE_APP ) {
                             if (pads[rowIndex][col].app.type == appType) {
                                 midiProject.setPadsMapEntryToggleState(
                                     mapIndex,
