@@ -34,6 +34,7 @@ import net.raltenix.midi_clock_service.MidiClockCalculator
 import net.raltenix.midi_clock_service.MidiClockService
 import net.raltenix.midi_controller.R
 import net.raltenix.midi_controller.synth.MidiVirtualDeviceService
+import net.raltenix.midi_controller.utils.EnumMidiController
 import net.raltenix.midi_controller.utils.LeffMidiTools
 import net.raltenix.midi_controller.utils.MainActivityInitUtils
 import net.raltenix.midi_controller.utils.MidiBufferUtils
@@ -1052,17 +1053,17 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
                 // Controller 100 carries the pad's type as the parameter LSB and controller 101
                 // pins the MSB to 0, so only parameters 0–127 of that page can be selected.
                 // Controller 6 then carries the value.
-                val lsbOnData = MidiBufferUtils.getControllerBuffer(midiProjectMapPadsPadRpn.channel, 100, midiProjectMapPadsPadRpn.type)
+                val lsbOnData = MidiBufferUtils.getControllerBuffer(midiProjectMapPadsPadRpn.channel, EnumMidiController.REGISTER_PARAMETER_LSB, midiProjectMapPadsPadRpn.type)
                 receiveFromUiInputs(lsbOnData, 0, lsbOnData.size, 0)
-                val msbOnData = MidiBufferUtils.getControllerBuffer(midiProjectMapPadsPadRpn.channel, 101, 0)
+                val msbOnData = MidiBufferUtils.getControllerBuffer(midiProjectMapPadsPadRpn.channel, EnumMidiController.REGISTER_PARAMETER_MSB, 0)
                 receiveFromUiInputs(msbOnData, 0, msbOnData.size, 0)
-                val data = MidiBufferUtils.getControllerBuffer(midiProjectMapPadsPadRpn.channel, 6, midiProjectMapPadsPadRpn.value)
+                val data = MidiBufferUtils.getControllerBuffer(midiProjectMapPadsPadRpn.channel, EnumMidiController.DATA_ENTRY, midiProjectMapPadsPadRpn.value)
                 receiveFromUiInputs(data, 0, data.size, 0)
                 // Setting both selectors to 127 is the MIDI null parameter. It keeps later data
                 // entry messages on this channel from changing the parameter just written.
-                val lsbOffData = MidiBufferUtils.getControllerBuffer(midiProjectMapPadsPadRpn.channel, 100, 127)
+                val lsbOffData = MidiBufferUtils.getControllerBuffer(midiProjectMapPadsPadRpn.channel, EnumMidiController.REGISTER_PARAMETER_LSB, 127)
                 receiveFromUiInputs(lsbOffData, 0, lsbOffData.size, 0)
-                val msbOffData = MidiBufferUtils.getControllerBuffer(midiProjectMapPadsPadRpn.channel, 101, 127)
+                val msbOffData = MidiBufferUtils.getControllerBuffer(midiProjectMapPadsPadRpn.channel, EnumMidiController.REGISTER_PARAMETER_MSB, 127)
                 receiveFromUiInputs(msbOffData, 0, msbOffData.size, 0)
             }
         }

@@ -9,6 +9,7 @@ import com.leff.midi.event.ProgramChange
 import net.raltenix.fluidsynth.FluidSynthService
 import net.raltenix.fluidsynth.SoundFont
 import net.raltenix.midi_controller.synth.MidiVirtualDeviceService
+import net.raltenix.midi_controller.utils.EnumMidiController
 import net.raltenix.midi_controller.utils.MidiBufferUtils
 import net.raltenix.midi_controller.utils.MidiTools
 import net.raltenix.midi_project.MidiProject
@@ -86,7 +87,7 @@ object MainActivityViewModelMidiSendUtils {
 
     fun sendAllNotesOff(fluidSynthService: FluidSynthService?, midiConnectorService: MidiConnectorService?, midiVirtualDeviceService: MidiVirtualDeviceService?, channel: Int) {
         // Controller 123 is the MIDI All Notes Off message.
-        val data = MidiBufferUtils.getControllerBuffer(channel, 123, 127)
+        val data = MidiBufferUtils.getControllerBuffer(channel, EnumMidiController.ALL_NOTES_OFF, 127)
         send(fluidSynthService, midiConnectorService, midiVirtualDeviceService, data, 0, data.size)
     }
 
