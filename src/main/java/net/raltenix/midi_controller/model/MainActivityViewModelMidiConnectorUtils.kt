@@ -1,6 +1,7 @@
 package net.raltenix.midi_controller.model
 
 import android.content.Context
+import android.media.midi.MidiDeviceInfo
 
 import androidx.preference.PreferenceManager
 
@@ -48,10 +49,10 @@ object MainActivityViewModelMidiConnectorUtils {
             if (null != port && !midiConnectorService!!.isPortConnected(port)) {
                 // 1: input port, 2: output port
                 when (port.type) {
-                    1 -> {
+                    MidiDeviceInfo.PortInfo.TYPE_INPUT -> {
                         midiConnectorService.connectInputPort(port)
                     }
-                    2 -> {
+                    MidiDeviceInfo.PortInfo.TYPE_OUTPUT -> {
                         midiConnectorService.connectOutputPort(port)
                     }
                 }

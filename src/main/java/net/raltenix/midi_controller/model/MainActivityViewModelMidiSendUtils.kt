@@ -13,6 +13,7 @@ import net.raltenix.midi_controller.utils.EnumMidiController
 import net.raltenix.midi_controller.utils.MidiBufferUtils
 import net.raltenix.midi_controller.utils.MidiTools
 import net.raltenix.midi_project.MidiProject
+import net.raltenix.midi_project.MidiProjectChannel
 import net.raltenix.midiconnector.MidiConnectorService
 
 /**
@@ -41,7 +42,7 @@ object MainActivityViewModelMidiSendUtils {
             midiConnectorService?.sendToConnectedInputs(data, offset, count)
 
             // The virtual device relies on android.media.midi, available from API 23.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 midiVirtualDeviceService?.send(data, offset, count, 0)
             }
         }
@@ -102,7 +103,7 @@ object MainActivityViewModelMidiSendUtils {
 
                 var banknum = channel.programBanknum
                 // Drum channel
-                if (channel.type == 1) {
+                if (channel.type == MidiProjectChannel.TYPE_DRUMS) {
                     // Overrides the channel's stored bank whatever its value.
                     banknum = 128
                 }

@@ -82,7 +82,7 @@ class MidiVirtualDeviceService : MidiDeviceService() {
     }
 
     override fun onDeviceStatusChanged(status: MidiDeviceStatus) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val deviceInfo:MidiDeviceInfo = status.getDeviceInfo()
             if (deviceInfo.getOutputPortCount() > 0) {
                 // Only port 0 is tracked for both directions.
