@@ -254,9 +254,7 @@ object MainActivityViewModelProjectUtils {
                 val reader: Reader = FileReader(projectJsonFile)
                 val gson: Gson? = Gson()
                 try {
-                    val midiProject: MidiProject? = gson?.fromJson(reader, MidiProject::class.java)
-
-                    return midiProject
+                    return gson?.fromJson(reader, MidiProject::class.java)
                 } catch (jse: JsonSyntaxException) {
                     Log.e(
                         "Volcano",

@@ -77,8 +77,7 @@ class MidiVirtualDeviceService : MidiDeviceService() {
 
     override fun onGetInputPortReceivers(): Array<MidiReceiver> {
         // One input port, always served by the same receiver object.
-        val receivers = Array<MidiReceiver>(1) { i -> inputReceiver }
-        return receivers
+        return Array<MidiReceiver>(1) { i -> inputReceiver }
     }
 
     override fun onDeviceStatusChanged(status: MidiDeviceStatus) {

@@ -19,7 +19,7 @@ object PermissionsUtils {
      * request is answered later.
      */
     fun isStoragePermissionGranted(activity: MainActivity?, requestCode: Int?, autoRequest: Boolean): Boolean {
-        val state = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (activity != null) {
                 val permission1 = ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 val permission2 = ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE)
@@ -35,8 +35,6 @@ object PermissionsUtils {
                 true
             }
         } else true
-
-        return state
     }
 
     /**
