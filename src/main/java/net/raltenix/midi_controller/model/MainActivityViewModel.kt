@@ -71,7 +71,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
 
     private var midiClockServiceBound = false
     private var midiClockService: MidiClockService? = null
-    private val midiClockServiceServiceLiveData = MutableLiveData<MidiClockService>()
+    private val midiClockServiceLiveData = MutableLiveData<MidiClockService>()
     private var fluidSynthService: FluidSynthService? = null
     private var isFluidSynthServiceBound = false
     private val fluidSynthServiceLiveData = MutableLiveData<FluidSynthService>()
@@ -129,7 +129,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
             if (midiClockServiceListenerForward != null) {
                 midiClockServiceListenerForward!!.onClockBind()
             }
-            midiClockServiceServiceLiveData.postValue(midiClockService)
+            midiClockServiceLiveData.postValue(midiClockService)
         }
 
         override fun onServiceDisconnected(arg0: ComponentName) {
@@ -491,7 +491,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
     }
 
     fun midiClockServiceLiveData(): MutableLiveData<MidiClockService> {
-        return midiClockServiceServiceLiveData
+        return midiClockServiceLiveData
     }
 
     fun startPlaying(startTempo: Boolean, slave: Boolean) {
@@ -644,17 +644,17 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
 
     fun send(data: ByteArray?, offset: Int, count: Int, timestamp: Long, sendToFluidSynth: Boolean) {
         if (data != null) {
-            var forwardExpendedEvent = true
+            var forwardExpandedEvent = true
             val midiEvent = LeffMidiTools.getMidiEvent(data, offset, count, timestamp)
             // Clock and other expanded events are dropped when there is no project or its settings
             // disable sending the clock. They are still sent when the project has no MIDI
             // settings.
             if (midiEvent is ExpandedEvent) {
                 if (midiProject == null || (midiProject!!.midiSettings != null && !midiProject!!.midiSettings.sendMidiClock)) {
-                    forwardExpendedEvent = false
+                    forwardExpandedEvent = false
                 }
             }
-            if (forwardExpendedEvent) {
+            if (forwardExpandedEvent) {
                 // FluidSynth gets the bytes only when asked to. The listener sees only what was
                 // actually sent.
                 MainActivityViewModelMidiSendUtils.send(if (sendToFluidSynth) fluidSynthService else null, midiConnectorService, midiVirtualDeviceService,
@@ -1271,7 +1271,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
         if (midiClockServiceBound) {
             getApplication<Application>().unbindService(midiClockServiceConnection)
             midiClockServiceBound = false
-            midiClockServiceServiceLiveData.postValue(null)
+            midiClockServiceLiveData.postValue(null)
         }
         if (isFluidSynthServiceBound) {
             getApplication<Application>().unbindService(fluidSynthServiceConnection)

@@ -341,13 +341,13 @@ object FragmentsUtils {
     fun showMoveFileDialogFragment(
         activity: FragmentActivity?,
         filePath: String?,
-        renameListener: MoveFileDialogFragment.MoveFileDialogFragmentListener
+        moveListener: MoveFileDialogFragment.MoveFileDialogFragmentListener
     ) {
         val supportFragmentManager = activity?.supportFragmentManager
         val dialogFragment: MoveFileDialogFragment =
             MoveFileDialogFragment.newInstance(filePath)
         // As with delete and rename, the listener must be attached before the dialog is shown.
-        dialogFragment.setListener(renameListener)
+        dialogFragment.setListener(moveListener)
         if (supportFragmentManager != null) {
             dialogFragment.show(supportFragmentManager, "rename_file_dialog_fragment")
         }

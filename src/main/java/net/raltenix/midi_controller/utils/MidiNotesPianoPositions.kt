@@ -50,12 +50,12 @@ class MidiNotesPianoPositions(vFromOctave: Int, vToOctave: Int, vContainerWidth:
 
             // White keys sit at semitones 0, 2, 4, 5, 7, 9 and 11. The offset of each is its index
             // among the seven whites times 1/7 of an octave.
-            val alternate = noteInOctave == 0 || noteInOctave == 2 || noteInOctave == 4
+            val isWhiteNote = noteInOctave == 0 || noteInOctave == 2 || noteInOctave == 4
                     || noteInOctave == 5 || noteInOctave == 7 || noteInOctave == 9 || noteInOctave == 11
 
             var distance = 0f
 
-            if (alternate) {
+            if (isWhiteNote) {
                 if (noteInOctave == 2) {
                     distance += whiteNoteWithSingleOctavePercent
                 }

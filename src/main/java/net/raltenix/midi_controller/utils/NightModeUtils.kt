@@ -16,12 +16,12 @@ object NightModeUtils {
             )
             // Only a stored MODE_NIGHT_NO switches to YES. Any other value, including the default,
             // switches to NO.
-            val resInt = if (nightMode == AppCompatDelegate.MODE_NIGHT_NO) AppCompatDelegate.MODE_NIGHT_YES
+            val newNightMode = if (nightMode == AppCompatDelegate.MODE_NIGHT_NO) AppCompatDelegate.MODE_NIGHT_YES
             else AppCompatDelegate.MODE_NIGHT_NO
             // The new mode is saved before it is applied.
-            prefs.edit().putInt(context.getString(R.string.prefs_mode_night), resInt).apply()
+            prefs.edit().putInt(context.getString(R.string.prefs_mode_night), newNightMode).apply()
 
-            AppCompatDelegate.setDefaultNightMode(resInt)
+            AppCompatDelegate.setDefaultNightMode(newNightMode)
         }
     }
 }
