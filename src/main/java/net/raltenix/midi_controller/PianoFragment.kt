@@ -476,7 +476,7 @@ class PianoFragment : Fragment() {
 
                         val params = inflatedLayout!!.layoutParams as RelativeLayout.LayoutParams
                         params.setMargins(notesPositions!!.xPositions[i], 0, 0, 0)
-                        params.width = notesPositions!!.whiteNoteWith
+                        params.width = notesPositions!!.whiteNoteWidth
                         inflatedLayout.layoutParams = params
                         inflatedLayout.minimumWidth = params.width
 
@@ -546,7 +546,7 @@ class PianoFragment : Fragment() {
                             ).width * notesPositions!!.xPositionsPercent[i]).toInt()
                         params.setMargins(marginLeft, 0, 0,
                             (requireView().findViewById<RelativeLayout>(R.id.pianoLayout).height * 0.4f).toInt())
-                        params.width = notesPositions!!.blackNoteWith
+                        params.width = notesPositions!!.blackNoteWidth
                         inflatedLayout.layoutParams = params
                         inflatedLayout.minimumWidth = params.width
                     }

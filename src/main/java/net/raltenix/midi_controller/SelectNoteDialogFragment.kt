@@ -374,7 +374,7 @@ class SelectNoteDialogFragment : DialogFragment() {
                 val layoutParams = layout.layoutParams as RelativeLayout.LayoutParams
 
                 layoutParams.setMargins(notesPositions.xPositions[noteValue].toInt(), 0, 0, 0)
-                layoutParams.width = notesPositions.whiteNoteWith
+                layoutParams.width = notesPositions.whiteNoteWidth
 
                 layout.layoutParams = layoutParams
 
@@ -393,7 +393,7 @@ class SelectNoteDialogFragment : DialogFragment() {
                 // The bottom margin lifts black keys by 40% of the keyboard height; this is 0
                 // until the layout has been measured.
                 layoutParams.setMargins(notesPositions.xPositions[noteValue].toInt(), 0, 0, (0.40F * (pianoKeysLayout?.height ?: 0)).toInt())
-                layoutParams.width = notesPositions.blackNoteWith
+                layoutParams.width = notesPositions.blackNoteWidth
 
                 layout.layoutParams = layoutParams
 
@@ -470,7 +470,7 @@ class SelectNoteDialogFragment : DialogFragment() {
             // Compute the size of the octave so that 7 keys can fit inside
             val octaveLayout = pianoOctavesLayout?.getChildAt(octaveCounter) as TextView?
             val octaveLayoutParams = octaveLayout?.layoutParams as LinearLayout.LayoutParams?
-            octaveLayoutParams?.width = notesPositions.whiteNoteWith * 7
+            octaveLayoutParams?.width = notesPositions.whiteNoteWidth * 7
             octaveLayout?.layoutParams = octaveLayoutParams
             octaveLayout?.minimumWidth = octaveLayoutParams?.width ?: 0
 

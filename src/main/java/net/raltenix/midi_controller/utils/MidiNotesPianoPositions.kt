@@ -11,8 +11,8 @@ class MidiNotesPianoPositions(vFromOctave: Int, vToOctave: Int, vContainerWidth:
 
     private val BLACK_NOTES_RATIO = 0.5f
 
-    var whiteNoteWith = 0
-    var blackNoteWith = 0
+    var whiteNoteWidth = 0
+    var blackNoteWidth = 0
 
     val xPositionsPercent = mutableListOf<Float>()
     val xPositions = mutableListOf<Int>()
@@ -40,8 +40,8 @@ class MidiNotesPianoPositions(vFromOctave: Int, vToOctave: Int, vContainerWidth:
 
         this.octaveCount = this.toOctave - this.fromOctave + 1
 
-        this.whiteNoteWith = (this.containerWidth / 7f / this.octaveCount).toInt()
-        this.blackNoteWith = (this.whiteNoteWith * BLACK_NOTES_RATIO).toInt()
+        this.whiteNoteWidth = (this.containerWidth / 7f / this.octaveCount).toInt()
+        this.blackNoteWidth = (this.whiteNoteWidth * BLACK_NOTES_RATIO).toInt()
 
         xPositionsPercent.clear()
         xPositions.clear()
