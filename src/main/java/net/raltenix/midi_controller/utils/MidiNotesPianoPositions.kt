@@ -17,8 +17,8 @@ class MidiNotesPianoPositions(vFromOctave: Int, vToOctave: Int, vContainerWidth:
     val xPositionsPercent = mutableListOf<Float>()
     val xPositions = mutableListOf<Int>()
 
-    private val whiteNoteWithSingleOctavePercent = 1f / 7f
-    private val blackNoteWithSingleOctavePercent = whiteNoteWithSingleOctavePercent * BLACK_NOTES_RATIO
+    private val whiteNoteWidthSingleOctavePercent = 1f / 7f
+    private val blackNoteWidthSingleOctavePercent = whiteNoteWidthSingleOctavePercent * BLACK_NOTES_RATIO
 
     private var fromOctave = 0
     private var toOctave = 0
@@ -57,54 +57,54 @@ class MidiNotesPianoPositions(vFromOctave: Int, vToOctave: Int, vContainerWidth:
 
             if (isWhiteNote) {
                 if (noteInOctave == 2) {
-                    distance += whiteNoteWithSingleOctavePercent
+                    distance += whiteNoteWidthSingleOctavePercent
                 }
 
                 if (noteInOctave == 4) {
-                    distance += 2 * whiteNoteWithSingleOctavePercent
+                    distance += 2 * whiteNoteWidthSingleOctavePercent
                 }
 
                 if (noteInOctave == 5) {
-                    distance += 3 * whiteNoteWithSingleOctavePercent
+                    distance += 3 * whiteNoteWidthSingleOctavePercent
                 }
 
                 if (noteInOctave == 7) {
-                    distance += 4 * whiteNoteWithSingleOctavePercent
+                    distance += 4 * whiteNoteWidthSingleOctavePercent
                 }
 
                 if (noteInOctave == 9) {
-                    distance += 5 * whiteNoteWithSingleOctavePercent
+                    distance += 5 * whiteNoteWidthSingleOctavePercent
                 }
 
                 if (noteInOctave == 11) {
-                    distance += 6 * whiteNoteWithSingleOctavePercent
+                    distance += 6 * whiteNoteWidthSingleOctavePercent
                 }
             }
 
             // Black keys straddle the boundary between two whites. For semitone 1 the offset is
             // 1/7 - 1/28 = 3/28, about 0.107 of an octave.
             if (noteInOctave == 1) {
-                distance += whiteNoteWithSingleOctavePercent - blackNoteWithSingleOctavePercent / 2
+                distance += whiteNoteWidthSingleOctavePercent - blackNoteWidthSingleOctavePercent / 2
             }
 
             if (noteInOctave == 3) {
-                distance += 2 * whiteNoteWithSingleOctavePercent -
-                        blackNoteWithSingleOctavePercent / 2
+                distance += 2 * whiteNoteWidthSingleOctavePercent -
+                        blackNoteWidthSingleOctavePercent / 2
             }
 
             if (noteInOctave == 6) {
-                distance += 4 * whiteNoteWithSingleOctavePercent -
-                        blackNoteWithSingleOctavePercent / 2
+                distance += 4 * whiteNoteWidthSingleOctavePercent -
+                        blackNoteWidthSingleOctavePercent / 2
             }
 
             if (noteInOctave == 8) {
-                distance += 5 * whiteNoteWithSingleOctavePercent -
-                        blackNoteWithSingleOctavePercent / 2
+                distance += 5 * whiteNoteWidthSingleOctavePercent -
+                        blackNoteWidthSingleOctavePercent / 2
             }
 
             if (noteInOctave == 10) {
-                distance += 6 * whiteNoteWithSingleOctavePercent -
-                        blackNoteWithSingleOctavePercent / 2
+                distance += 6 * whiteNoteWidthSingleOctavePercent -
+                        blackNoteWidthSingleOctavePercent / 2
             }
 
             // Octave of the note relative to fromOctave, plus the in-octave offset, divided by the
