@@ -110,7 +110,7 @@ object MainActivityViewModelMidiSendUtils {
 
                 sendProgramChange(fluidSynthService, midiConnectorService, midiVirtualDeviceService, soundFontId, banknum, ProgramChange(0, 0, channel.number, channel.program))
 
-                for (cc in midiProject?.ccsTypesValuesToReload as List<Int>? ?: emptyList()) {
+                for (cc in midiProject?.ccsTypesValuesToReload ?: emptyList()) {
                     val ccValue = channel.getCc(cc)
                     // Negative values mean the CC is unset and are not sent.
                     if (ccValue >= 0) {

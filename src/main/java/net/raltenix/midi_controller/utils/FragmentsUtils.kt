@@ -289,7 +289,7 @@ object FragmentsUtils {
             // Repeated taps then leave one entry on the back stack, not several.
             if (activity
                     ?.supportFragmentManager
-                    ?.findFragmentByTag(fragmentTag) as MidiConnectionsFragment? == null) {
+                    ?.findFragmentByTag(fragmentTag) == null) {
                 activity?.supportFragmentManager?.beginTransaction()?.apply {
                     // Set custom animations
                     setCustomAnimations(
@@ -376,7 +376,7 @@ object FragmentsUtils {
         // The same duplicate guard as the MIDI connections screen: a second piano screen is never
         // pushed on top of one already present.
         if (activity?.supportFragmentManager
-                ?.findFragmentByTag(fragmentTag) as PianoFragment? == null) {
+                ?.findFragmentByTag(fragmentTag) == null) {
             activity?.supportFragmentManager?.beginTransaction()?.apply {
                 // Set custom animations
                 setCustomAnimations(
@@ -395,7 +395,7 @@ object FragmentsUtils {
         val fragmentTag = "privacy_policy_fragment"
 
         if (activity?.supportFragmentManager
-                ?.findFragmentByTag(fragmentTag) as PrivacyPolicyFragment? == null) {
+                ?.findFragmentByTag(fragmentTag) == null) {
             val transaction = activity?.supportFragmentManager?.beginTransaction()
             transaction?.setCustomAnimations(
                 R.anim.slide_in_right, 0,
@@ -426,7 +426,7 @@ object FragmentsUtils {
         val fragmentTag = ProjectReportFragment.TAG
 
         if (activity?.supportFragmentManager
-                ?.findFragmentByTag(fragmentTag) as ProjectReportFragment? == null) {
+                ?.findFragmentByTag(fragmentTag) == null) {
             val transaction = activity?.supportFragmentManager?.beginTransaction()
             transaction?.setCustomAnimations(
                 R.anim.slide_in_right, 0,
@@ -442,7 +442,7 @@ object FragmentsUtils {
         val fragmentTag = ProjectSettingsFragment.TAG
         // The lookup by tag stops a second settings screen from being stacked on top of one that
         // is already present.
-        val fragment = activity?.supportFragmentManager?.findFragmentByTag(fragmentTag) as ProjectSettingsFragment?
+        val fragment = activity?.supportFragmentManager?.findFragmentByTag(fragmentTag)
         if (fragment == null) {
             val transaction = activity?.supportFragmentManager?.beginTransaction()
             transaction?.setCustomAnimations(
@@ -580,7 +580,7 @@ object FragmentsUtils {
         val fragmentTag = SettingsFragment.TAG
 
         if (activity?.supportFragmentManager
-                ?.findFragmentByTag(fragmentTag) as SettingsFragment? == null) {
+                ?.findFragmentByTag(fragmentTag) == null) {
             val transaction = activity?.supportFragmentManager?.beginTransaction()
             transaction?.setCustomAnimations(
                 R.anim.slide_in_right, 0,
