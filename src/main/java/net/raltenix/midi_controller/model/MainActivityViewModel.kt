@@ -416,11 +416,11 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
         override fun onReceive(context: Context, intent: Intent) {
             if (intent.extras != null) {
                 val bundle = intent.extras
-                val id = bundle!!.getInt("notification_broadcast_action_id")
+                val id = bundle!!.getInt(MainActivityViewModelNotificationUtils.NOTIFICATION_BROADCAST_ACTION_ID)
                 // 0: stop, 1: start
-                if (id == 0) {
+                if (id == MainActivityViewModelNotificationUtils.NOTIFICATION_BROADCAST_ACTION_STOP) {
                     stopPlaying()
-                } else if (id == 1) {
+                } else if (id == MainActivityViewModelNotificationUtils.NOTIFICATION_BROADCAST_ACTION_PLAY) {
                     // The project must be loaded. Nothing starts when the current sequence index
                     // has no sequence.
                     if (midiProject!!.getSequence(playingSequenceIndex) != null) {
@@ -1293,7 +1293,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
     private fun initNotification(context: Context) {
         // The receiver must be registered before the notification is built, so its stop and start
         // actions have a target.
-        context.registerReceiver(notificationBroadcastReceiver, IntentFilter("notification_action"))
+        context.registerReceiver(notificationBroadcastReceiver, IntentFilter(MainActivityViewModelNotificationUtils.NOTIFICATION_BROADCAST_INTENT_ACTION))
         notificationManager = NotificationManagerCompat.from(context)
         MainActivityViewModelNotificationUtils.initNotification(context, notificationManager!!)
     }
