@@ -34,13 +34,16 @@ import net.raltenix.midi_clock_service.MidiClockCalculator
 import net.raltenix.midi_clock_service.MidiClockService
 import net.raltenix.midi_controller.R
 import net.raltenix.midi_controller.synth.MidiVirtualDeviceService
+import net.raltenix.midi_controller.utils.EnumMidiController
 import net.raltenix.midi_controller.utils.LeffMidiTools
 import net.raltenix.midi_controller.utils.MainActivityInitUtils
 import net.raltenix.midi_controller.utils.MidiBufferUtils
 import net.raltenix.midi_project.MidiProject
 import net.raltenix.midi_project.MidiProjectMap
 import net.raltenix.midi_project.MidiProjectMapPadsPad
+import net.raltenix.midi_project.MidiProjectMapPadsPadApp
 import net.raltenix.midi_project.MidiProjectMapPadsPadData
+import net.raltenix.midi_project.MidiProjectMapPadsPadExpanded
 import net.raltenix.midi_project.MidiProjectSequence
 import net.raltenix.midi_project.MidiProjectSoundFont
 import net.raltenix.midi_record_counter.MidiRecordCounter
@@ -68,7 +71,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
 
     private var midiClockServiceBound = false
     private var midiClockService: MidiClockService? = null
-    private val midiClockServiceServiceLiveData = MutableLiveData<MidiClockService>()
+    private val midiClockServiceLiveData = MutableLiveData<MidiClockService>()
     private var fluidSynthService: FluidSynthService? = null
     private var isFluidSynthServiceBound = false
     private val fluidSynthServiceLiveData = MutableLiveData<FluidSynthService>()
@@ -126,7 +129,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
             if (midiClockServiceListenerForward != null) {
                 midiClockServiceListenerForward!!.onClockBind()
             }
-            midiClockServiceServiceLiveData.postValue(midiClockService)
+            midiClockServiceLiveData.postValue(midiClockService)
         }
 
         override fun onServiceDisconnected(arg0: ComponentName) {
@@ -413,11 +416,11 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
         override fun onReceive(context: Context, intent: Intent) {
             if (intent.extras != null) {
                 val bundle = intent.extras
-                val id = bundle!!.getInt("notification_broadcast_action_id")
+                val id = bundle!!.getInt(MainActivityViewModelNotificationUtils.NOTIFICATION_BROADCAST_ACTION_ID)
                 // 0: stop, 1: start
-                if (id == 0) {
+                if (id == MainActivityViewModelNotificationUtils.NOTIFICATION_BROADCAST_ACTION_STOP) {
                     stopPlaying()
-                } else if (id == 1) {
+                } else if (id == MainActivityViewModelNotificationUtils.NOTIFICATION_BROADCAST_ACTION_PLAY) {
                     // The project must be loaded. Nothing starts when the current sequence index
                     // has no sequence.
                     if (midiProject!!.getSequence(playingSequenceIndex) != null) {
@@ -488,7 +491,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
     }
 
     fun midiClockServiceLiveData(): MutableLiveData<MidiClockService> {
-        return midiClockServiceServiceLiveData
+        return midiClockServiceLiveData
     }
 
     fun startPlaying(startTempo: Boolean, slave: Boolean) {
@@ -641,17 +644,17 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
 
     fun send(data: ByteArray?, offset: Int, count: Int, timestamp: Long, sendToFluidSynth: Boolean) {
         if (data != null) {
-            var forwardExpendedEvent = true
+            var forwardExpandedEvent = true
             val midiEvent = LeffMidiTools.getMidiEvent(data, offset, count, timestamp)
             // Clock and other expanded events are dropped when there is no project or its settings
             // disable sending the clock. They are still sent when the project has no MIDI
             // settings.
             if (midiEvent is ExpandedEvent) {
                 if (midiProject == null || (midiProject!!.midiSettings != null && !midiProject!!.midiSettings.sendMidiClock)) {
-                    forwardExpendedEvent = false
+                    forwardExpandedEvent = false
                 }
             }
-            if (forwardExpendedEvent) {
+            if (forwardExpandedEvent) {
                 // FluidSynth gets the bytes only when asked to. The listener sees only what was
                 // actually sent.
                 MainActivityViewModelMidiSendUtils.send(if (sendToFluidSynth) fluidSynthService else null, midiConnectorService, midiVirtualDeviceService,
@@ -922,7 +925,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
         if (map != null) {
             pad = map.getPad(row, column)
         }
-        if (pad != null && pad.type == 4) {
+        if (pad != null && pad.type == MidiProjectMapPadsPad.TYPE_DATA) {
             // raw data pad
             val datas: List<MidiProjectMapPadsPadData> = pad.datas ?: return
             // Press sends each data entry's on slice and release its off slice. A null slice is
@@ -936,7 +939,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
                     send(midiProjectMapPadsPadData.offData, midiProjectMapPadsPadData.getOffOffset(), midiProjectMapPadsPadData.getOffCount(), 0, false)
                 }
             }
-        } else if (pad != null && pad.type == 1) {
+        } else if (pad != null && pad.type == MidiProjectMapPadsPad.TYPE_NOTES) {
             // note pad
             if (buttonDown) {
                 for (midiProjectMapPadsPadNote in pad.notes) {
@@ -949,9 +952,9 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
                     send(midiBuffer, 0, midiBuffer.size, 0, false)
                 }
             }
-        } else if (pad != null && pad.type == 2) {
+        } else if (pad != null && pad.type == MidiProjectMapPadsPad.TYPE_CONTROL_CHANGE) {
             // controller pad
-            if (pad.ccsBehavior == 0) {
+            if (pad.ccsBehavior == MidiProjectMapPadsPad.CC_BEHAVIOR_DEFAULT) {
                 val midiProjectMapPadsPadCcs = pad.ccs ?: return
                 if (buttonDown) {
                     for (midiProjectMapPadsPadCc in midiProjectMapPadsPadCcs) {
@@ -967,7 +970,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
                         receiveFromUiInputs(midiBuffer, 0, midiBuffer.size, 0)
                     }
                 }
-            } else if (pad.ccsBehavior == 2) {
+            } else if (pad.ccsBehavior == MidiProjectMapPadsPad.CC_BEHAVIOR_PRESS_ONLY) {
                 val midiProjectMapPadsPadCcs = pad.ccs ?: return
                 if (buttonDown) {
                     for (midiProjectMapPadsPadCc in midiProjectMapPadsPadCcs) {
@@ -975,7 +978,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
                         receiveFromUiInputs(midiBuffer, 0, midiBuffer.size, 0)
                     }
                 }
-            } else if (pad.ccsBehavior == 1) {
+            } else if (pad.ccsBehavior == MidiProjectMapPadsPad.CC_BEHAVIOR_TOGGLE) {
                 val midiProjectMapPadsPadCcs = pad.ccs ?: return
                 if (buttonDown) {
                     val toggle = !pad.toggleState
@@ -989,7 +992,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
                     }
                 }
             }
-        } else if (pad != null && pad.type == 3) {
+        } else if (pad != null && pad.type == MidiProjectMapPadsPad.TYPE_PROGRAMS) {
             // program change pad
             if (buttonDown) {
                 val midiProjectMapPadsPadPrograms = pad.programs ?: return
@@ -998,7 +1001,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
                     receiveFromUiInputs(midiBuffer, 0, midiBuffer.size, 0)
                 }
             }
-        } else if (pad != null && pad.type == 5) {
+        } else if (pad != null && pad.type == MidiProjectMapPadsPad.TYPE_EXPANDED) {
             // clock start / continue pad
             if (!buttonDown || pad.getExpanded() == null) {
                 return
@@ -1007,22 +1010,22 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
             // start tempo (type 1) or continues (type 3). Turning it off stops in both cases.
             val toggle = !pad.toggleState
             if (toggle) {
-                if (pad.getExpanded().type == 1) {
+                if (pad.getExpanded().type == MidiProjectMapPadsPadExpanded.TYPE_START) {
                     startPlaying(false, false)
-                } else if (pad.getExpanded().type == 3) {
+                } else if (pad.getExpanded().type == MidiProjectMapPadsPadExpanded.TYPE_CONTINUE) {
                     continuePlaying()
                 }
             } else {
-                if (pad.getExpanded().type == 1) {
+                if (pad.getExpanded().type == MidiProjectMapPadsPadExpanded.TYPE_START) {
                     stopPlaying()
-                } else if (pad.getExpanded().type == 3) {
+                } else if (pad.getExpanded().type == MidiProjectMapPadsPadExpanded.TYPE_CONTINUE) {
                     stopPlaying()
                 }
             }
             if (midiProject != null) {
                 midiProject!!.setPadsMapEntryToggleState(mapIndex, row, column, toggle)
             }
-        } else if (pad != null && pad.type == 6) {
+        } else if (pad != null && pad.type == MidiProjectMapPadsPad.TYPE_APP) {
             // metronome toggle pad
             if (!buttonDown || pad.getApp() == null) {
                 return
@@ -1031,36 +1034,36 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
             // store it on every pad of the matching app type.
             val toggle = !pad.toggleState
             if (!toggle) {
-                if (pad.getApp().type == 1) {
+                if (pad.getApp().type == MidiProjectMapPadsPadApp.TYPE_METRONOME) {
                     setMetronome(false)
-                } else if (pad.getApp().type == 2) {
+                } else if (pad.getApp().type == MidiProjectMapPadsPadApp.TYPE_DIVISION_METRONOME) {
                     setMetronomeDivision(false)
                 }
             } else {
-                if (pad.getApp().type == 1) {
+                if (pad.getApp().type == MidiProjectMapPadsPadApp.TYPE_METRONOME) {
                     setMetronome(true)
-                } else if (pad.getApp().type == 2) {
+                } else if (pad.getApp().type == MidiProjectMapPadsPadApp.TYPE_DIVISION_METRONOME) {
                     setMetronomeDivision(true)
                 }
             }
-        } else if (pad != null && pad.type == 7 && buttonDown) {
+        } else if (pad != null && pad.type == MidiProjectMapPadsPad.TYPE_RPNS && buttonDown) {
             // RPN pad: select parameter, set data entry, then deselect
             val midiProjectMapPadsPadRpns = pad.rpns ?: return
             for (midiProjectMapPadsPadRpn in midiProjectMapPadsPadRpns) {
                 // Controller 100 carries the pad's type as the parameter LSB and controller 101
                 // pins the MSB to 0, so only parameters 0–127 of that page can be selected.
                 // Controller 6 then carries the value.
-                val lsbOnData = MidiBufferUtils.getControllerBuffer(midiProjectMapPadsPadRpn.channel, 100, midiProjectMapPadsPadRpn.type)
+                val lsbOnData = MidiBufferUtils.getControllerBuffer(midiProjectMapPadsPadRpn.channel, EnumMidiController.REGISTER_PARAMETER_LSB, midiProjectMapPadsPadRpn.type)
                 receiveFromUiInputs(lsbOnData, 0, lsbOnData.size, 0)
-                val msbOnData = MidiBufferUtils.getControllerBuffer(midiProjectMapPadsPadRpn.channel, 101, 0)
+                val msbOnData = MidiBufferUtils.getControllerBuffer(midiProjectMapPadsPadRpn.channel, EnumMidiController.REGISTER_PARAMETER_MSB, 0)
                 receiveFromUiInputs(msbOnData, 0, msbOnData.size, 0)
-                val data = MidiBufferUtils.getControllerBuffer(midiProjectMapPadsPadRpn.channel, 6, midiProjectMapPadsPadRpn.value)
+                val data = MidiBufferUtils.getControllerBuffer(midiProjectMapPadsPadRpn.channel, EnumMidiController.DATA_ENTRY, midiProjectMapPadsPadRpn.value)
                 receiveFromUiInputs(data, 0, data.size, 0)
                 // Setting both selectors to 127 is the MIDI null parameter. It keeps later data
                 // entry messages on this channel from changing the parameter just written.
-                val lsbOffData = MidiBufferUtils.getControllerBuffer(midiProjectMapPadsPadRpn.channel, 100, 127)
+                val lsbOffData = MidiBufferUtils.getControllerBuffer(midiProjectMapPadsPadRpn.channel, EnumMidiController.REGISTER_PARAMETER_LSB, 127)
                 receiveFromUiInputs(lsbOffData, 0, lsbOffData.size, 0)
-                val msbOffData = MidiBufferUtils.getControllerBuffer(midiProjectMapPadsPadRpn.channel, 101, 127)
+                val msbOffData = MidiBufferUtils.getControllerBuffer(midiProjectMapPadsPadRpn.channel, EnumMidiController.REGISTER_PARAMETER_MSB, 127)
                 receiveFromUiInputs(msbOffData, 0, msbOffData.size, 0)
             }
         }
@@ -1203,7 +1206,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
      * fires only on a real change.
      */
     fun setMetronome(enable: Boolean) {
-        MainActivityViewModelProjectUtils.setPadsMapsEntriesAppToggleState(midiProject, 1, enable)
+        MainActivityViewModelProjectUtils.setPadsMapsEntriesAppToggleState(midiProject, MidiProjectMapPadsPadApp.TYPE_METRONOME, enable)
         if (this@MainActivityViewModel.metronome != enable) {
             this@MainActivityViewModel.metronome = enable
             if (listener != null) {
@@ -1220,7 +1223,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
      * Same as setMetronome, for app type 2.
      */
     fun setMetronomeDivision(enable: Boolean) {
-        MainActivityViewModelProjectUtils.setPadsMapsEntriesAppToggleState(midiProject, 2, enable)
+        MainActivityViewModelProjectUtils.setPadsMapsEntriesAppToggleState(midiProject, MidiProjectMapPadsPadApp.TYPE_DIVISION_METRONOME, enable)
         if (this@MainActivityViewModel.metronomeDivision != enable) {
             this@MainActivityViewModel.metronomeDivision = enable
             if (listener != null) {
@@ -1268,7 +1271,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
         if (midiClockServiceBound) {
             getApplication<Application>().unbindService(midiClockServiceConnection)
             midiClockServiceBound = false
-            midiClockServiceServiceLiveData.postValue(null)
+            midiClockServiceLiveData.postValue(null)
         }
         if (isFluidSynthServiceBound) {
             getApplication<Application>().unbindService(fluidSynthServiceConnection)
@@ -1290,7 +1293,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
     private fun initNotification(context: Context) {
         // The receiver must be registered before the notification is built, so its stop and start
         // actions have a target.
-        context.registerReceiver(notificationBroadcastReceiver, IntentFilter("notification_action"))
+        context.registerReceiver(notificationBroadcastReceiver, IntentFilter(MainActivityViewModelNotificationUtils.NOTIFICATION_BROADCAST_INTENT_ACTION))
         notificationManager = NotificationManagerCompat.from(context)
         MainActivityViewModelNotificationUtils.initNotification(context, notificationManager!!)
     }

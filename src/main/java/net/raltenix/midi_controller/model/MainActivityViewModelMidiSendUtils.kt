@@ -9,9 +9,11 @@ import com.leff.midi.event.ProgramChange
 import net.raltenix.fluidsynth.FluidSynthService
 import net.raltenix.fluidsynth.SoundFont
 import net.raltenix.midi_controller.synth.MidiVirtualDeviceService
+import net.raltenix.midi_controller.utils.EnumMidiController
 import net.raltenix.midi_controller.utils.MidiBufferUtils
 import net.raltenix.midi_controller.utils.MidiTools
 import net.raltenix.midi_project.MidiProject
+import net.raltenix.midi_project.MidiProjectChannel
 import net.raltenix.midiconnector.MidiConnectorService
 
 /**
@@ -40,7 +42,7 @@ object MainActivityViewModelMidiSendUtils {
             midiConnectorService?.sendToConnectedInputs(data, offset, count)
 
             // The virtual device relies on android.media.midi, available from API 23.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 midiVirtualDeviceService?.send(data, offset, count, 0)
             }
         }
@@ -86,7 +88,7 @@ object MainActivityViewModelMidiSendUtils {
 
     fun sendAllNotesOff(fluidSynthService: FluidSynthService?, midiConnectorService: MidiConnectorService?, midiVirtualDeviceService: MidiVirtualDeviceService?, channel: Int) {
         // Controller 123 is the MIDI All Notes Off message.
-        val data = MidiBufferUtils.getControllerBuffer(channel, 123, 127)
+        val data = MidiBufferUtils.getControllerBuffer(channel, EnumMidiController.ALL_NOTES_OFF, 127)
         send(fluidSynthService, midiConnectorService, midiVirtualDeviceService, data, 0, data.size)
     }
 
@@ -101,14 +103,14 @@ object MainActivityViewModelMidiSendUtils {
 
                 var banknum = channel.programBanknum
                 // Drum channel
-                if (channel.type == 1) {
+                if (channel.type == MidiProjectChannel.TYPE_DRUMS) {
                     // Overrides the channel's stored bank whatever its value.
                     banknum = 128
                 }
 
                 sendProgramChange(fluidSynthService, midiConnectorService, midiVirtualDeviceService, soundFontId, banknum, ProgramChange(0, 0, channel.number, channel.program))
 
-                for (cc in midiProject?.ccsTypesValuesToReload as List<Int>? ?: emptyList()) {
+                for (cc in midiProject?.ccsTypesValuesToReload ?: emptyList()) {
                     val ccValue = channel.getCc(cc)
                     // Negative values mean the CC is unset and are not sent.
                     if (ccValue >= 0) {

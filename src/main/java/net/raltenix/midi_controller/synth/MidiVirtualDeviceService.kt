@@ -77,12 +77,11 @@ class MidiVirtualDeviceService : MidiDeviceService() {
 
     override fun onGetInputPortReceivers(): Array<MidiReceiver> {
         // One input port, always served by the same receiver object.
-        val receivers = Array<MidiReceiver>(1) { i -> inputReceiver }
-        return receivers
+        return Array<MidiReceiver>(1) { i -> inputReceiver }
     }
 
     override fun onDeviceStatusChanged(status: MidiDeviceStatus) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val deviceInfo:MidiDeviceInfo = status.getDeviceInfo()
             if (deviceInfo.getOutputPortCount() > 0) {
                 // Only port 0 is tracked for both directions.

@@ -11,14 +11,14 @@ class MidiNotesPianoPositions(vFromOctave: Int, vToOctave: Int, vContainerWidth:
 
     private val BLACK_NOTES_RATIO = 0.5f
 
-    var whiteNoteWith = 0
-    var blackNoteWith = 0
+    var whiteNoteWidth = 0
+    var blackNoteWidth = 0
 
     val xPositionsPercent = mutableListOf<Float>()
     val xPositions = mutableListOf<Int>()
 
-    private val whiteNoteWithSingleOctavePercent = 1f / 7f
-    private val blackNoteWithSingleOctavePercent = whiteNoteWithSingleOctavePercent * BLACK_NOTES_RATIO
+    private val whiteNoteWidthSingleOctavePercent = 1f / 7f
+    private val blackNoteWidthSingleOctavePercent = whiteNoteWidthSingleOctavePercent * BLACK_NOTES_RATIO
 
     private var fromOctave = 0
     private var toOctave = 0
@@ -40,8 +40,8 @@ class MidiNotesPianoPositions(vFromOctave: Int, vToOctave: Int, vContainerWidth:
 
         this.octaveCount = this.toOctave - this.fromOctave + 1
 
-        this.whiteNoteWith = (this.containerWidth / 7f / this.octaveCount).toInt()
-        this.blackNoteWith = (this.whiteNoteWith * BLACK_NOTES_RATIO).toInt()
+        this.whiteNoteWidth = (this.containerWidth / 7f / this.octaveCount).toInt()
+        this.blackNoteWidth = (this.whiteNoteWidth * BLACK_NOTES_RATIO).toInt()
 
         xPositionsPercent.clear()
         xPositions.clear()
@@ -50,61 +50,61 @@ class MidiNotesPianoPositions(vFromOctave: Int, vToOctave: Int, vContainerWidth:
 
             // White keys sit at semitones 0, 2, 4, 5, 7, 9 and 11. The offset of each is its index
             // among the seven whites times 1/7 of an octave.
-            val alternate = noteInOctave == 0 || noteInOctave == 2 || noteInOctave == 4
+            val isWhiteNote = noteInOctave == 0 || noteInOctave == 2 || noteInOctave == 4
                     || noteInOctave == 5 || noteInOctave == 7 || noteInOctave == 9 || noteInOctave == 11
 
             var distance = 0f
 
-            if (alternate) {
+            if (isWhiteNote) {
                 if (noteInOctave == 2) {
-                    distance += whiteNoteWithSingleOctavePercent
+                    distance += whiteNoteWidthSingleOctavePercent
                 }
 
                 if (noteInOctave == 4) {
-                    distance += 2 * whiteNoteWithSingleOctavePercent
+                    distance += 2 * whiteNoteWidthSingleOctavePercent
                 }
 
                 if (noteInOctave == 5) {
-                    distance += 3 * whiteNoteWithSingleOctavePercent
+                    distance += 3 * whiteNoteWidthSingleOctavePercent
                 }
 
                 if (noteInOctave == 7) {
-                    distance += 4 * whiteNoteWithSingleOctavePercent
+                    distance += 4 * whiteNoteWidthSingleOctavePercent
                 }
 
                 if (noteInOctave == 9) {
-                    distance += 5 * whiteNoteWithSingleOctavePercent
+                    distance += 5 * whiteNoteWidthSingleOctavePercent
                 }
 
                 if (noteInOctave == 11) {
-                    distance += 6 * whiteNoteWithSingleOctavePercent
+                    distance += 6 * whiteNoteWidthSingleOctavePercent
                 }
             }
 
             // Black keys straddle the boundary between two whites. For semitone 1 the offset is
             // 1/7 - 1/28 = 3/28, about 0.107 of an octave.
             if (noteInOctave == 1) {
-                distance += whiteNoteWithSingleOctavePercent - blackNoteWithSingleOctavePercent / 2
+                distance += whiteNoteWidthSingleOctavePercent - blackNoteWidthSingleOctavePercent / 2
             }
 
             if (noteInOctave == 3) {
-                distance += 2 * whiteNoteWithSingleOctavePercent -
-                        blackNoteWithSingleOctavePercent / 2
+                distance += 2 * whiteNoteWidthSingleOctavePercent -
+                        blackNoteWidthSingleOctavePercent / 2
             }
 
             if (noteInOctave == 6) {
-                distance += 4 * whiteNoteWithSingleOctavePercent -
-                        blackNoteWithSingleOctavePercent / 2
+                distance += 4 * whiteNoteWidthSingleOctavePercent -
+                        blackNoteWidthSingleOctavePercent / 2
             }
 
             if (noteInOctave == 8) {
-                distance += 5 * whiteNoteWithSingleOctavePercent -
-                        blackNoteWithSingleOctavePercent / 2
+                distance += 5 * whiteNoteWidthSingleOctavePercent -
+                        blackNoteWidthSingleOctavePercent / 2
             }
 
             if (noteInOctave == 10) {
-                distance += 6 * whiteNoteWithSingleOctavePercent -
-                        blackNoteWithSingleOctavePercent / 2
+                distance += 6 * whiteNoteWidthSingleOctavePercent -
+                        blackNoteWidthSingleOctavePercent / 2
             }
 
             // Octave of the note relative to fromOctave, plus the in-octave offset, divided by the
