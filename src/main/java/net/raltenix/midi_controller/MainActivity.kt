@@ -180,7 +180,7 @@ class MainActivity : AppCompatActivity() {
 
         // Reset to the OPEN_NONE value so the fragment opens once per grant, not again on every
         // later resume.
-        permissionRequestOnResumeAction = -1
+        permissionRequestOnResumeAction = REQUEST_STORAGE_PERMISSIONS_CODE_OPEN_NONE
     }
 
     override fun onStop() {
