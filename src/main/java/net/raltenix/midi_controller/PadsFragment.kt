@@ -254,7 +254,7 @@ class PadsFragment : Fragment() {
             requireView().findViewById<ImageButton>(R.id.mapEditImageButton).let { TooltipCompat.setTooltipText(it as View, requireView().findViewById<ImageButton>(R.id.mapEditImageButton)?.contentDescription) }  // set tooltip from contentDescription
         }
         requireView().findViewById<ImageButton>(R.id.mapEditImageButton)?.setOnClickListener {
-            FragmentsUtils.showMapSettingsDialogFragment(mActivity, 1)
+            FragmentsUtils.showMapSettingsDialogFragment(mActivity, MapSettingsDialogFragment.ACTION_UPDATE)
         }
 
         // Edit mode

@@ -39,17 +39,17 @@ internal class PadsMapOptionMenuClickListener(private val padsFragment: PadsFrag
                         if(MainActivityInAppUtils.isPremiumEnable(padsFragment.mActivity)) {
                             // The settings dialog is opened with 0 for add, 1 for map settings and
                             // 2 for duplicate.
-                            FragmentsUtils.showMapSettingsDialogFragment(padsFragment.mActivity, 0)
+                            FragmentsUtils.showMapSettingsDialogFragment(padsFragment.mActivity, MapSettingsDialogFragment.ACTION_CREATE)
                         } else {
                             FragmentsUtils.showPurchaseDialogFragment(padsFragment.mActivity, padsFragment.activity?.getString(R.string.premium_message_maps))
                         }
                     }
                     R.id.fragmentPadsMapSettings -> {
-                        FragmentsUtils.showMapSettingsDialogFragment(padsFragment.mActivity, 1)
+                        FragmentsUtils.showMapSettingsDialogFragment(padsFragment.mActivity, MapSettingsDialogFragment.ACTION_UPDATE)
                     }
                     R.id.fragmentPadsDuplicateMap -> {
                         if(MainActivityInAppUtils.isPremiumEnable(padsFragment.mActivity)) {
-                            FragmentsUtils.showMapSettingsDialogFragment(padsFragment.mActivity, 2)
+                            FragmentsUtils.showMapSettingsDialogFragment(padsFragment.mActivity, MapSettingsDialogFragment.ACTION_DUPLICATE)
                         } else {
                             FragmentsUtils.showPurchaseDialogFragment(padsFragment.mActivity, padsFragment.activity?.getString(R.string.premium_message_maps))
                         }
