@@ -10,6 +10,7 @@ import android.widget.Button
 import android.widget.Spinner
 import android.widget.Toast
 import androidx.fragment.app.DialogFragment
+import net.raltenix.midi_project.MidiProjectMapPadsPad
 
 /**
  * Batch setting for MapPads CCs
@@ -91,7 +92,7 @@ class MapBatchPadsCcsDialogFragment : DialogFragment() {
         mainActivity?.midiProject?.editMap?.mapPads?.pads?.let {
             for (padArray in it) {
                 for (pad in padArray) {
-                    pad.type = 2
+                    pad.type = MidiProjectMapPadsPad.TYPE_CONTROL_CHANGE
                 }
             }
         }

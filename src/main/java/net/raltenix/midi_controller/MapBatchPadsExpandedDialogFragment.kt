@@ -7,6 +7,8 @@ import android.view.View
 import android.widget.Button
 import android.widget.Toast
 import androidx.fragment.app.DialogFragment
+import net.raltenix.midi_project.MidiProjectMapPadsPad
+import net.raltenix.midi_project.MidiProjectMapPadsPadExpanded
 
 /**
  * Batch setting for MapPads for Expanded views
@@ -60,11 +62,11 @@ class MapBatchPadsExpandedDialogFragment : DialogFragment() {
             it.padsHeight = 1
             it.padsWidth = 2
             val pad1 = it.pads?.get(0)?.get(0)
-            pad1?.type = 5
-            pad1?.expanded?.type = 1
+            pad1?.type = MidiProjectMapPadsPad.TYPE_EXPANDED
+            pad1?.expanded?.type = MidiProjectMapPadsPadExpanded.TYPE_START
             val pad2 = it.pads?.get(0)?.get(1)
-            pad2?.type = 5
-            pad2?.expanded?.type = 3
+            pad2?.type = MidiProjectMapPadsPad.TYPE_EXPANDED
+            pad2?.expanded?.type = MidiProjectMapPadsPadExpanded.TYPE_CONTINUE
         }
         val mapSliders =  mainActivity?.midiProject?.editMap?.mapSliders
         mapSliders?.let {

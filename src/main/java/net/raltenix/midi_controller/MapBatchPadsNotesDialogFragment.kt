@@ -12,6 +12,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import android.widget.Toast
 import androidx.fragment.app.DialogFragment
+import net.raltenix.midi_project.MidiProjectMapPadsPad
 
 class MapBatchPadsNotesDialogFragment : DialogFragment() {
 
@@ -178,7 +179,7 @@ class MapBatchPadsNotesDialogFragment : DialogFragment() {
         for (row in (pads ?: emptyList())) {
             for (pad in row) {
                 // Uses the same type value that applyScale gives to scale pads.
-                pad.type = 1
+                pad.type = MidiProjectMapPadsPad.TYPE_NOTES
             }
         }
 
@@ -253,7 +254,7 @@ class MapBatchPadsNotesDialogFragment : DialogFragment() {
                     if (pattern.contains(note)) {
                         val pad = rowArray[scaleIndex]
 
-                        pad.type = 1
+                        pad.type = MidiProjectMapPadsPad.TYPE_NOTES
 
                         // Each row sits one octave above the previous one. Example: major degree
                         // 4, row 1, octave 3, root 2 gives 4 + 12 + 36 + 2 = 54.

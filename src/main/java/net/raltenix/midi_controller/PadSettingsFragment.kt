@@ -38,6 +38,9 @@ import net.raltenix.midi_controller.utils.FragmentsUtils
 import net.raltenix.midi_controller.utils.MainActivityInAppUtils
 import net.raltenix.midi_controller.utils.MainActivityToolbarUtils
 import net.raltenix.midi_controller.utils.ViewTouchLoop
+import net.raltenix.midi_project.MidiProjectMapPadsPad
+import net.raltenix.midi_project.MidiProjectMapPadsPadApp
+import net.raltenix.midi_project.MidiProjectMapPadsPadExpanded
 
 /**
  * A simple [Fragment] subclass.
@@ -248,7 +251,7 @@ class PadSettingsFragment : Fragment() {
 		val midiProject = mainActivity?.midiProject
 		val map = midiProject?.getEditMap()
 		val pad = map?.getPad(row, column)
-		val padType = pad?.getType() ?: 1
+		val padType = pad?.getType() ?: MidiProjectMapPadsPad.TYPE_NOTES
 
 		for ((index, padTypeEntry) in midiPadTypesArray.withIndex()) {
 			requireView().findViewById<LinearLayout>(R.id.padTypeButtonsLayout)?.getChildAt(index)?.isSelected = padTypeEntry.id == padType
@@ -414,7 +417,7 @@ class PadSettingsFragment : Fragment() {
 		val map = midiProject?.getMap(mapIndex)
 		val pad = map?.getPad(row, column)
 
-		rootView?.findViewById<ViewGroup>(R.id.notesMainLayout)?.visibility = if (pad?.getType() == 1) {
+		rootView?.findViewById<ViewGroup>(R.id.notesMainLayout)?.visibility = if (pad?.getType() == MidiProjectMapPadsPad.TYPE_NOTES) {
 			View.VISIBLE
 		} else {
 			View.GONE
@@ -600,7 +603,7 @@ class PadSettingsFragment : Fragment() {
 		val map = midiProject?.getMap(mapIndex)
 		val pad = map?.getPad(row, column)
 
-		rootView?.findViewById<ViewGroup>(R.id.ccsMainLayout)?.visibility = if (pad?.getType() == 2) {
+		rootView?.findViewById<ViewGroup>(R.id.ccsMainLayout)?.visibility = if (pad?.getType() == MidiProjectMapPadsPad.TYPE_CONTROL_CHANGE) {
 			View.VISIBLE
 		} else {
 			View.GONE
@@ -786,7 +789,7 @@ class PadSettingsFragment : Fragment() {
 		val map = midiProject?.getMap(mapIndex)
 		val pad = map?.getPad(row, column)
 
-		rootView?.findViewById<ViewGroup>(R.id.rpnsMainLayout)?.visibility = if (pad?.getType() == 7) {
+		rootView?.findViewById<ViewGroup>(R.id.rpnsMainLayout)?.visibility = if (pad?.getType() == MidiProjectMapPadsPad.TYPE_RPNS) {
 			View.VISIBLE
 		} else {
 			View.GONE
@@ -894,7 +897,7 @@ class PadSettingsFragment : Fragment() {
 		val map = midiProject?.getMap(mapIndex)
 		val pad = map?.getPad(row, column)
 
-		rootView?.findViewById<ViewGroup>(R.id.programsMainLayout)?.visibility = if (pad?.getType() == 3) {
+		rootView?.findViewById<ViewGroup>(R.id.programsMainLayout)?.visibility = if (pad?.getType() == MidiProjectMapPadsPad.TYPE_PROGRAMS) {
 			View.VISIBLE
 		} else {
 			View.GONE
@@ -1010,7 +1013,7 @@ class PadSettingsFragment : Fragment() {
 		val map = midiProject?.getMap(mapIndex)
 		val pad = map?.getPad(row, column)
 
-		rootView?.findViewById<ViewGroup>(R.id.datasMainLayout)?.visibility = if (pad?.getType() == 4) {
+		rootView?.findViewById<ViewGroup>(R.id.datasMainLayout)?.visibility = if (pad?.getType() == MidiProjectMapPadsPad.TYPE_DATA) {
 			View.VISIBLE
 		} else {
 			View.GONE
@@ -1045,14 +1048,14 @@ class PadSettingsFragment : Fragment() {
 	private fun initMapEntryExpanded() {
 		requireView().findViewById<Button>(R.id.expandedStartButton)?.setOnClickListener {
 			mainActivity?.let {
-				it.midiProject?.getMapPad(mapIndex, row, column)?.setExpandedType(1)
+				it.midiProject?.getMapPad(mapIndex, row, column)?.setExpandedType(MidiProjectMapPadsPadExpanded.TYPE_START)
 			}
 			refreshMapEntryExpandedValue()
 		}
 
 		requireView().findViewById<Button>(R.id.expandedContinueButton)?.setOnClickListener {
 			mainActivity?.let {
-				it.midiProject?.getMapPad(mapIndex, row, column)?.setExpandedType(3)
+				it.midiProject?.getMapPad(mapIndex, row, column)?.setExpandedType(MidiProjectMapPadsPadExpanded.TYPE_CONTINUE)
 			}
 			refreshMapEntryExpandedValue()
 		}
@@ -1066,15 +1069,15 @@ class PadSettingsFragment : Fragment() {
 		val mapPad = midiProject?.getMapPad(mapIndex, row, column)
 		val expanded = mapPad?.getExpanded()
 
-		rootView?.findViewById<Button>(R.id.expandedStartButton)?.isSelected = expanded?.getType() == 1
-		rootView?.findViewById<Button>(R.id.expandedContinueButton)?.isSelected = expanded?.getType() == 3
+		rootView?.findViewById<Button>(R.id.expandedStartButton)?.isSelected = expanded?.getType() == MidiProjectMapPadsPadExpanded.TYPE_START
+		rootView?.findViewById<Button>(R.id.expandedContinueButton)?.isSelected = expanded?.getType() == MidiProjectMapPadsPadExpanded.TYPE_CONTINUE
 	}
 
 	private fun refreshMapEntryExpandedVisibility() {
 		val midiProject = mainActivity?.midiProject
 		val mapPad = midiProject?.getMapPad(mapIndex, row, column)
 
-		rootView?.findViewById<ViewGroup>(R.id.expandedsMainLayout)?.visibility = if (mapPad?.getType() == 5) {
+		rootView?.findViewById<ViewGroup>(R.id.expandedsMainLayout)?.visibility = if (mapPad?.getType() == MidiProjectMapPadsPad.TYPE_EXPANDED) {
 			View.VISIBLE
 		} else {
 			View.GONE
@@ -1084,14 +1087,14 @@ class PadSettingsFragment : Fragment() {
 	private fun initMapEntryApp() {
 		requireView().findViewById<Button>(R.id.appMetronomeButton)?.setOnClickListener {
 			mainActivity?.let {
-				it.midiProject?.getMapPad(mapIndex, row, column)?.setAppType(1)
+				it.midiProject?.getMapPad(mapIndex, row, column)?.setAppType(MidiProjectMapPadsPadApp.TYPE_METRONOME)
 			}
 			refreshMapEntryAppValue()
 		}
 
 		requireView().findViewById<Button>(R.id.appMetronomeDivisionButton)?.setOnClickListener {
 			mainActivity?.let {
-				it.midiProject?.getMapPad(mapIndex, row, column)?.setAppType(2)
+				it.midiProject?.getMapPad(mapIndex, row, column)?.setAppType(MidiProjectMapPadsPadApp.TYPE_DIVISION_METRONOME)
 			}
 			refreshMapEntryAppValue()
 		}
@@ -1105,15 +1108,15 @@ class PadSettingsFragment : Fragment() {
 		val mapPad = midiProject?.getMapPad(mapIndex, row, column)
 		val app = mapPad?.getApp()
 
-		rootView?.findViewById<Button>(R.id.appMetronomeButton)?.isSelected = app?.getType() == 1
-		rootView?.findViewById<Button>(R.id.appMetronomeDivisionButton)?.isSelected = app?.getType() == 2
+		rootView?.findViewById<Button>(R.id.appMetronomeButton)?.isSelected = app?.getType() == MidiProjectMapPadsPadApp.TYPE_METRONOME
+		rootView?.findViewById<Button>(R.id.appMetronomeDivisionButton)?.isSelected = app?.getType() == MidiProjectMapPadsPadApp.TYPE_DIVISION_METRONOME
 	}
 
 	private fun refreshMapEntryAppVisibility() {
 		val midiProject = mainActivity?.midiProject
 		val mapPad = midiProject?.getMapPad(mapIndex, row, column)
 
-		rootView?.findViewById<ViewGroup>(R.id.appsMainLayout)?.visibility = if (mapPad?.getType() == 6) {
+		rootView?.findViewById<ViewGroup>(R.id.appsMainLayout)?.visibility = if (mapPad?.getType() == MidiProjectMapPadsPad.TYPE_APP) {
 			View.VISIBLE
 		} else {
 			View.GONE

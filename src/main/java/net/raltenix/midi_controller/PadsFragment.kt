@@ -38,6 +38,7 @@ import net.raltenix.midi_controller.utils.MainActivityToolbarUtils
 import net.raltenix.midi_controller.utils.MidiBufferUtils
 import net.raltenix.midi_controller.utils.NightModeUtils
 import net.raltenix.midi_controller.utils.ShowCaseUtils
+import net.raltenix.midi_project.MidiProjectMapPadsPad
 import net.raltenix.midi_project.MidiProjectMapPadsPadApp
 import net.raltenix.midi_project.MidiProjectMapPadsPadExpanded
 
@@ -457,7 +458,7 @@ class PadsFragment : Fragment() {
         padsLayouts.get(padsLayouts.size-1).add(padLayout)
 
         // Register pad layout by note to highlight it on note receive
-        if(pad?.type == 1) { // Notes
+        if(pad?.type == MidiProjectMapPadsPad.TYPE_NOTES) { // Notes
             val padNotes = pad?.notes ?: emptyList()
             for (padNote in padNotes) {
                 val note = padNote?.noteValue ?: -1
@@ -568,10 +569,10 @@ class PadsFragment : Fragment() {
         // A missing pad yields a non-numeric type, which matches none of the branches below and
         // leaves the views mostly unchanged.
         val padType = pad?.type ?: ""
-        if(padType == 4) { // User
+        if(padType == MidiProjectMapPadsPad.TYPE_DATA) { // User
             padIconImageView?.setImageResource(R.drawable.icon_user_ffffff)
         }
-        else if(padType == 1) { // Notes
+        else if(padType == MidiProjectMapPadsPad.TYPE_NOTES) { // Notes
             val padNotes = pad?.notes ?: emptyList()
             var firstNote = -1
             var firstNoteChannel = -1
@@ -635,7 +636,7 @@ class PadsFragment : Fragment() {
                 padIconImageView?.setImageResource(drumImageResourcesIds[firstNote])
             }
         }
-        else if(padType == 2) { // Control changes
+        else if(padType == MidiProjectMapPadsPad.TYPE_CONTROL_CHANGE) { // Control changes
             val padCcs = pad?.ccs ?: emptyList()
             var firstCcType = -1
             for((ccIndex, padCc) in padCcs.withIndex()) {
@@ -667,7 +668,7 @@ class PadsFragment : Fragment() {
             // Show the icon
             padIconImageView?.visibility = View.VISIBLE
         }
-        else if(padType == 7) { // RPN
+        else if(padType == MidiProjectMapPadsPad.TYPE_RPNS) { // RPN
             // If no label
             if(label == null) {
                 textTopLabel.append(getString(R.string.gm_rpn))
@@ -689,7 +690,7 @@ class PadsFragment : Fragment() {
                 textDetailsLabel.append("C" + (channel+1) + "-R" + ccType + "-V" + ccValue)
             }
         }
-        else if(padType == 3) { // Programs
+        else if(padType == MidiProjectMapPadsPad.TYPE_PROGRAMS) { // Programs
             val padPrograms = pad?.programs ?: emptyList()
             for((programIndex, padProgram) in padPrograms.withIndex()) {
                 val channel = padProgram.channel
@@ -705,24 +706,24 @@ class PadsFragment : Fragment() {
                 textDetailsLabel.append("C" + (channel+1) + "-P" + programNumber)
             }
         }
-        else if(padType == 5) { // Real time message
+        else if(padType == MidiProjectMapPadsPad.TYPE_EXPANDED) { // Real time message
             if(textDetailsLabel.length > 0) textDetailsLabel.append("\n")
             // pad cannot be null here. A null pad makes padType a string, which cannot equal 5.
             val padExpanded: MidiProjectMapPadsPadExpanded = pad!!.expanded
             textDetailsLabel.append("RT-" + padExpanded.type).append("\n")
         }
-        else if(padType == 6) { // App
+        else if(padType == MidiProjectMapPadsPad.TYPE_APP) { // App
             // Set the label
             val padApp: MidiProjectMapPadsPadApp = pad!!.app
             var appLabel = ""
 
             // App types other than 1 and 2 leave the icon unchanged and add an empty entry to the
             // details.
-            if(padApp.type == 1) { // Metronome
+            if(padApp.type == MidiProjectMapPadsPadApp.TYPE_METRONOME) { // Metronome
                 padIconImageView?.setImageResource(R.drawable.icon_metronome_ffffff)
                 appLabel = getString(R.string.metronome)
             }
-            else if(padApp.type == 2) { // Division metronome
+            else if(padApp.type == MidiProjectMapPadsPadApp.TYPE_DIVISION_METRONOME) { // Division metronome
                 padIconImageView?.setImageResource(R.drawable.icon_division_ffffff)
                 appLabel = getString(R.string.division_metronome)
             }
@@ -793,13 +794,13 @@ class PadsFragment : Fragment() {
         padLayout?.isSelected = state
 
         // Transport commands toggle state
-        if(pad != null && pad.type == 5 && pad.expanded?.type != null) {
+        if(pad != null && pad.type == MidiProjectMapPadsPad.TYPE_EXPANDED && pad.expanded?.type != null) {
             // Play/stop
-            if(pad.expanded?.type == 1) {
+            if(pad.expanded?.type == MidiProjectMapPadsPadExpanded.TYPE_START) {
                 padIconImageView?.setImageResource(if(!state) R.drawable.icon_play_ffffff else R.drawable.icon_solid_multimedia_stop)
             }
             // Pause/continue
-            else if(pad.expanded?.type == 3) {
+            else if(pad.expanded?.type == MidiProjectMapPadsPadExpanded.TYPE_CONTINUE) {
                 padIconImageView?.setImageResource(if(!state) R.drawable.icon_solid_multimedia_pause else R.drawable.icon_solid_multimedia_stop)
             }
         }
