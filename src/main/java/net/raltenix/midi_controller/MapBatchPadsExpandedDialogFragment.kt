@@ -9,6 +9,8 @@ import android.widget.Toast
 import androidx.fragment.app.DialogFragment
 import net.raltenix.midi_project.MidiProjectMapPadsPad
 import net.raltenix.midi_project.MidiProjectMapPadsPadExpanded
+import net.raltenix.midi_project.MidiProjectMapSlidersSlider
+import net.raltenix.midi_project.MidiProjectMapSlidersSliderApp
 
 /**
  * Batch setting for MapPads for Expanded views
@@ -73,8 +75,8 @@ class MapBatchPadsExpandedDialogFragment : DialogFragment() {
             // Only the first slider is kept and configured.
             it.numberOfSlider = 1
             val s1 = it.getSlider(0)
-            s1?.type = 2
-            s1?.app?.type = 1
+            s1?.type = MidiProjectMapSlidersSlider.TYPE_APP
+            s1?.app?.type = MidiProjectMapSlidersSliderApp.TYPE_BPM
         }
 
         Toast.makeText(mainActivity, "Done .............", Toast.LENGTH_SHORT).show()

@@ -13,6 +13,8 @@ import android.widget.Toast
 
 import androidx.fragment.app.DialogFragment
 
+import net.raltenix.midi_project.MidiProjectMapSlidersSlider
+
 /**
  * Applies batch edits to every slider of the project's edit map.
  */
@@ -120,7 +122,7 @@ class MapBatchSlidersCcsDialogFragment : DialogFragment() {
         val sliders = mainActivity?.midiProject?.getEditMap()?.mapSliders?.sliders
 
         sliders?.forEach { slider ->
-            slider.type = 1
+            slider.type = MidiProjectMapSlidersSlider.TYPE_CONTROL_CHANGE
         }
 
         Toast.makeText(mainActivity, "Done", Toast.LENGTH_SHORT).show()

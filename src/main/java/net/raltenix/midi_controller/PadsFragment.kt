@@ -41,6 +41,8 @@ import net.raltenix.midi_controller.utils.ShowCaseUtils
 import net.raltenix.midi_project.MidiProjectMapPadsPad
 import net.raltenix.midi_project.MidiProjectMapPadsPadApp
 import net.raltenix.midi_project.MidiProjectMapPadsPadExpanded
+import net.raltenix.midi_project.MidiProjectMapSlidersSlider
+import net.raltenix.midi_project.MidiProjectMapSlidersSliderApp
 
 class PadsFragment : Fragment() {
 
@@ -1216,7 +1218,7 @@ class PadsFragment : Fragment() {
                     val slider = mActivity?.midiProject?.editMap?.mapSliders?.getSlider(sliderIndex)
 
                     when(slider?.type) {
-                        1 -> { // Control changes
+                        MidiProjectMapSlidersSlider.TYPE_CONTROL_CHANGE -> { // Control changes
                             for(cc in slider?.ccs ?: emptyList()) {
                                 // The seekbar reports 0 to 100, which is scaled to the 0 to 127 CC
                                 // range. For example, 50 gives 63 and 100 gives 127.
@@ -1224,14 +1226,14 @@ class PadsFragment : Fragment() {
                                 mActivity?.viewModel?.receiveFromUiInputs(ccValue, 0, ccValue.size, 0)
                             }
                         }
-                        2 -> { // App
-                            if(slider?.app?.type == 1) {
+                        MidiProjectMapSlidersSlider.TYPE_APP -> { // App
+                            if(slider?.app?.type == MidiProjectMapSlidersSliderApp.TYPE_BPM) {
                                 // The seekbar value is doubled to get the BPM, so 0 to 100 covers
                                 // 0 to 200 BPM. refreshSliderProgress halves it back.
                                 mActivity?.midiProject?.bpm = valueY * 2f
                             }
                         }
-                        3 -> { // Pitch bends
+                        MidiProjectMapSlidersSlider.TYPE_PITCH_BEND -> { // Pitch bends
                             for(pitchBend in slider?.pitchBends ?: emptyList()) {
                                 // Pitch bend is 14-bit (0 to 16383). For example, 50 gives 8191
                                 // and 100 gives 16383.
@@ -1246,17 +1248,17 @@ class PadsFragment : Fragment() {
                     val slider = mActivity?.midiProject?.editMap?.mapSliders?.getSlider(sliderIndex)
 
                     when(slider?.type) {
-                        1 -> { // Control changes
+                        MidiProjectMapSlidersSlider.TYPE_CONTROL_CHANGE -> { // Control changes
                             // With CC behaviour 1, releasing the slider sends 64 to every linked
                             // CC, springing it back to mid-range.
-                            if(slider?.ccsBehavior == 1) {
+                            if(slider?.ccsBehavior == MidiProjectMapSlidersSlider.CC_BEHAVIOR_PITCH_BEND_WHEEL) {
                                 for(cc in slider?.ccs ?: emptyList()) {
                                     val ccValue = MidiBufferUtils.getControllerBuffer(cc.channel, cc.type, 64)
                                     mActivity?.viewModel?.receiveFromUiInputs(ccValue, 0, ccValue.size, 0)
                                 }
                             }
                         }
-                        3 -> { // Pitch bends
+                        MidiProjectMapSlidersSlider.TYPE_PITCH_BEND -> { // Pitch bends
                             // Reset the pitch bend to the 0 position
                             for(pitchBend in slider?.pitchBends ?: emptyList()) {
                                 // 8192 is the 14-bit centre, meaning no bend. It is sent on
@@ -1327,17 +1329,17 @@ class PadsFragment : Fragment() {
             // Top label
             sliderLayout?.findViewById<TextView>(R.id.labelTextView)?.let {
                 it.text = label ?:
-                        if(sliderType == 1) getString(R.string.channel__shortest_with_number, (cc?.channel ?: -1) + 1)
-                        else if(sliderType == 2 && appType == 1) getString(R.string.bpm)
-                        else if(sliderType == 3) getString(R.string.channel__shortest_with_number, (pitchBend?.channel ?: -1) + 1)
+                        if(sliderType == MidiProjectMapSlidersSlider.TYPE_CONTROL_CHANGE) getString(R.string.channel__shortest_with_number, (cc?.channel ?: -1) + 1)
+                        else if(sliderType == MidiProjectMapSlidersSlider.TYPE_APP && appType == MidiProjectMapSlidersSliderApp.TYPE_BPM) getString(R.string.bpm)
+                        else if(sliderType == MidiProjectMapSlidersSlider.TYPE_PITCH_BEND) getString(R.string.channel__shortest_with_number, (pitchBend?.channel ?: -1) + 1)
                         else ""
             }
 
             // Bottom label
             sliderLayout?.findViewById<TextView>(R.id.smallLabelTextView)?.let {
                 it.text =
-                    if(sliderType == 1) getString(R.string.control_change_shortest) + (cc?.type ?: -1)
-                    else if(sliderType == 3) getString(R.string.pitch_bend)
+                    if(sliderType == MidiProjectMapSlidersSlider.TYPE_CONTROL_CHANGE) getString(R.string.control_change_shortest) + (cc?.type ?: -1)
+                    else if(sliderType == MidiProjectMapSlidersSlider.TYPE_PITCH_BEND) getString(R.string.pitch_bend)
                     else ""
             }
 
@@ -1346,13 +1348,13 @@ class PadsFragment : Fragment() {
             slider?.label?.let { listButtonDetail.append("'" + it + "'") }
 
             when(slider?.type) {
-                1 -> { // Control changes
+                MidiProjectMapSlidersSlider.TYPE_CONTROL_CHANGE -> { // Control changes
                     for(ccSlider in slider?.ccs ?: emptyList()) {
                         if(listButtonDetail.length > 0) listButtonDetail.append("\n")
                         listButtonDetail.append(getString(R.string.channel_cc__shortest_with_numbers, (ccSlider?.channel ?: 0) + 1, ccSlider?.type ?: -1))
                     }
                 }
-                3 -> { // Pitch bends
+                MidiProjectMapSlidersSlider.TYPE_PITCH_BEND -> { // Pitch bends
                     // Label
                     listButtonDetail.append(getString(R.string.pitch_bend__shorter))
 
@@ -1361,8 +1363,8 @@ class PadsFragment : Fragment() {
                         listButtonDetail.append(getString(R.string.channel__shortest_with_number, (sliderPitchBend?.channel ?: 0) + 1))
                     }
                 }
-                2 -> { // App
-                    if(slider?.app?.type == 1) {
+                MidiProjectMapSlidersSlider.TYPE_APP -> { // App
+                    if(slider?.app?.type == MidiProjectMapSlidersSliderApp.TYPE_BPM) {
                         if(listButtonDetail.length > 0) listButtonDetail.append("\n")
                         listButtonDetail.append(getString(R.string.bpm))
                     }
@@ -1388,9 +1390,9 @@ class PadsFragment : Fragment() {
             var seekbarValue = 127
             // CC 0 to 127 maps to seekbar 0 to 100 with integer division. For example, 64 gives
             // 50. The round trip is lossy: seekbar 50 sends 63, which reads back as 49.
-            if(sliderType == 1) seekbarValue = ccValue * 100 / 127 // Cc value between 0 and 127
-            else if(sliderType == 2 && appType == 1) seekbarValue = ((mActivity?.midiProject?.bpm?:60f) / 2).toInt()
-            else if(sliderType == 3) seekbarValue = 50 // Middle position for a pitch bend controller
+            if(sliderType == MidiProjectMapSlidersSlider.TYPE_CONTROL_CHANGE) seekbarValue = ccValue * 100 / 127 // Cc value between 0 and 127
+            else if(sliderType == MidiProjectMapSlidersSlider.TYPE_APP && appType == MidiProjectMapSlidersSliderApp.TYPE_BPM) seekbarValue = ((mActivity?.midiProject?.bpm?:60f) / 2).toInt()
+            else if(sliderType == MidiProjectMapSlidersSlider.TYPE_PITCH_BEND) seekbarValue = 50 // Middle position for a pitch bend controller
             refreshSliderProgress(sliderIndex, seekbarValue)
         }
     }
@@ -1622,7 +1624,7 @@ class PadsFragment : Fragment() {
             for (sliderIndex in 0 until numberOfSlider) {
                 val slider = editMap?.getMapSliders()?.getSlider(sliderIndex)
 
-                if(slider?.type == 3) { // Pitch bends
+                if(slider?.type == MidiProjectMapSlidersSlider.TYPE_PITCH_BEND) { // Pitch bends
                     for (pitchBend in slider?.pitchBends ?: ArrayList()) {
                         if(pitchBend.channel == midiEvent.channel) {
                             // The 14-bit bend amount is scaled to the seekbar's 0 to 100. For

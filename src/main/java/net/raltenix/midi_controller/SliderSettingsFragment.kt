@@ -24,6 +24,8 @@ import com.google.android.material.textfield.TextInputEditText
 import net.raltenix.midi_controller.utils.FragmentsUtils
 import net.raltenix.midi_controller.utils.MainActivityInAppUtils
 import net.raltenix.midi_controller.utils.MainActivityToolbarUtils
+import net.raltenix.midi_project.MidiProjectMapSlidersSlider
+import net.raltenix.midi_project.MidiProjectMapSlidersSliderApp
 
 /**
  * Suppressed for setHasOptionsMenu and onCreateOptionsMenu.
@@ -217,7 +219,7 @@ class SliderSettingsFragment : Fragment() {
     private fun refreshSelectedSliderTypeButton() {
         val midiProjectMapSlider = mainActivity?.midiProject?.editMap?.mapSliders?.getSlider(sliderIndex)
         // With no slider available, type 2 is treated as the selected type.
-        val selectedSliderType = midiProjectMapSlider?.type ?: 2
+        val selectedSliderType = midiProjectMapSlider?.type ?: MidiProjectMapSlidersSlider.TYPE_APP
 
         var i = 0
         for (sliderType in midiSliderTypesArray) {
@@ -352,7 +354,7 @@ class SliderSettingsFragment : Fragment() {
         // Type 1 is the only type that shows the CC section. Type 2 shows the app section and type
         // 3 the pitch bend section, so these ids must match the first entries of
         // midiSliderTypesArray.
-        layout?.visibility = if (midiProjectMapSlider?.type == 1) View.VISIBLE else View.GONE
+        layout?.visibility = if (midiProjectMapSlider?.type == MidiProjectMapSlidersSlider.TYPE_CONTROL_CHANGE) View.VISIBLE else View.GONE
     }
 
     private fun initSliderApp() {
@@ -366,13 +368,13 @@ class SliderSettingsFragment : Fragment() {
             ?.getSlider(sliderIndex)
             ?.app
 
-        rootView?.findViewById<Button>(R.id.appBpmButton)?.isSelected = (midiProjectMapSliderApp?.type == 1)
+        rootView?.findViewById<Button>(R.id.appBpmButton)?.isSelected = (midiProjectMapSliderApp?.type == MidiProjectMapSlidersSliderApp.TYPE_BPM)
     }
 
     private fun refreshSliderAppVisibility() {
         val midiProjectMapSlider = mainActivity?.midiProject?.editMap?.mapSliders?.getSlider(sliderIndex)
         val layout = rootView?.findViewById<ViewGroup>(R.id.appsMainLayout)
-        layout?.visibility = if (midiProjectMapSlider?.type == 2) View.VISIBLE else View.GONE
+        layout?.visibility = if (midiProjectMapSlider?.type == MidiProjectMapSlidersSlider.TYPE_APP) View.VISIBLE else View.GONE
     }
 
     private fun initSliderPitchBends() {
@@ -430,7 +432,7 @@ class SliderSettingsFragment : Fragment() {
     private fun refreshSliderPitchBendsVisibility() {
         val midiProjectMapSlider = mainActivity?.midiProject?.editMap?.mapSliders?.getSlider(sliderIndex)
         val layout = rootView?.findViewById<ViewGroup>(R.id.pitchBendsMainLayout)
-        layout?.visibility = if (midiProjectMapSlider?.type == 3) View.VISIBLE else View.GONE
+        layout?.visibility = if (midiProjectMapSlider?.type == MidiProjectMapSlidersSlider.TYPE_PITCH_BEND) View.VISIBLE else View.GONE
     }
 
     /**
