@@ -43,6 +43,7 @@ import net.raltenix.midi_project.MidiProjectMapPadsPadApp
 import net.raltenix.midi_project.MidiProjectMapPadsPadExpanded
 import net.raltenix.midi_project.MidiProjectMapSlidersSlider
 import net.raltenix.midi_project.MidiProjectMapSlidersSliderApp
+import net.raltenix.midi_project.MidiProjectMapXyPadsPad
 
 class PadsFragment : Fragment() {
 
@@ -906,7 +907,7 @@ class PadsFragment : Fragment() {
 
             // CCs are sent only for type 1 pads with at least two axes. Axis 0 drives X and axis 1
             // drives Y.
-            if(pad?.type == 1 && pad.axes.size >= 2) {
+            if(pad?.type == MidiProjectMapXyPadsPad.TYPE_CONTROL_CHANGE && pad.axes.size >= 2) {
                 // X axe
                 for (padCc in pad.getAxis(0)?.ccs ?: emptyList()) {
                     if(padCc != null) {
@@ -978,7 +979,7 @@ class PadsFragment : Fragment() {
                 // Compute the X and Y value with the first associated cc value
                 val editMap =  mActivity?.midiProject?.editMap
                 val xyPad = editMap?.getXyPad(rowIndex, colIndex)
-                if(xyPad != null && xyPad.type == 1 && xyPad.axes.size >= 2) {
+                if(xyPad != null && xyPad.type == MidiProjectMapXyPadsPad.TYPE_CONTROL_CHANGE && xyPad.axes.size >= 2) {
                     // X
                     for (padCc in xyPad?.getAxis(0)?.ccs ?: emptyList()) {
                         // Only the first CC of each axis sets the position. The loop exits after
@@ -1067,7 +1068,7 @@ class PadsFragment : Fragment() {
         val padlayout = padRowLayout[entryColIndex]
         val padEditButton = padlayout.findViewById<Button>(R.id.editButton)
 
-        if(pad != null && pad.type == 1) {
+        if(pad != null && pad.type == MidiProjectMapXyPadsPad.TYPE_CONTROL_CHANGE) {
             var firstCcType = -1
 
             // X axe

@@ -27,6 +27,7 @@ import androidx.fragment.app.Fragment
 import com.google.android.material.textfield.TextInputLayout
 
 import net.raltenix.midi_controller.utils.MainActivityToolbarUtils
+import net.raltenix.midi_project.MidiProjectMapXyPadsPad
 
 class XyPadSettingsFragment : Fragment() {
 
@@ -129,7 +130,7 @@ class XyPadSettingsFragment : Fragment() {
     private fun refreshSelectedPadTypeButton() {
         val map = mainActivity?.midiProject?.editMap
         // With no pad at this position, the button for type 1 is shown selected.
-        var type = 1
+        var type = MidiProjectMapXyPadsPad.TYPE_CONTROL_CHANGE
         map?.getXyPad(row, column)?.let {
             type = it.type
         }
@@ -367,7 +368,7 @@ class XyPadSettingsFragment : Fragment() {
         val pad = mainActivity?.midiProject?.getMap(mapIndex)?.getXyPad(row, column)
         // The CC section shows only for pad type 1; a missing pad hides it.
         rootView?.findViewById<ViewGroup?>(R.id.ccsMainLayout)?.visibility =
-            if (pad != null && pad.type == 1) View.VISIBLE else View.GONE
+            if (pad != null && pad.type == MidiProjectMapXyPadsPad.TYPE_CONTROL_CHANGE) View.VISIBLE else View.GONE
     }
 
     private fun refreshPads() {
