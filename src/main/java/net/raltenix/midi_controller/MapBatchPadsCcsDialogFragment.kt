@@ -108,30 +108,30 @@ class MapBatchPadsCcsDialogFragment : DialogFragment() {
         val itemPos = spinner?.selectedItemPosition ?: 0
         // Spinner item 0 is "Auto" and gives -1; items 1..16 give channels 0..15, so "Channel 3"
         // at position 3 becomes 2.
-        val ch: Int = itemPos - 1 // 0=Auto, 1>16
+        val selectedChannel: Int = itemPos - 1 // 0=Auto, 1>16
         // Running count of visible pads, used as the channel when Auto is selected.
-        var pn = 0
+        var autoChannel = 0
         // Row index, compared against padsHeight.
-        var rnb = 0
+        var rowIndex = 0
         val mapPads = mainActivity?.midiProject?.editMap?.mapPads
         mapPads?.pads?.let {
             for (padArray in it) {
                 // Column index within the current row, reset for every row and compared against
                 // padsWidth.
-                var cnbnp = 0
+                var columnIndex = 0
                 for (pad in padArray) {
                     for (cc in pad.ccs) {
                         // Hidden pads are also written: with Auto they take the current count but
                         // do not advance it.
-                        cc.channel = if (ch >= 0) ch else pn
+                        cc.channel = if (selectedChannel >= 0) selectedChannel else autoChannel
                     }
                     // Only visible pads advance the automatic channel number
-                    if (rnb < (mapPads?.padsHeight ?: 0) && cnbnp < (mapPads?.padsWidth ?: 0)) {
-                        pn += 1
+                    if (rowIndex < (mapPads?.padsHeight ?: 0) && columnIndex < (mapPads?.padsWidth ?: 0)) {
+                        autoChannel += 1
                     }
-                    cnbnp += 1
+                    columnIndex += 1
                 }
-                rnb += 1
+                rowIndex += 1
             }
         }
 
