@@ -32,10 +32,10 @@ class MapBatchSlidersCcsDialogFragment : DialogFragment() {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val inflater = View.inflate(activity, R.layout.dialog_fragment_map_batch_sliders_ccs, null)
-        rootView = inflater
+        val dialogView = View.inflate(activity, R.layout.dialog_fragment_map_batch_sliders_ccs, null)
+        rootView = dialogView
         val builder = AlertDialog.Builder(activity)
-        builder.setView(inflater)
+        builder.setView(dialogView)
         dialogObject = builder.create()
 
         dialogObject?.setTitle("Batch - Sliders - Cc")
@@ -106,13 +106,13 @@ class MapBatchSlidersCcsDialogFragment : DialogFragment() {
     private fun initCcTypeSpinner() {
         val ccNames = resources.getStringArray(R.array.gm_controller_array)
 
-        val casts = mutableListOf<String>()
+        val ccLabels = mutableListOf<String>()
 
         for ((index, ccName) in ccNames.withIndex()) {
-            casts.add(getString(R.string.separator_decimal_dot_space_string, index, ccName))
+            ccLabels.add(getString(R.string.separator_decimal_dot_space_string, index, ccName))
         }
 
-        val adapter = ArrayAdapter(mainActivity as Context, android.R.layout.simple_spinner_item, casts)
+        val adapter = ArrayAdapter(mainActivity as Context, android.R.layout.simple_spinner_item, ccLabels)
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         val ccSpinner = rootView?.findViewById<Spinner>(R.id.ccSpinner)
         ccSpinner?.adapter = adapter
@@ -132,7 +132,7 @@ class MapBatchSlidersCcsDialogFragment : DialogFragment() {
     private fun changeAllChannels() {
         val channelSpinner = rootView?.findViewById<Spinner>(R.id.channelSpinner)
         // Position 0 is "Auto" (-1): each slider then gets its own index as channel
-        val automaticChannel = (channelSpinner?.selectedItemPosition ?: 0) - 1
+        val selectedChannel = (channelSpinner?.selectedItemPosition ?: 0) - 1
 
         val sliders = mainActivity?.midiProject?.getEditMap()?.mapSliders?.sliders
 
@@ -141,7 +141,7 @@ class MapBatchSlidersCcsDialogFragment : DialogFragment() {
         // the same channel.
         sliders?.forEachIndexed { index, slider ->
             slider.ccs.forEach { cc ->
-                cc.channel = if (automaticChannel >= 0) automaticChannel else index
+                cc.channel = if (selectedChannel >= 0) selectedChannel else index
             }
         }
 
