@@ -74,9 +74,9 @@ class MapBatchPadsExpandedDialogFragment : DialogFragment() {
         mapSliders?.let {
             // Only the first slider is kept and configured.
             it.numberOfSlider = 1
-            val s1 = it.getSlider(0)
-            s1?.type = MidiProjectMapSlidersSlider.TYPE_APP
-            s1?.app?.type = MidiProjectMapSlidersSliderApp.TYPE_BPM
+            val slider = it.getSlider(0)
+            slider?.type = MidiProjectMapSlidersSlider.TYPE_APP
+            slider?.app?.type = MidiProjectMapSlidersSliderApp.TYPE_BPM
         }
 
         Toast.makeText(mainActivity, "Done .............", Toast.LENGTH_SHORT).show()
