@@ -193,16 +193,16 @@ class SliderSettingsFragment : Fragment() {
         if (layoutInflater != null) {
             // The parent is passed only for layout params. The button is attached with addView
             // right after.
-            val layout = layoutInflater.inflate(
+            val button = layoutInflater.inflate(
                 R.layout.fragment_time_signature_division,
                 requireView().findViewById<LinearLayout>(R.id.sliderTypeButtonsLayout),
                 false
             ) as Button?
-            requireView().findViewById<LinearLayout>(R.id.sliderTypeButtonsLayout)?.addView(layout)
+            requireView().findViewById<LinearLayout>(R.id.sliderTypeButtonsLayout)?.addView(button)
             // The button shows the short label, and the full label appears as its tooltip.
-            layout?.text = labelShort
-            layout?.let { TooltipCompat.setTooltipText(it, label) }
-            layout?.setOnClickListener(object : View.OnClickListener {
+            button?.text = labelShort
+            button?.let { TooltipCompat.setTooltipText(it, label) }
+            button?.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     // Slider type 2 needs the premium purchase
                     if (sliderType == 2 &&
@@ -300,9 +300,9 @@ class SliderSettingsFragment : Fragment() {
         for (channel in 1 .. 16) {
             mayBeUsedChannels.add(channel.toString())
         }
-        val arrayAdapter2 = ArrayAdapter(mainActivity as Context, android.R.layout.simple_spinner_item, mayBeUsedChannels)
-        arrayAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        channelSpinner?.adapter = arrayAdapter2
+        val channelAdapter = ArrayAdapter(mainActivity as Context, android.R.layout.simple_spinner_item, mayBeUsedChannels)
+        channelAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+        channelSpinner?.adapter = channelAdapter
         // The stored channel is zero-based and used directly as the spinner position. Stored 0
         // shows "1", and stored 9 shows "10".
         channelSpinner?.setSelection(selectedChannelIndex)
@@ -325,9 +325,9 @@ class SliderSettingsFragment : Fragment() {
         for (i in ccsTypeStrings.indices) {
             mayBeUsedCcs.add(getString(R.string.separator_decimal_dot_space_string, i, ccsTypeStrings[i]))
         }
-        val arrayAdapter1 = ArrayAdapter(mainActivity as Context, android.R.layout.simple_spinner_item, mayBeUsedCcs)
-        arrayAdapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        typeSpinner?.adapter = arrayAdapter1
+        val typeAdapter = ArrayAdapter(mainActivity as Context, android.R.layout.simple_spinner_item, mayBeUsedCcs)
+        typeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+        typeSpinner?.adapter = typeAdapter
         typeSpinner?.setSelection(selectedTypeIndex)
         typeSpinner?.onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
@@ -406,9 +406,9 @@ class SliderSettingsFragment : Fragment() {
             for (channel in 1 .. 16) {
                 mayBeUsedChannels.add(channel.toString())
             }
-            val arrayAdapter2 = ArrayAdapter(mainActivity as Context, android.R.layout.simple_spinner_item, mayBeUsedChannels)
-            arrayAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-            channelSpinner?.adapter = arrayAdapter2
+            val channelAdapter = ArrayAdapter(mainActivity as Context, android.R.layout.simple_spinner_item, mayBeUsedChannels)
+            channelAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+            channelSpinner?.adapter = channelAdapter
             channelSpinner?.setSelection(selectedChannelIndex)
             channelSpinner?.onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
