@@ -51,13 +51,13 @@ import net.raltenix.midi_project.MidiProjectMapPadsPadExpanded
 class PadSettingsFragment : Fragment() {
 	companion object {
 		fun newInstance(mapIndex: Int, row: Int, column: Int): PadSettingsFragment {
-			val pad_settings_fragment = PadSettingsFragment()
+			val fragment = PadSettingsFragment()
 			val args = Bundle()
 			args.putInt(ARG_MAP_INDEX, mapIndex)
 			args.putInt(ARG_ROW, row)
 			args.putInt(ARG_COLUMN, column)
-			pad_settings_fragment.arguments = args
-			return pad_settings_fragment
+			fragment.arguments = args
+			return fragment
 		}
 
 		const val TAG = "pad_settings_fragment"
