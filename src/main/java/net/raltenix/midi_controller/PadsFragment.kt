@@ -566,7 +566,7 @@ class PadsFragment : Fragment() {
         val padsRowLayout = padsLayouts[entryRowIndex]
         val padLayout = padsRowLayout[entryColIndex]
         val padIconImageView = padLayout?.findViewById<ImageView>(R.id.iconImageView)
-        val padLabelImageView = padLayout?.findViewById<TextView>(R.id.labelTextView)
+        val padLabelTextView = padLayout?.findViewById<TextView>(R.id.labelTextView)
         val padEditButton = padLayout?.findViewById<Button>(R.id.editButton)
 
         // A missing pad yields a non-numeric type, which matches none of the branches below and
@@ -753,7 +753,7 @@ class PadsFragment : Fragment() {
         padIconImageView?.visibility = if (label != null) View.INVISIBLE else View.VISIBLE
 
         // Labels
-        padLabelImageView?.text = textBottomLabel.toString()
+        padLabelTextView?.text = textBottomLabel.toString()
 
         // Details
         padEditButton?.text = textDetailsLabel.toString()
@@ -1015,7 +1015,7 @@ class PadsFragment : Fragment() {
      * a bottom margin of 140.
      */
     private fun refreshXyPadPosition(slideCursorLayout: View?, cursor: View?, x: Int, y: Int) {
-        var square = cursor?.layoutParams as FrameLayout.LayoutParams
+        var cursorLayoutParams = cursor?.layoutParams as FrameLayout.LayoutParams
         var leftMargin = x
         // Both coordinates are clamped to the pad's bounds so the cursor cannot be placed outside
         // it.
@@ -1024,14 +1024,14 @@ class PadsFragment : Fragment() {
         var bottomMargin = y
         if (bottomMargin < 0) bottomMargin = 0 else if (bottomMargin > slideCursorLayout?.height!!) bottomMargin = slideCursorLayout?.height!!
 
-        square.setMargins(
+        cursorLayoutParams.setMargins(
             leftMargin - (cursor?.width ?: 0)/2,
-            square.topMargin,
-            square.rightMargin,
+            cursorLayoutParams.topMargin,
+            cursorLayoutParams.rightMargin,
             slideCursorLayout?.height!! - bottomMargin - (cursor?.height ?: 0)/2
         )
 
-        cursor?.layoutParams = square
+        cursor?.layoutParams = cursorLayoutParams
     }
 
     private fun refreshXyPadValues(mapIndex: Int, entryRowIndex: Int, entryColIndex: Int) {
@@ -1223,8 +1223,8 @@ class PadsFragment : Fragment() {
                             for(cc in slider?.ccs ?: emptyList()) {
                                 // The seekbar reports 0 to 100, which is scaled to the 0 to 127 CC
                                 // range. For example, 50 gives 63 and 100 gives 127.
-                                val ccValue = MidiBufferUtils.getControllerBuffer(cc.channel, cc.type, valueY * 127 / 100)
-                                mActivity?.viewModel?.receiveFromUiInputs(ccValue, 0, ccValue.size, 0)
+                                val ccMessage = MidiBufferUtils.getControllerBuffer(cc.channel, cc.type, valueY * 127 / 100)
+                                mActivity?.viewModel?.receiveFromUiInputs(ccMessage, 0, ccMessage.size, 0)
                             }
                         }
                         MidiProjectMapSlidersSlider.TYPE_APP -> { // App
@@ -1238,8 +1238,8 @@ class PadsFragment : Fragment() {
                             for(pitchBend in slider?.pitchBends ?: emptyList()) {
                                 // Pitch bend is 14-bit (0 to 16383). For example, 50 gives 8191
                                 // and 100 gives 16383.
-                                val pitchBendValue = MidiBufferUtils.getPitchBendBuffer(pitchBend.channel, valueY * 16383 / 100)
-                                mActivity?.viewModel?.receiveFromUiInputs(pitchBendValue, 0, pitchBendValue.size, 0)
+                                val pitchBendMessage = MidiBufferUtils.getPitchBendBuffer(pitchBend.channel, valueY * 16383 / 100)
+                                mActivity?.viewModel?.receiveFromUiInputs(pitchBendMessage, 0, pitchBendMessage.size, 0)
                             }
                         }
                     }
@@ -1254,8 +1254,8 @@ class PadsFragment : Fragment() {
                             // CC, springing it back to mid-range.
                             if(slider?.ccsBehavior == MidiProjectMapSlidersSlider.CC_BEHAVIOR_PITCH_BEND_WHEEL) {
                                 for(cc in slider?.ccs ?: emptyList()) {
-                                    val ccValue = MidiBufferUtils.getControllerBuffer(cc.channel, cc.type, 64)
-                                    mActivity?.viewModel?.receiveFromUiInputs(ccValue, 0, ccValue.size, 0)
+                                    val ccMessage = MidiBufferUtils.getControllerBuffer(cc.channel, cc.type, 64)
+                                    mActivity?.viewModel?.receiveFromUiInputs(ccMessage, 0, ccMessage.size, 0)
                                 }
                             }
                         }
@@ -1264,8 +1264,8 @@ class PadsFragment : Fragment() {
                             for(pitchBend in slider?.pitchBends ?: emptyList()) {
                                 // 8192 is the 14-bit centre, meaning no bend. It is sent on
                                 // release so the pitch always returns to neutral.
-                                val pitchBendValue = MidiBufferUtils.getPitchBendBuffer(pitchBend.channel,  8192)
-                                mActivity?.viewModel?.receiveFromUiInputs(pitchBendValue, 0, pitchBendValue.size, 0)
+                                val pitchBendMessage = MidiBufferUtils.getPitchBendBuffer(pitchBend.channel,  8192)
+                                mActivity?.viewModel?.receiveFromUiInputs(pitchBendMessage, 0, pitchBendMessage.size, 0)
                             }
                         }
                     }
