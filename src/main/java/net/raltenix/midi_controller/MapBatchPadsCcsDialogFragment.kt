@@ -72,7 +72,6 @@ class MapBatchPadsCcsDialogFragment : DialogFragment() {
     }
 
     private fun initCcTypeSpinner(){
-        val resources = resources
         val array: Array<String> = resources.getStringArray(R.array.gm_controller_array)
         val ccTypesList = arrayListOf<String>()
         // Each label shows its own index, for example "0. " followed by the first controller name,

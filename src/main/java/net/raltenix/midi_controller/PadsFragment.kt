@@ -1457,11 +1457,9 @@ class PadsFragment : Fragment() {
                 // Under the MIDI standard, a NoteOn with velocity 0 is a note off, so it clears
                 // the highlight.
                 if (midiEvent is NoteOn) {
-                    val noteOn = midiEvent as NoteOn?
-                    setSelectedNote(noteOn!!.channel, noteOn.noteValue, noteOn.velocity > 0)
+                    setSelectedNote(midiEvent.channel, midiEvent.noteValue, midiEvent.velocity > 0)
                 } else if (midiEvent is NoteOff) {
-                    val noteOff = midiEvent as NoteOff?
-                    setSelectedNote(noteOff!!.channel, noteOff.noteValue, false)
+                    setSelectedNote(midiEvent.channel, midiEvent.noteValue, false)
                 }
             }
         }
