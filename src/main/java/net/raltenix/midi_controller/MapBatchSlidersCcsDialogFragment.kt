@@ -161,7 +161,7 @@ class MapBatchSlidersCcsDialogFragment : DialogFragment() {
         // unchanged.
         sliders?.forEach { slider ->
             if (slider?.ccsCount == 0) {
-                Log.e("Volcano", "Volcano MapBatchPadsNotesDialogFragment::applyCcType() slider?.ccsCount: ${slider?.ccsCount}")
+                Log.e("Volcano", "Volcano MapBatchSlidersCcsDialogFragment::applyCcType() slider?.ccsCount: ${slider?.ccsCount}")
                 slider?.initCcs()
             }
 

@@ -205,7 +205,7 @@ class XyPadSettingsFragment : Fragment() {
     }
 
     private fun initAxisCcs(axisPosition: Int) {
-        Log.d("Volcano", "Volcano DrumPadDialogFragment::initMapEntryCcs() row: $row, column: $column")
+        Log.d("Volcano", "Volcano XyPadSettingsFragment::initAxisCcs() row: $row, column: $column")
 
         //----- Remove CC layouts
         val axisLayout = requireView().findViewById<LinearLayout>(R.id.axesLayout).getChildAt(axisPosition) as ViewGroup?
