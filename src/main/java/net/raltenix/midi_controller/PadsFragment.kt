@@ -38,8 +38,12 @@ import net.raltenix.midi_controller.utils.MainActivityToolbarUtils
 import net.raltenix.midi_controller.utils.MidiBufferUtils
 import net.raltenix.midi_controller.utils.NightModeUtils
 import net.raltenix.midi_controller.utils.ShowCaseUtils
+import net.raltenix.midi_project.MidiProjectMapPadsPad
 import net.raltenix.midi_project.MidiProjectMapPadsPadApp
 import net.raltenix.midi_project.MidiProjectMapPadsPadExpanded
+import net.raltenix.midi_project.MidiProjectMapSlidersSlider
+import net.raltenix.midi_project.MidiProjectMapSlidersSliderApp
+import net.raltenix.midi_project.MidiProjectMapXyPadsPad
 
 class PadsFragment : Fragment() {
 
@@ -254,7 +258,7 @@ class PadsFragment : Fragment() {
             requireView().findViewById<ImageButton>(R.id.mapEditImageButton).let { TooltipCompat.setTooltipText(it as View, requireView().findViewById<ImageButton>(R.id.mapEditImageButton)?.contentDescription) }  // set tooltip from contentDescription
         }
         requireView().findViewById<ImageButton>(R.id.mapEditImageButton)?.setOnClickListener {
-            FragmentsUtils.showMapSettingsDialogFragment(mActivity, 1)
+            FragmentsUtils.showMapSettingsDialogFragment(mActivity, MapSettingsDialogFragment.ACTION_UPDATE)
         }
 
         // Edit mode
@@ -457,7 +461,7 @@ class PadsFragment : Fragment() {
         padsLayouts.get(padsLayouts.size-1).add(padLayout)
 
         // Register pad layout by note to highlight it on note receive
-        if(pad?.type == 1) { // Notes
+        if(pad?.type == MidiProjectMapPadsPad.TYPE_NOTES) { // Notes
             val padNotes = pad?.notes ?: emptyList()
             for (padNote in padNotes) {
                 val note = padNote?.noteValue ?: -1
@@ -562,16 +566,16 @@ class PadsFragment : Fragment() {
         val padsRowLayout = padsLayouts[entryRowIndex]
         val padLayout = padsRowLayout[entryColIndex]
         val padIconImageView = padLayout?.findViewById<ImageView>(R.id.iconImageView)
-        val padLabelImageView = padLayout?.findViewById<TextView>(R.id.labelTextView)
+        val padLabelTextView = padLayout?.findViewById<TextView>(R.id.labelTextView)
         val padEditButton = padLayout?.findViewById<Button>(R.id.editButton)
 
         // A missing pad yields a non-numeric type, which matches none of the branches below and
         // leaves the views mostly unchanged.
         val padType = pad?.type ?: ""
-        if(padType == 4) { // User
+        if(padType == MidiProjectMapPadsPad.TYPE_DATA) { // User
             padIconImageView?.setImageResource(R.drawable.icon_user_ffffff)
         }
-        else if(padType == 1) { // Notes
+        else if(padType == MidiProjectMapPadsPad.TYPE_NOTES) { // Notes
             val padNotes = pad?.notes ?: emptyList()
             var firstNote = -1
             var firstNoteChannel = -1
@@ -635,7 +639,7 @@ class PadsFragment : Fragment() {
                 padIconImageView?.setImageResource(drumImageResourcesIds[firstNote])
             }
         }
-        else if(padType == 2) { // Control changes
+        else if(padType == MidiProjectMapPadsPad.TYPE_CONTROL_CHANGE) { // Control changes
             val padCcs = pad?.ccs ?: emptyList()
             var firstCcType = -1
             for((ccIndex, padCc) in padCcs.withIndex()) {
@@ -667,7 +671,7 @@ class PadsFragment : Fragment() {
             // Show the icon
             padIconImageView?.visibility = View.VISIBLE
         }
-        else if(padType == 7) { // RPN
+        else if(padType == MidiProjectMapPadsPad.TYPE_RPNS) { // RPN
             // If no label
             if(label == null) {
                 textTopLabel.append(getString(R.string.gm_rpn))
@@ -689,7 +693,7 @@ class PadsFragment : Fragment() {
                 textDetailsLabel.append("C" + (channel+1) + "-R" + ccType + "-V" + ccValue)
             }
         }
-        else if(padType == 3) { // Programs
+        else if(padType == MidiProjectMapPadsPad.TYPE_PROGRAMS) { // Programs
             val padPrograms = pad?.programs ?: emptyList()
             for((programIndex, padProgram) in padPrograms.withIndex()) {
                 val channel = padProgram.channel
@@ -705,24 +709,24 @@ class PadsFragment : Fragment() {
                 textDetailsLabel.append("C" + (channel+1) + "-P" + programNumber)
             }
         }
-        else if(padType == 5) { // Real time message
+        else if(padType == MidiProjectMapPadsPad.TYPE_EXPANDED) { // Real time message
             if(textDetailsLabel.length > 0) textDetailsLabel.append("\n")
             // pad cannot be null here. A null pad makes padType a string, which cannot equal 5.
             val padExpanded: MidiProjectMapPadsPadExpanded = pad!!.expanded
             textDetailsLabel.append("RT-" + padExpanded.type).append("\n")
         }
-        else if(padType == 6) { // App
+        else if(padType == MidiProjectMapPadsPad.TYPE_APP) { // App
             // Set the label
             val padApp: MidiProjectMapPadsPadApp = pad!!.app
             var appLabel = ""
 
             // App types other than 1 and 2 leave the icon unchanged and add an empty entry to the
             // details.
-            if(padApp.type == 1) { // Metronome
+            if(padApp.type == MidiProjectMapPadsPadApp.TYPE_METRONOME) { // Metronome
                 padIconImageView?.setImageResource(R.drawable.icon_metronome_ffffff)
                 appLabel = getString(R.string.metronome)
             }
-            else if(padApp.type == 2) { // Division metronome
+            else if(padApp.type == MidiProjectMapPadsPadApp.TYPE_DIVISION_METRONOME) { // Division metronome
                 padIconImageView?.setImageResource(R.drawable.icon_division_ffffff)
                 appLabel = getString(R.string.division_metronome)
             }
@@ -749,7 +753,7 @@ class PadsFragment : Fragment() {
         padIconImageView?.visibility = if (label != null) View.INVISIBLE else View.VISIBLE
 
         // Labels
-        padLabelImageView?.text = textBottomLabel.toString()
+        padLabelTextView?.text = textBottomLabel.toString()
 
         // Details
         padEditButton?.text = textDetailsLabel.toString()
@@ -793,13 +797,13 @@ class PadsFragment : Fragment() {
         padLayout?.isSelected = state
 
         // Transport commands toggle state
-        if(pad != null && pad.type == 5 && pad.expanded?.type != null) {
+        if(pad != null && pad.type == MidiProjectMapPadsPad.TYPE_EXPANDED && pad.expanded?.type != null) {
             // Play/stop
-            if(pad.expanded?.type == 1) {
+            if(pad.expanded?.type == MidiProjectMapPadsPadExpanded.TYPE_START) {
                 padIconImageView?.setImageResource(if(!state) R.drawable.icon_play_ffffff else R.drawable.icon_solid_multimedia_stop)
             }
             // Pause/continue
-            else if(pad.expanded?.type == 3) {
+            else if(pad.expanded?.type == MidiProjectMapPadsPadExpanded.TYPE_CONTINUE) {
                 padIconImageView?.setImageResource(if(!state) R.drawable.icon_solid_multimedia_pause else R.drawable.icon_solid_multimedia_stop)
             }
         }
@@ -903,7 +907,7 @@ class PadsFragment : Fragment() {
 
             // CCs are sent only for type 1 pads with at least two axes. Axis 0 drives X and axis 1
             // drives Y.
-            if(pad?.type == 1 && pad.axes.size >= 2) {
+            if(pad?.type == MidiProjectMapXyPadsPad.TYPE_CONTROL_CHANGE && pad.axes.size >= 2) {
                 // X axe
                 for (padCc in pad.getAxis(0)?.ccs ?: emptyList()) {
                     if(padCc != null) {
@@ -975,7 +979,7 @@ class PadsFragment : Fragment() {
                 // Compute the X and Y value with the first associated cc value
                 val editMap =  mActivity?.midiProject?.editMap
                 val xyPad = editMap?.getXyPad(rowIndex, colIndex)
-                if(xyPad != null && xyPad.type == 1 && xyPad.axes.size >= 2) {
+                if(xyPad != null && xyPad.type == MidiProjectMapXyPadsPad.TYPE_CONTROL_CHANGE && xyPad.axes.size >= 2) {
                     // X
                     for (padCc in xyPad?.getAxis(0)?.ccs ?: emptyList()) {
                         // Only the first CC of each axis sets the position. The loop exits after
@@ -1011,7 +1015,7 @@ class PadsFragment : Fragment() {
      * a bottom margin of 140.
      */
     private fun refreshXyPadPosition(slideCursorLayout: View?, cursor: View?, x: Int, y: Int) {
-        var square = cursor?.layoutParams as FrameLayout.LayoutParams
+        var cursorLayoutParams = cursor?.layoutParams as FrameLayout.LayoutParams
         var leftMargin = x
         // Both coordinates are clamped to the pad's bounds so the cursor cannot be placed outside
         // it.
@@ -1020,14 +1024,14 @@ class PadsFragment : Fragment() {
         var bottomMargin = y
         if (bottomMargin < 0) bottomMargin = 0 else if (bottomMargin > slideCursorLayout?.height!!) bottomMargin = slideCursorLayout?.height!!
 
-        square.setMargins(
+        cursorLayoutParams.setMargins(
             leftMargin - (cursor?.width ?: 0)/2,
-            square.topMargin,
-            square.rightMargin,
+            cursorLayoutParams.topMargin,
+            cursorLayoutParams.rightMargin,
             slideCursorLayout?.height!! - bottomMargin - (cursor?.height ?: 0)/2
         )
 
-        cursor?.layoutParams = square
+        cursor?.layoutParams = cursorLayoutParams
     }
 
     private fun refreshXyPadValues(mapIndex: Int, entryRowIndex: Int, entryColIndex: Int) {
@@ -1064,7 +1068,7 @@ class PadsFragment : Fragment() {
         val padlayout = padRowLayout[entryColIndex]
         val padEditButton = padlayout.findViewById<Button>(R.id.editButton)
 
-        if(pad != null && pad.type == 1) {
+        if(pad != null && pad.type == MidiProjectMapXyPadsPad.TYPE_CONTROL_CHANGE) {
             var firstCcType = -1
 
             // X axe
@@ -1215,27 +1219,27 @@ class PadsFragment : Fragment() {
                     val slider = mActivity?.midiProject?.editMap?.mapSliders?.getSlider(sliderIndex)
 
                     when(slider?.type) {
-                        1 -> { // Control changes
+                        MidiProjectMapSlidersSlider.TYPE_CONTROL_CHANGE -> { // Control changes
                             for(cc in slider?.ccs ?: emptyList()) {
                                 // The seekbar reports 0 to 100, which is scaled to the 0 to 127 CC
                                 // range. For example, 50 gives 63 and 100 gives 127.
-                                val ccValue = MidiBufferUtils.getControllerBuffer(cc.channel, cc.type, valueY * 127 / 100)
-                                mActivity?.viewModel?.receiveFromUiInputs(ccValue, 0, ccValue.size, 0)
+                                val ccMessage = MidiBufferUtils.getControllerBuffer(cc.channel, cc.type, valueY * 127 / 100)
+                                mActivity?.viewModel?.receiveFromUiInputs(ccMessage, 0, ccMessage.size, 0)
                             }
                         }
-                        2 -> { // App
-                            if(slider?.app?.type == 1) {
+                        MidiProjectMapSlidersSlider.TYPE_APP -> { // App
+                            if(slider?.app?.type == MidiProjectMapSlidersSliderApp.TYPE_BPM) {
                                 // The seekbar value is doubled to get the BPM, so 0 to 100 covers
                                 // 0 to 200 BPM. refreshSliderProgress halves it back.
                                 mActivity?.midiProject?.bpm = valueY * 2f
                             }
                         }
-                        3 -> { // Pitch bends
+                        MidiProjectMapSlidersSlider.TYPE_PITCH_BEND -> { // Pitch bends
                             for(pitchBend in slider?.pitchBends ?: emptyList()) {
                                 // Pitch bend is 14-bit (0 to 16383). For example, 50 gives 8191
                                 // and 100 gives 16383.
-                                val pitchBendValue = MidiBufferUtils.getPitchBendBuffer(pitchBend.channel, valueY * 16383 / 100)
-                                mActivity?.viewModel?.receiveFromUiInputs(pitchBendValue, 0, pitchBendValue.size, 0)
+                                val pitchBendMessage = MidiBufferUtils.getPitchBendBuffer(pitchBend.channel, valueY * 16383 / 100)
+                                mActivity?.viewModel?.receiveFromUiInputs(pitchBendMessage, 0, pitchBendMessage.size, 0)
                             }
                         }
                     }
@@ -1245,23 +1249,23 @@ class PadsFragment : Fragment() {
                     val slider = mActivity?.midiProject?.editMap?.mapSliders?.getSlider(sliderIndex)
 
                     when(slider?.type) {
-                        1 -> { // Control changes
+                        MidiProjectMapSlidersSlider.TYPE_CONTROL_CHANGE -> { // Control changes
                             // With CC behaviour 1, releasing the slider sends 64 to every linked
                             // CC, springing it back to mid-range.
-                            if(slider?.ccsBehavior == 1) {
+                            if(slider?.ccsBehavior == MidiProjectMapSlidersSlider.CC_BEHAVIOR_PITCH_BEND_WHEEL) {
                                 for(cc in slider?.ccs ?: emptyList()) {
-                                    val ccValue = MidiBufferUtils.getControllerBuffer(cc.channel, cc.type, 64)
-                                    mActivity?.viewModel?.receiveFromUiInputs(ccValue, 0, ccValue.size, 0)
+                                    val ccMessage = MidiBufferUtils.getControllerBuffer(cc.channel, cc.type, 64)
+                                    mActivity?.viewModel?.receiveFromUiInputs(ccMessage, 0, ccMessage.size, 0)
                                 }
                             }
                         }
-                        3 -> { // Pitch bends
+                        MidiProjectMapSlidersSlider.TYPE_PITCH_BEND -> { // Pitch bends
                             // Reset the pitch bend to the 0 position
                             for(pitchBend in slider?.pitchBends ?: emptyList()) {
                                 // 8192 is the 14-bit centre, meaning no bend. It is sent on
                                 // release so the pitch always returns to neutral.
-                                val pitchBendValue = MidiBufferUtils.getPitchBendBuffer(pitchBend.channel,  8192)
-                                mActivity?.viewModel?.receiveFromUiInputs(pitchBendValue, 0, pitchBendValue.size, 0)
+                                val pitchBendMessage = MidiBufferUtils.getPitchBendBuffer(pitchBend.channel,  8192)
+                                mActivity?.viewModel?.receiveFromUiInputs(pitchBendMessage, 0, pitchBendMessage.size, 0)
                             }
                         }
                     }
@@ -1326,17 +1330,17 @@ class PadsFragment : Fragment() {
             // Top label
             sliderLayout?.findViewById<TextView>(R.id.labelTextView)?.let {
                 it.text = label ?:
-                        if(sliderType == 1) getString(R.string.channel__shortest_with_number, (cc?.channel ?: -1) + 1)
-                        else if(sliderType == 2 && appType == 1) getString(R.string.bpm)
-                        else if(sliderType == 3) getString(R.string.channel__shortest_with_number, (pitchBend?.channel ?: -1) + 1)
+                        if(sliderType == MidiProjectMapSlidersSlider.TYPE_CONTROL_CHANGE) getString(R.string.channel__shortest_with_number, (cc?.channel ?: -1) + 1)
+                        else if(sliderType == MidiProjectMapSlidersSlider.TYPE_APP && appType == MidiProjectMapSlidersSliderApp.TYPE_BPM) getString(R.string.bpm)
+                        else if(sliderType == MidiProjectMapSlidersSlider.TYPE_PITCH_BEND) getString(R.string.channel__shortest_with_number, (pitchBend?.channel ?: -1) + 1)
                         else ""
             }
 
             // Bottom label
             sliderLayout?.findViewById<TextView>(R.id.smallLabelTextView)?.let {
                 it.text =
-                    if(sliderType == 1) getString(R.string.control_change_shortest) + (cc?.type ?: -1)
-                    else if(sliderType == 3) getString(R.string.pitch_bend)
+                    if(sliderType == MidiProjectMapSlidersSlider.TYPE_CONTROL_CHANGE) getString(R.string.control_change_shortest) + (cc?.type ?: -1)
+                    else if(sliderType == MidiProjectMapSlidersSlider.TYPE_PITCH_BEND) getString(R.string.pitch_bend)
                     else ""
             }
 
@@ -1345,13 +1349,13 @@ class PadsFragment : Fragment() {
             slider?.label?.let { listButtonDetail.append("'" + it + "'") }
 
             when(slider?.type) {
-                1 -> { // Control changes
+                MidiProjectMapSlidersSlider.TYPE_CONTROL_CHANGE -> { // Control changes
                     for(ccSlider in slider?.ccs ?: emptyList()) {
                         if(listButtonDetail.length > 0) listButtonDetail.append("\n")
                         listButtonDetail.append(getString(R.string.channel_cc__shortest_with_numbers, (ccSlider?.channel ?: 0) + 1, ccSlider?.type ?: -1))
                     }
                 }
-                3 -> { // Pitch bends
+                MidiProjectMapSlidersSlider.TYPE_PITCH_BEND -> { // Pitch bends
                     // Label
                     listButtonDetail.append(getString(R.string.pitch_bend__shorter))
 
@@ -1360,8 +1364,8 @@ class PadsFragment : Fragment() {
                         listButtonDetail.append(getString(R.string.channel__shortest_with_number, (sliderPitchBend?.channel ?: 0) + 1))
                     }
                 }
-                2 -> { // App
-                    if(slider?.app?.type == 1) {
+                MidiProjectMapSlidersSlider.TYPE_APP -> { // App
+                    if(slider?.app?.type == MidiProjectMapSlidersSliderApp.TYPE_BPM) {
                         if(listButtonDetail.length > 0) listButtonDetail.append("\n")
                         listButtonDetail.append(getString(R.string.bpm))
                     }
@@ -1387,9 +1391,9 @@ class PadsFragment : Fragment() {
             var seekbarValue = 127
             // CC 0 to 127 maps to seekbar 0 to 100 with integer division. For example, 64 gives
             // 50. The round trip is lossy: seekbar 50 sends 63, which reads back as 49.
-            if(sliderType == 1) seekbarValue = ccValue * 100 / 127 // Cc value between 0 and 127
-            else if(sliderType == 2 && appType == 1) seekbarValue = ((mActivity?.midiProject?.bpm?:60f) / 2).toInt()
-            else if(sliderType == 3) seekbarValue = 50 // Middle position for a pitch bend controller
+            if(sliderType == MidiProjectMapSlidersSlider.TYPE_CONTROL_CHANGE) seekbarValue = ccValue * 100 / 127 // Cc value between 0 and 127
+            else if(sliderType == MidiProjectMapSlidersSlider.TYPE_APP && appType == MidiProjectMapSlidersSliderApp.TYPE_BPM) seekbarValue = ((mActivity?.midiProject?.bpm?:60f) / 2).toInt()
+            else if(sliderType == MidiProjectMapSlidersSlider.TYPE_PITCH_BEND) seekbarValue = 50 // Middle position for a pitch bend controller
             refreshSliderProgress(sliderIndex, seekbarValue)
         }
     }
@@ -1453,11 +1457,9 @@ class PadsFragment : Fragment() {
                 // Under the MIDI standard, a NoteOn with velocity 0 is a note off, so it clears
                 // the highlight.
                 if (midiEvent is NoteOn) {
-                    val noteOn = midiEvent as NoteOn?
-                    setSelectedNote(noteOn!!.channel, noteOn.noteValue, noteOn.velocity > 0)
+                    setSelectedNote(midiEvent.channel, midiEvent.noteValue, midiEvent.velocity > 0)
                 } else if (midiEvent is NoteOff) {
-                    val noteOff = midiEvent as NoteOff?
-                    setSelectedNote(noteOff!!.channel, noteOff.noteValue, false)
+                    setSelectedNote(midiEvent.channel, midiEvent.noteValue, false)
                 }
             }
         }
@@ -1621,7 +1623,7 @@ class PadsFragment : Fragment() {
             for (sliderIndex in 0 until numberOfSlider) {
                 val slider = editMap?.getMapSliders()?.getSlider(sliderIndex)
 
-                if(slider?.type == 3) { // Pitch bends
+                if(slider?.type == MidiProjectMapSlidersSlider.TYPE_PITCH_BEND) { // Pitch bends
                     for (pitchBend in slider?.pitchBends ?: ArrayList()) {
                         if(pitchBend.channel == midiEvent.channel) {
                             // The 14-bit bend amount is scaled to the seekbar's 0 to 100. For

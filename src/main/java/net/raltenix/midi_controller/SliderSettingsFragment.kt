@@ -24,6 +24,8 @@ import com.google.android.material.textfield.TextInputEditText
 import net.raltenix.midi_controller.utils.FragmentsUtils
 import net.raltenix.midi_controller.utils.MainActivityInAppUtils
 import net.raltenix.midi_controller.utils.MainActivityToolbarUtils
+import net.raltenix.midi_project.MidiProjectMapSlidersSlider
+import net.raltenix.midi_project.MidiProjectMapSlidersSliderApp
 
 /**
  * Suppressed for setHasOptionsMenu and onCreateOptionsMenu.
@@ -191,16 +193,16 @@ class SliderSettingsFragment : Fragment() {
         if (layoutInflater != null) {
             // The parent is passed only for layout params. The button is attached with addView
             // right after.
-            val layout = layoutInflater.inflate(
+            val button = layoutInflater.inflate(
                 R.layout.fragment_time_signature_division,
                 requireView().findViewById<LinearLayout>(R.id.sliderTypeButtonsLayout),
                 false
             ) as Button?
-            requireView().findViewById<LinearLayout>(R.id.sliderTypeButtonsLayout)?.addView(layout)
+            requireView().findViewById<LinearLayout>(R.id.sliderTypeButtonsLayout)?.addView(button)
             // The button shows the short label, and the full label appears as its tooltip.
-            layout?.text = labelShort
-            layout?.let { TooltipCompat.setTooltipText(it, label) }
-            layout?.setOnClickListener(object : View.OnClickListener {
+            button?.text = labelShort
+            button?.let { TooltipCompat.setTooltipText(it, label) }
+            button?.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     // Slider type 2 needs the premium purchase
                     if (sliderType == 2 &&
@@ -217,7 +219,7 @@ class SliderSettingsFragment : Fragment() {
     private fun refreshSelectedSliderTypeButton() {
         val midiProjectMapSlider = mainActivity?.midiProject?.editMap?.mapSliders?.getSlider(sliderIndex)
         // With no slider available, type 2 is treated as the selected type.
-        val selectedSliderType = midiProjectMapSlider?.type ?: 2
+        val selectedSliderType = midiProjectMapSlider?.type ?: MidiProjectMapSlidersSlider.TYPE_APP
 
         var i = 0
         for (sliderType in midiSliderTypesArray) {
@@ -298,9 +300,9 @@ class SliderSettingsFragment : Fragment() {
         for (channel in 1 .. 16) {
             mayBeUsedChannels.add(channel.toString())
         }
-        val arrayAdapter2 = ArrayAdapter(mainActivity as Context, android.R.layout.simple_spinner_item, mayBeUsedChannels)
-        arrayAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        channelSpinner?.adapter = arrayAdapter2
+        val channelAdapter = ArrayAdapter(mainActivity as Context, android.R.layout.simple_spinner_item, mayBeUsedChannels)
+        channelAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+        channelSpinner?.adapter = channelAdapter
         // The stored channel is zero-based and used directly as the spinner position. Stored 0
         // shows "1", and stored 9 shows "10".
         channelSpinner?.setSelection(selectedChannelIndex)
@@ -323,9 +325,9 @@ class SliderSettingsFragment : Fragment() {
         for (i in ccsTypeStrings.indices) {
             mayBeUsedCcs.add(getString(R.string.separator_decimal_dot_space_string, i, ccsTypeStrings[i]))
         }
-        val arrayAdapter1 = ArrayAdapter(mainActivity as Context, android.R.layout.simple_spinner_item, mayBeUsedCcs)
-        arrayAdapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        typeSpinner?.adapter = arrayAdapter1
+        val typeAdapter = ArrayAdapter(mainActivity as Context, android.R.layout.simple_spinner_item, mayBeUsedCcs)
+        typeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+        typeSpinner?.adapter = typeAdapter
         typeSpinner?.setSelection(selectedTypeIndex)
         typeSpinner?.onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
@@ -352,7 +354,7 @@ class SliderSettingsFragment : Fragment() {
         // Type 1 is the only type that shows the CC section. Type 2 shows the app section and type
         // 3 the pitch bend section, so these ids must match the first entries of
         // midiSliderTypesArray.
-        layout?.visibility = if (midiProjectMapSlider?.type == 1) View.VISIBLE else View.GONE
+        layout?.visibility = if (midiProjectMapSlider?.type == MidiProjectMapSlidersSlider.TYPE_CONTROL_CHANGE) View.VISIBLE else View.GONE
     }
 
     private fun initSliderApp() {
@@ -366,13 +368,13 @@ class SliderSettingsFragment : Fragment() {
             ?.getSlider(sliderIndex)
             ?.app
 
-        rootView?.findViewById<Button>(R.id.appBpmButton)?.isSelected = (midiProjectMapSliderApp?.type == 1)
+        rootView?.findViewById<Button>(R.id.appBpmButton)?.isSelected = (midiProjectMapSliderApp?.type == MidiProjectMapSlidersSliderApp.TYPE_BPM)
     }
 
     private fun refreshSliderAppVisibility() {
         val midiProjectMapSlider = mainActivity?.midiProject?.editMap?.mapSliders?.getSlider(sliderIndex)
         val layout = rootView?.findViewById<ViewGroup>(R.id.appsMainLayout)
-        layout?.visibility = if (midiProjectMapSlider?.type == 2) View.VISIBLE else View.GONE
+        layout?.visibility = if (midiProjectMapSlider?.type == MidiProjectMapSlidersSlider.TYPE_APP) View.VISIBLE else View.GONE
     }
 
     private fun initSliderPitchBends() {
@@ -404,9 +406,9 @@ class SliderSettingsFragment : Fragment() {
             for (channel in 1 .. 16) {
                 mayBeUsedChannels.add(channel.toString())
             }
-            val arrayAdapter2 = ArrayAdapter(mainActivity as Context, android.R.layout.simple_spinner_item, mayBeUsedChannels)
-            arrayAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-            channelSpinner?.adapter = arrayAdapter2
+            val channelAdapter = ArrayAdapter(mainActivity as Context, android.R.layout.simple_spinner_item, mayBeUsedChannels)
+            channelAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+            channelSpinner?.adapter = channelAdapter
             channelSpinner?.setSelection(selectedChannelIndex)
             channelSpinner?.onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
@@ -430,7 +432,7 @@ class SliderSettingsFragment : Fragment() {
     private fun refreshSliderPitchBendsVisibility() {
         val midiProjectMapSlider = mainActivity?.midiProject?.editMap?.mapSliders?.getSlider(sliderIndex)
         val layout = rootView?.findViewById<ViewGroup>(R.id.pitchBendsMainLayout)
-        layout?.visibility = if (midiProjectMapSlider?.type == 3) View.VISIBLE else View.GONE
+        layout?.visibility = if (midiProjectMapSlider?.type == MidiProjectMapSlidersSlider.TYPE_PITCH_BEND) View.VISIBLE else View.GONE
     }
 
     /**
