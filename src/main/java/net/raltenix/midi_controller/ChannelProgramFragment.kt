@@ -159,7 +159,7 @@ class ChannelProgramFragment : Fragment() {
                     if (position >= 0) {
                         when (action) {
                             // Only action 0 is handled. Any other action does nothing.
-                            0 -> {
+                            ChannelProgramAdapter.ACTION_DEFAULT -> {
                                 Log.d("Volcano", "Volcano ChannelProgramFragment::refreshItemList() onItemClick ACTION_DEFAULT position: position")
 
                                 val num = adapterItems[position].num

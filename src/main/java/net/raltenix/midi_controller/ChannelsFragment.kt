@@ -108,14 +108,14 @@ class ChannelsFragment: Fragment() {
                         // Actions 0 and 2 both open channel settings, and action 1 opens the
                         // program screen. Other action codes are ignored.
                         when (action) {
-                            0 -> {
+                            ChannelsAdapter.ACTION_DEFAULT -> {
                                 Log.d("Volcano", "Volcano ChannelsFragment::refreshItemList() onItemClick ACTION_DEFAULT position: position")
                                 FragmentsUtils.showChannelSettingsFragment(mActivity as FragmentActivity?, position)
                             }
-                            1 -> {
+                            ChannelsAdapter.ACTION_PROGRAM -> {
                                 FragmentsUtils.showChannelProgramFragment(mActivity as FragmentActivity?, position)
                             }
-                            2 -> {
+                            ChannelsAdapter.ACTION_SETTINGS -> {
                                 FragmentsUtils.showChannelSettingsFragment(mActivity as FragmentActivity?, position)
                             }
                         }

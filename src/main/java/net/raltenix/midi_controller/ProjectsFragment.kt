@@ -223,7 +223,7 @@ class ProjectsFragment : Fragment() {
 
                     // Action codes are 0 open, 1 delete, 2 rename and 3 move. Any other value is
                     // ignored.
-                    if (action == 0) {
+                    if (action == ProjectsAdapter.ACTION_DEFAULT) {
                         val selectedFile = File(path)
                         if (selectedFile.isDirectory) {
                             if (selectedFile.canRead()) {
@@ -301,20 +301,20 @@ class ProjectsFragment : Fragment() {
                         } else {
                             Toast.makeText(mActivity as Context?, "Item is not a directory, neither a file...", Toast.LENGTH_LONG).show()
                         }
-                    } else if (action == 1) {
+                    } else if (action == ProjectsAdapter.ACTION_DELETE) {
                         // The list refreshes whether or not the delete went through.
                         FragmentsUtils.showDeleteDialogFragment(activity, path, object: net.raltenix.files_dialogs.DeleteFileDialogFragment.DeleteFileDialogFragmentDeleteListener {
                             override fun onFileDeleted(fileDeleted: Boolean, path: String?) {
                                 refreshProjectsList()
                             }
                         })
-                    } else if (action == 2) {
+                    } else if (action == ProjectsAdapter.ACTION_RENAME) {
                         FragmentsUtils.showRenameDialogFragment(activity, path, object: net.raltenix.files_dialogs.RenameFileDialogFragment.RenameFileDialogFragmentRenameListener {
                             override fun onFileRenamed(fileRenamed: Boolean, path: String?) {
                                 refreshProjectsList()
                             }
                         })
-                    } else if (action == 3) {
+                    } else if (action == ProjectsAdapter.ACTION_MOVE) {
                         FragmentsUtils.showMoveFileDialogFragment(activity, path, object: net.raltenix.files_dialogs.MoveFileDialogFragment.MoveFileDialogFragmentListener {
                             override fun onFileMoved(fileMoved: Boolean, dstPath: String?) {
                                 refreshProjectsList()

@@ -133,7 +133,7 @@ class SaveProjectFragment : Fragment() {
                 // move (3) open the projects screen's dialogs, then the list is refreshed.
                 if (path == null) return
                 when (action) {
-                    0 -> {
+                    ProjectsAdapter.ACTION_DEFAULT -> {
                         val selectedFile = File(path)
                         if (selectedFile.isDirectory && selectedFile.canRead()) {
                             currentDirectory = selectedFile
@@ -142,13 +142,13 @@ class SaveProjectFragment : Fragment() {
                             requireView().findViewById<EditText>(R.id.fileNameEditText).setText(selectedFile.nameWithoutExtension)
                         }
                     }
-                    1 -> FragmentsUtils.showDeleteDialogFragment(activity, path, object : DeleteFileDialogFragment.DeleteFileDialogFragmentDeleteListener {
+                    ProjectsAdapter.ACTION_DELETE -> FragmentsUtils.showDeleteDialogFragment(activity, path, object : DeleteFileDialogFragment.DeleteFileDialogFragmentDeleteListener {
                         override fun onFileDeleted(fileDeleted: Boolean, path: String?) = refreshFileList()
                     })
-                    2 -> FragmentsUtils.showRenameDialogFragment(activity, path, object : RenameFileDialogFragment.RenameFileDialogFragmentRenameListener {
+                    ProjectsAdapter.ACTION_RENAME -> FragmentsUtils.showRenameDialogFragment(activity, path, object : RenameFileDialogFragment.RenameFileDialogFragmentRenameListener {
                         override fun onFileRenamed(fileRenamed: Boolean, path: String?) = refreshFileList()
                     })
-                    3 -> FragmentsUtils.showMoveFileDialogFragment(activity, path, object : MoveFileDialogFragment.MoveFileDialogFragmentListener {
+                    ProjectsAdapter.ACTION_MOVE -> FragmentsUtils.showMoveFileDialogFragment(activity, path, object : MoveFileDialogFragment.MoveFileDialogFragmentListener {
                         override fun onFileMoved(fileMoved: Boolean, dstPath: String?) = refreshFileList()
                     })
                 }
