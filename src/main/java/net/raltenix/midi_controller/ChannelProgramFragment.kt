@@ -17,6 +17,7 @@ import net.raltenix.general_midi_images_instruments.GeneralMidiImagesInstruments
 import net.raltenix.midi_controller.adapters.ChannelProgramAdapter
 import net.raltenix.midi_controller.adapters.ChannelProgramAdapter.Item
 import net.raltenix.midi_controller.utils.MainActivityToolbarUtils
+import net.raltenix.midi_project.MidiProjectChannel
 
 /**
  * Lists the melodic programs or drum kits for one channel and writes the tapped entry as that
@@ -120,7 +121,7 @@ class ChannelProgramFragment : Fragment() {
         // Stays -1 when no item's num matches the channel program.
         var checkedItemPosition = -1
         // Channel type 0: melodic programs, type 1: drum kits
-        if (_midiProjectChannel != null && (_midiProjectChannel.type == 0)) {
+        if (_midiProjectChannel != null && (_midiProjectChannel.type == MidiProjectChannel.TYPE_NOTES)) {
             // Each item's num is its array index, so program numbers are 0-based.
             programsStringArray.forEachIndexed { index: Int, programName: String ->
                 adapterItems.add(
@@ -132,7 +133,7 @@ class ChannelProgramFragment : Fragment() {
                     )
                 )
             }
-        } else if (_midiProjectChannel != null && (_midiProjectChannel.type == 1))  {
+        } else if (_midiProjectChannel != null && (_midiProjectChannel.type == MidiProjectChannel.TYPE_DRUMS))  {
             // Drum kit items pass -1 as the image id.
             drumProgramsStringArray.forEachIndexed { index: Int, drumProgramName: String ->
                 adapterItems.add(

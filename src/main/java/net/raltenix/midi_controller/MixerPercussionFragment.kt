@@ -24,6 +24,7 @@ import net.raltenix.generalmidistrings.GeneralMidiStringsUtils
 import net.raltenix.midi_controller.utils.FragmentsUtils
 import net.raltenix.midi_controller.utils.LeffMidiTools
 import net.raltenix.midi_controller.utils.MainActivityToolbarUtils
+import net.raltenix.midi_project.MidiProjectMapPadsPad
 
 class MixerPercussionFragment : Fragment() {
     private var mainActivity: MainActivity? = null
@@ -103,7 +104,7 @@ class MixerPercussionFragment : Fragment() {
 
         // The drum notes that the project's note pads play on the percussion channel (index 9).
         mainActivity?.midiProject?.maps?.forEach { map ->
-            map.pads.flatten().filter { it.type == 1 }.flatMap { it.notes }.forEach { note ->
+            map.pads.flatten().filter { it.type == MidiProjectMapPadsPad.TYPE_NOTES }.flatMap { it.notes }.forEach { note ->
                 if (note.channel == 9 && note.noteValue in notesToDisplay.indices) notesToDisplay[note.noteValue] = true
             }
         }

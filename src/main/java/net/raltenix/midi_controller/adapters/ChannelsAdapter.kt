@@ -11,6 +11,7 @@ import androidx.appcompat.widget.PopupMenu
 import androidx.core.view.MenuCompat
 import androidx.recyclerview.widget.RecyclerView
 import net.raltenix.midi_controller.R
+import net.raltenix.midi_project.MidiProjectChannel
 
 /**
  * Rows report plain taps as ACTION_DEFAULT, and the overflow menu reports ACTION_PROGRAM or
@@ -42,7 +43,7 @@ class ChannelsAdapter(val context: Context?, private val items: ArrayList<Item>?
 
         holder.channelLabelTextView?.text = item?.channelLabel
         // Only type 1 shows the icon; null or any other value hides it but keeps its space.
-        holder.typeImageView?.visibility = if(item?.type == 1) View.VISIBLE else View.INVISIBLE
+        holder.typeImageView?.visibility = if(item?.type == MidiProjectChannel.TYPE_DRUMS) View.VISIBLE else View.INVISIBLE
 
         // The menu handler reads the position back from this button's tag, because the menu's
         // `view` is the button and not the row.
