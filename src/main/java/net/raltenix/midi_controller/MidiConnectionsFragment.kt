@@ -311,11 +311,11 @@ class MidiConnectionsFragment : Fragment() {
             }
 
             var showPortIndex = false
-            if (portWrapper != null && portWrapper.type == 2) {
+            if (portWrapper != null && portWrapper.type == MidiDeviceInfo.PortInfo.TYPE_OUTPUT) {
                 if (portWrapper.deviceInfo.outputPortCount > 1) {
                     showPortIndex = true
                 }
-            } else if (portWrapper != null && portWrapper.type == 1) {
+            } else if (portWrapper != null && portWrapper.type == MidiDeviceInfo.PortInfo.TYPE_INPUT) {
                 if (portWrapper.deviceInfo.inputPortCount > 1) {
                     showPortIndex = true
                 }
@@ -346,7 +346,7 @@ class MidiConnectionsFragment : Fragment() {
             description += "Port " + portWrapper.portIndex
             // Type 1 (MidiDeviceInfo.PortInfo.TYPE_INPUT) is shown as INPUT and every other value
             // as OUTPUT.
-            description += "\n\n    Type: " + portWrapper.type + " (" + (if (portWrapper.type == 1) "INPUT" else "OUTPUT") + ")"
+            description += "\n\n    Type: " + portWrapper.type + " (" + (if (portWrapper.type == MidiDeviceInfo.PortInfo.TYPE_INPUT) "INPUT" else "OUTPUT") + ")"
             description += "\n    Connected: " + if (mActivity?.midiConnectorService?.isPortConnected(portWrapper) == true) "True" else "False"
 
             description += "\n\nDevice"
@@ -371,7 +371,7 @@ class MidiConnectionsFragment : Fragment() {
             val prefs = PreferenceManager.getDefaultSharedPreferences(activity)
             val editor = prefs.edit()
 
-            if (portType == 1) {
+            if (portType == MidiDeviceInfo.PortInfo.TYPE_INPUT) {
                 var id_prefs_content = prefs.getString(getString(R.string.prefs_midi_ports_input_ids), "") ?: ""
                 val st = StringTokenizer(id_prefs_content, "|")
                 val tags = ArrayList<String>()
@@ -390,7 +390,7 @@ class MidiConnectionsFragment : Fragment() {
                     id_prefs_content += id
                     editor.putString(getString(R.string.prefs_midi_ports_input_ids), id_prefs_content)
                 }
-            } else if (portType == 2) {
+            } else if (portType == MidiDeviceInfo.PortInfo.TYPE_OUTPUT) {
                 var id_prefs_content = prefs.getString(getString(R.string.prefs_midi_ports_output_ids), "") ?: ""
                 val st = StringTokenizer(id_prefs_content, "|")
                 val tags = ArrayList<String>()
@@ -418,7 +418,7 @@ class MidiConnectionsFragment : Fragment() {
      * writes the input-ids key, and type 2 the output-ids key.
      */
     private fun removeMidiAutoConnectTag(portType: Int, id: String?) {
-        if ((portType == 1 || portType == 2) && id != null) {
+        if ((portType == MidiDeviceInfo.PortInfo.TYPE_INPUT || portType == MidiDeviceInfo.PortInfo.TYPE_OUTPUT) && id != null) {
             //remove port id from auto connect prefs
             val prefs = PreferenceManager.getDefaultSharedPreferences(activity)
             val editor = prefs.edit()
@@ -428,7 +428,7 @@ class MidiConnectionsFragment : Fragment() {
             // Type 1 falls through to the input-ids value read above. A missing key yields no
             // tokens, so an empty string is written back.
             val dstPrefId =
-                if (portType == 2)
+                if (portType == MidiDeviceInfo.PortInfo.TYPE_OUTPUT)
                     prefs.getString(getString(R.string.prefs_midi_ports_output_ids), "")
                 else prefIds
 
@@ -449,7 +449,7 @@ class MidiConnectionsFragment : Fragment() {
                     tagIndex++
                 }
             }
-            if (portType == 1) {
+            if (portType == MidiDeviceInfo.PortInfo.TYPE_INPUT) {
                 editor.putString(
                     getString(R.string.prefs_midi_ports_input_ids),
                     newTags
