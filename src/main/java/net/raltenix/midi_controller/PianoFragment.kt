@@ -53,7 +53,7 @@ class PianoFragment : Fragment() {
     private var octaveCount: Int = 0
 
     private var lowestNote: Int = 0
-    private var highestNote: Int = 127
+    private var highestNote: Int = MAX_NOTE_VALUE
     private var numberOfNotes: Int = 0
     private var notesPositions: MidiNotesPianoPositions? = null
     private var pianoLayoutRefreshed: Boolean = false
@@ -215,7 +215,7 @@ class PianoFragment : Fragment() {
         if (((selectedChannel < 0 && channelNumber != 9) || channelNumber == selectedChannel) && noteValue in 0..MAX_NOTE_VALUE) {
 
             playingNotes.remove(noteValue)
-            pianoNotesLayouts.getOrNull(if (singleOctave) noteValue % 12 else noteValue)?.isSelected = false
+            pianoNotesLayouts.getOrNull(if (singleOctave) noteValue % NUMBER_OF_NOTES else noteValue)?.isSelected = false
             loadPlayingScales()
 
             // octave view
@@ -567,13 +567,13 @@ class PianoFragment : Fragment() {
         playingNotes.forEach { it ->
             if(it in 0 until pianoNotesLayouts.size){
                 // In single-octave view a note is folded to its pitch class, so 61 lights key 1.
-                val noteValue = if(singleOctave) it%12 else it
+                val noteValue = if(singleOctave) it%NUMBER_OF_NOTES else it
                 //if it's a key in current octave displayed by piano
                 if(pianoNotesLayouts[noteValue]!=null) {
                     pianoNotesLayouts[noteValue]?.isSelected = true
                     // A key whose pitch class equals the scale root also shows its second
                     // background.
-                    if(noteValue%12==playingScaleNote) { // playing in tonality
+                    if(noteValue%NUMBER_OF_NOTES==playingScaleNote) { // playing in tonality
                         pianoNotesLayouts[noteValue]?.findViewById<View>(R.id.secondBackgroundLayout)?.visibility = View.VISIBLE
                     } else {
                         pianoNotesLayouts[noteValue]?.findViewById<View>(R.id.secondBackgroundLayout)?.visibility = View.GONE
