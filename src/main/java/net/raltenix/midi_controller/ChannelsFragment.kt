@@ -9,7 +9,6 @@ import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -110,13 +109,13 @@ class ChannelsFragment: Fragment() {
                         when (action) {
                             ChannelsAdapter.ACTION_DEFAULT -> {
                                 Log.d("Volcano", "Volcano ChannelsFragment::refreshItemList() onItemClick ACTION_DEFAULT position: position")
-                                FragmentsUtils.showChannelSettingsFragment(mActivity as FragmentActivity?, position)
+                                FragmentsUtils.showChannelSettingsFragment(mActivity, position)
                             }
                             ChannelsAdapter.ACTION_PROGRAM -> {
-                                FragmentsUtils.showChannelProgramFragment(mActivity as FragmentActivity?, position)
+                                FragmentsUtils.showChannelProgramFragment(mActivity, position)
                             }
                             ChannelsAdapter.ACTION_SETTINGS -> {
-                                FragmentsUtils.showChannelSettingsFragment(mActivity as FragmentActivity?, position)
+                                FragmentsUtils.showChannelSettingsFragment(mActivity, position)
                             }
                         }
                     }

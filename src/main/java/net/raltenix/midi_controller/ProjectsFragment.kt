@@ -81,7 +81,7 @@ class ProjectsFragment : Fragment() {
         // saved after a successful load, then the external storage root.
         if (this.currentDirectory == null) {
             // Opening the last opened user project folder path
-            val preferences = PreferenceManager.getDefaultSharedPreferences(activity as Context?)
+            val preferences = PreferenceManager.getDefaultSharedPreferences(activity)
             val lastOpenedFileName =
                 preferences.getString(activity?.getString(R.string.prefs_last_opened_user_project_folder_path), null)
             if (lastOpenedFileName != null) {
@@ -215,7 +215,7 @@ class ProjectsFragment : Fragment() {
         }
 
         val barsRecyclerView = this.view!!.findViewById<RecyclerView>(R.id.barsRecyclerView)
-        barsRecyclerView.adapter = ProjectsAdapter(mActivity as Context?, list, object : ProjectsAdapter.MyOnItemClickListener {
+        barsRecyclerView.adapter = ProjectsAdapter(mActivity, list, object : ProjectsAdapter.MyOnItemClickListener {
 
             override fun onItemClick(item: ProjectsAdapter.MyViewHolder, path: String?, action: Int) {
 
@@ -253,7 +253,7 @@ class ProjectsFragment : Fragment() {
 
                             if (authorized) {
                                 val projectFromFile =
-                                    MainActivityViewModelProjectUtils.getProject(mActivity as Context?, selectedFile)
+                                    MainActivityViewModelProjectUtils.getProject(mActivity, selectedFile)
                                 if (projectFromFile != null) {
 
                                     val filePathToSave =
@@ -273,7 +273,7 @@ class ProjectsFragment : Fragment() {
                                             // This saves the folder, not the file, and only for
                                             // user folders. onCreate reads it back as the fallback
                                             // start folder.
-                                            val preferencesEditor = PreferenceManager.getDefaultSharedPreferences(activity as Context?).edit()
+                                            val preferencesEditor = PreferenceManager.getDefaultSharedPreferences(activity).edit()
                                             preferencesEditor.putString(
                                                 activity?.getString(R.string.prefs_last_opened_user_project_folder_path),
                                                 currentDirectory?.path)
@@ -287,10 +287,10 @@ class ProjectsFragment : Fragment() {
                                             mActivity?.supportFragmentManager?.popBackStack()
                                         }
                                     } else {
-                                        Toast.makeText(mActivity as Context?, "Project not loaded", Toast.LENGTH_LONG).show()
+                                        Toast.makeText(mActivity, "Project not loaded", Toast.LENGTH_LONG).show()
                                     }
                                 } else {
-                                    Toast.makeText(mActivity as Context?, "Project is null", Toast.LENGTH_LONG).show()
+                                    Toast.makeText(mActivity, "Project is null", Toast.LENGTH_LONG).show()
                                 }
                             } else {
                                 FragmentsUtils.showPurchaseDialogFragment(
@@ -299,7 +299,7 @@ class ProjectsFragment : Fragment() {
                                 )
                             }
                         } else {
-                            Toast.makeText(mActivity as Context?, "Item is not a directory, neither a file...", Toast.LENGTH_LONG).show()
+                            Toast.makeText(mActivity, "Item is not a directory, neither a file...", Toast.LENGTH_LONG).show()
                         }
                     } else if (action == ProjectsAdapter.ACTION_DELETE) {
                         // The list refreshes whether or not the delete went through.

@@ -1,6 +1,5 @@
 package net.raltenix.midi_controller
 
-import android.content.Context
 import android.os.Bundle
 import android.os.Environment
 import android.view.LayoutInflater
@@ -127,7 +126,7 @@ class SaveProjectFragment : Fragment() {
         val list = ArrayList<ProjectsAdapter.ProjectsAdapterFile>()
         files?.forEach { list.add(ProjectsAdapter.ProjectsAdapterFile(it, false)) }
 
-        view.findViewById<RecyclerView>(R.id.barsRecyclerView).adapter = ProjectsAdapter(mActivity as Context?, list, object : ProjectsAdapter.MyOnItemClickListener {
+        view.findViewById<RecyclerView>(R.id.barsRecyclerView).adapter = ProjectsAdapter(mActivity, list, object : ProjectsAdapter.MyOnItemClickListener {
             override fun onItemClick(item: ProjectsAdapter.MyViewHolder, path: String?, action: Int) {
                 // A tap enters a folder, or takes a project file's name; the row menu's delete (1), rename (2) and
                 // move (3) open the projects screen's dialogs, then the list is refreshed.

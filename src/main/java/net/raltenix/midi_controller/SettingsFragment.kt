@@ -1,6 +1,5 @@
 package net.raltenix.midi_controller
 
-import android.content.Context
 import android.content.pm.ActivityInfo
 import android.os.Bundle
 import android.util.Log
@@ -86,7 +85,7 @@ class SettingsFragment : Fragment() {
         val dayNightSpinner = requireView().findViewById<AppCompatSpinner>(R.id.dayNightSpinner)
         dayNightSpinner?.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
-                val sharedPref = PreferenceManager.getDefaultSharedPreferences(activity as Context?)
+                val sharedPref = PreferenceManager.getDefaultSharedPreferences(activity)
                 val editor = sharedPref.edit()
                 // Spinner positions map to night modes in entry order. This must stay the inverse
                 // of the mapping in refreshDayNightLayout, or the saved mode and the shown entry
@@ -116,7 +115,7 @@ class SettingsFragment : Fragment() {
     }
 
     private fun refreshDayNightLayout() {
-        val sharedPref = PreferenceManager.getDefaultSharedPreferences(activity as Context?)
+        val sharedPref = PreferenceManager.getDefaultSharedPreferences(activity)
         // With nothing stored, the spinner shows MODE_NIGHT_YES at index 1, and the resulting
         // selection event then saves that mode and applies it. An unknown stored value shows index
         // 0.
@@ -146,7 +145,7 @@ class SettingsFragment : Fragment() {
                         // gives 1.0 and 100 gives 2.0.
                         val gain = progress.toFloat() / 50.0f
                         // save value in shared prefs
-                        val sharedPref = PreferenceManager.getDefaultSharedPreferences(activity as Context?)
+                        val sharedPref = PreferenceManager.getDefaultSharedPreferences(activity)
                         val editor = sharedPref.edit()
                         editor.putFloat(activity?.getString(R.string.prefs_synth_gain), gain)
                         editor.apply()
@@ -163,7 +162,7 @@ class SettingsFragment : Fragment() {
     }
 
     private fun refreshSynthGain() {
-        val sharedPref = PreferenceManager.getDefaultSharedPreferences(activity as Context?)
+        val sharedPref = PreferenceManager.getDefaultSharedPreferences(activity)
         val synthGain = sharedPref.getFloat(activity?.getString(R.string.prefs_synth_gain), 1.0f)
         val synthGainSeekBar = requireView().findViewById<AppCompatSeekBar>(R.id.synthGainSeekBar)
         // Inverse of the listener's mapping: gain 1.0 gives progress 50. toInt truncates, so 0.999
@@ -187,7 +186,7 @@ class SettingsFragment : Fragment() {
         // writes back the value just read.
         startTempoCheckBox?.setOnCheckedChangeListener { _, isChecked ->
             // save in shared prefs
-            val sharedPref = PreferenceManager.getDefaultSharedPreferences(activity as Context?)
+            val sharedPref = PreferenceManager.getDefaultSharedPreferences(activity)
             val editor = sharedPref.edit()
             editor.putBoolean(activity?.getString(R.string.prefs_start_tempo), isChecked)
             editor.apply()
@@ -196,7 +195,7 @@ class SettingsFragment : Fragment() {
     }
 
     private fun refreshStartTempo() {
-        val sharedPref = PreferenceManager.getDefaultSharedPreferences(activity as Context?)
+        val sharedPref = PreferenceManager.getDefaultSharedPreferences(activity)
         val startTempoCheckBox = requireView().findViewById<AppCompatCheckBox>(R.id.startTempoCheckBox)
         startTempoCheckBox?.isChecked = sharedPref.getBoolean(activity?.getString(R.string.prefs_start_tempo), false)
     }
@@ -212,7 +211,7 @@ class SettingsFragment : Fragment() {
         requireView().findViewById<AppCompatCheckBox>(R.id.quitConfirmCheckBox)
                 .setOnCheckedChangeListener { _, isChecked ->
                     // save in shared prefs
-                    val sharedPref = PreferenceManager.getDefaultSharedPreferences(activity as Context?)
+                    val sharedPref = PreferenceManager.getDefaultSharedPreferences(activity)
                     val editor = sharedPref.edit()
                     editor.putBoolean(activity?.getString(R.string.prefs_quit_confirm_enable), isChecked)
                     editor.apply()
@@ -221,7 +220,7 @@ class SettingsFragment : Fragment() {
     }
 
     private fun refreshQuitConfirm() {
-        val sharedPref = PreferenceManager.getDefaultSharedPreferences(activity as Context?)
+        val sharedPref = PreferenceManager.getDefaultSharedPreferences(activity)
         val quitConfirmCheckBox = requireView().findViewById<AppCompatCheckBox>(R.id.quitConfirmCheckBox)
         quitConfirmCheckBox?.isChecked = sharedPref.getBoolean(activity?.getString(R.string.prefs_quit_confirm_enable), false)
     }
@@ -237,7 +236,7 @@ class SettingsFragment : Fragment() {
         requireView().findViewById<AppCompatCheckBox>(R.id.introScreenCheckBox)
                 .setOnCheckedChangeListener { _, isChecked ->
                     // save in shared prefs
-                    val sharedPref = PreferenceManager.getDefaultSharedPreferences(activity as Context?)
+                    val sharedPref = PreferenceManager.getDefaultSharedPreferences(activity)
                     val editor = sharedPref.edit()
                     editor.putBoolean(activity?.getString(R.string.prefs_show_intro_screen), isChecked)
                     editor.apply()
@@ -246,7 +245,7 @@ class SettingsFragment : Fragment() {
     }
 
     private fun refreshIntroScreen() {
-        val sharedPref = PreferenceManager.getDefaultSharedPreferences(activity as Context?)
+        val sharedPref = PreferenceManager.getDefaultSharedPreferences(activity)
         val introScreenCheckBox = requireView().findViewById<AppCompatCheckBox>(R.id.introScreenCheckBox)
         introScreenCheckBox?.isChecked = sharedPref.getBoolean(activity?.getString(R.string.prefs_show_intro_screen), false)
     }
@@ -267,7 +266,7 @@ class SettingsFragment : Fragment() {
         val notesLocaleSpinner = requireView().findViewById<AppCompatSpinner>(R.id.notesLocaleSpinner)
         notesLocaleSpinner?.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
-                val sharedPref = PreferenceManager.getDefaultSharedPreferences(activity as Context?)
+                val sharedPref = PreferenceManager.getDefaultSharedPreferences(activity)
                 val editor = sharedPref.edit()
                 // save selected index in shared prefs
                 editor.putInt(activity?.getString(R.string.prefs_notes_locale_index), position)
@@ -282,7 +281,7 @@ class SettingsFragment : Fragment() {
     }
 
     private fun refreshNotesLocaleLayout() {
-        val sharedPref = PreferenceManager.getDefaultSharedPreferences(activity as Context?)
+        val sharedPref = PreferenceManager.getDefaultSharedPreferences(activity)
         val notesLocaleSpinner = requireView().findViewById<AppCompatSpinner>(R.id.notesLocaleSpinner)
         // Index 0 when nothing has been saved.
         notesLocaleSpinner?.setSelection(sharedPref.getInt(activity?.getString(R.string.prefs_notes_locale_index), 0))
@@ -293,7 +292,7 @@ class SettingsFragment : Fragment() {
         val screenOrientationSpinner = requireView().findViewById<AppCompatSpinner>(R.id.screenOrientationSpinner)
         screenOrientationSpinner?.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
-                val sharedPref = PreferenceManager.getDefaultSharedPreferences(activity as Context?)
+                val sharedPref = PreferenceManager.getDefaultSharedPreferences(activity)
                 val editor = sharedPref.edit()
                 // The position is stored as is: 1 locks portrait, 2 locks landscape, and any other
                 // index lets the user rotate freely. These indices must match the spinner's entry
@@ -318,7 +317,7 @@ class SettingsFragment : Fragment() {
     }
 
     private fun refreshScreenOrientation() {
-        val sharedPref = PreferenceManager.getDefaultSharedPreferences(activity as Context?)
+        val sharedPref = PreferenceManager.getDefaultSharedPreferences(activity)
         val screenOrientationSpinner = requireView().findViewById<AppCompatSpinner>(R.id.screenOrientationSpinner)
         // Uses the app-wide default index when nothing has been saved yet.
         screenOrientationSpinner?.setSelection(sharedPref.getInt(activity?.getString(R.string.prefs_lock_screen_orientation), MyApplication.DEFAULT_LOCK_SCREEN_ORIENTATION))

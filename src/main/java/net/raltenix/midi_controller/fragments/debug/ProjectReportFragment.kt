@@ -14,8 +14,6 @@ import androidx.fragment.app.Fragment
 
 import net.raltenix.midi_controller.MainActivity
 import net.raltenix.midi_controller.R
-import net.raltenix.midi_project.MidiProjectMap
-import net.raltenix.midi_project.MidiProjectSequence
 
 /**
  * Project report [Fragment] (for debug purpose)
@@ -108,7 +106,7 @@ class ProjectReportFragment : Fragment() {
         text += "midiProject.editSequenceIndex: ${midiProject?.editSequenceIndex}\n"
         text += "midiProject.ccsTypesValuesToReload: ${midiProject?.ccsTypesValuesToReload}\n"
         text += "\n"
-        for ((mapIndex, map) in (midiProject?.maps as List<MidiProjectMap>? ?: emptyList()).withIndex()) {
+        for ((mapIndex, map) in (midiProject?.maps ?: emptyList()).withIndex()) {
             // Two-digit index, e.g. 5 -> "05", 12 -> "12"; indexes from 100 print as three digits.
             text += "- Map ${mapIndex.toString().padStart(2, '0')}\n"
             text += "    - label: ${map.label}\n"
@@ -123,7 +121,7 @@ class ProjectReportFragment : Fragment() {
         }
 
         text += "\n"
-        for ((sequenceIndex, sequence) in (midiProject?.sequences as List<MidiProjectSequence>? ?: emptyList()).withIndex()) {
+        for ((sequenceIndex, sequence) in (midiProject?.sequences ?: emptyList()).withIndex()) {
             text += "- Sequence ${sequenceIndex.toString().padStart(2, '0')}\n"
             text += "    - label       : ${sequence.label}\n"
             text += "    - numerator   : ${sequence.numerator}\n"
