@@ -232,15 +232,15 @@ class  MixerFragment : Fragment() {
     fun refreshChannelViewMute(channelNumber: Int, mute: Boolean) {
         // Assumes the child at position N of fadersLayout belongs to channelsToDisplay[N]. A
         // channel whose getChannel returned null adds no child and shifts every later position.
-        val pad = channelsToDisplay.indexOf(channelNumber)
-        if (pad >= 0) {
+        val faderIndex = channelsToDisplay.indexOf(channelNumber)
+        if (faderIndex >= 0) {
             // Ignores calls made before the faders exist or when fewer faders were added than
             // there are channels.
-            if (pad < (requireView().findViewById<LinearLayout>(R.id.fadersLayout)?.childCount ?: 0)) {
-                val padLayout =
-                    requireView().findViewById<LinearLayout>(R.id.fadersLayout)?.getChildAt(pad)
+            if (faderIndex < (requireView().findViewById<LinearLayout>(R.id.fadersLayout)?.childCount ?: 0)) {
+                val faderLayout =
+                    requireView().findViewById<LinearLayout>(R.id.fadersLayout)?.getChildAt(faderIndex)
                 val muteButton =
-                    padLayout?.findViewById<View>(R.id.muteButton)
+                    faderLayout?.findViewById<View>(R.id.muteButton)
                 muteButton?.isSelected = mute
             }
         }

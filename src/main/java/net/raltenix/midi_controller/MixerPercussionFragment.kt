@@ -182,11 +182,11 @@ class MixerPercussionFragment : Fragment() {
 
     //*** PADS
     private fun setNoteMute(note: Int, mute: Boolean) {
-        val pad = displayedNotesValues.indexOf(note)
-        if (pad >= 0) {
+        val faderIndex = displayedNotesValues.indexOf(note)
+        if (faderIndex >= 0) {
             // Skips notes without a fader, and calls made before the faders are built.
-            if ((fadersLayout != null) && (pad < (fadersLayout?.childCount ?: 0))) {
-                val childLayout = fadersLayout?.getChildAt(pad)
+            if ((fadersLayout != null) && (faderIndex < (fadersLayout?.childCount ?: 0))) {
+                val childLayout = fadersLayout?.getChildAt(faderIndex)
                 val muteButton = childLayout?.findViewById<View>(R.id.muteButton)
                 muteButton?.isSelected = mute
             }
@@ -194,11 +194,11 @@ class MixerPercussionFragment : Fragment() {
     }
 
     private fun highlightNote(note: Int, enable: Boolean) {
-        val pad = displayedNotesValues.indexOf(note)
+        val faderIndex = displayedNotesValues.indexOf(note)
         if (fadersLayout != null) {
             // getChildAt returns null for -1 or an out-of-range index, so notes without a fader
             // change nothing.
-            val layout = fadersLayout?.getChildAt(pad)
+            val layout = fadersLayout?.getChildAt(faderIndex)
             val preview = layout?.findViewById<ImageView>(R.id.noteOnImageView)
             // INVISIBLE keeps the space reserved, so the row doesn't shift while notes play.
             preview?.visibility = if (enable) View.VISIBLE else View.INVISIBLE

@@ -232,10 +232,10 @@ class SelectNoteDialogFragment : DialogFragment() {
 
         // Uses the key's left margin; a note outside 0..127, or one with no layout, scrolls from
         // 0.
-        val noteValueOfft = if ((noteValue < 0) || (pianoNotesLayouts.size <= noteValue)) 0 else ((pianoNotesLayouts[noteValue]?.layoutParams as RelativeLayout.LayoutParams?)?.leftMargin ?: 0)
+        val keyLeftMargin = if ((noteValue < 0) || (pianoNotesLayouts.size <= noteValue)) 0 else ((pianoNotesLayouts[noteValue]?.layoutParams as RelativeLayout.LayoutParams?)?.leftMargin ?: 0)
         // Puts the key's left edge at the middle of the visible area; negative results clamp to 0,
         // and there is no clamp at the right end.
-        val position = noteValueOfft - (pianoScrollLayout?.width ?: 0) / 2
+        val position = keyLeftMargin - (pianoScrollLayout?.width ?: 0) / 2
         scrollTo(if (position < 0) 0 else position, true)
     }
 

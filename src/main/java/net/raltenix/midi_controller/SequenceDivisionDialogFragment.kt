@@ -39,9 +39,9 @@ class SequenceDivisionDialogFragment: AppCompatDialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val builder = AlertDialog.Builder(activity)
-        val inflater = View.inflate(activity, R.layout.dialog_fragment_sequence_division, null)
-        rootView = inflater
-        builder.setView(inflater)
+        val dialogView = View.inflate(activity, R.layout.dialog_fragment_sequence_division, null)
+        rootView = dialogView
+        builder.setView(dialogView)
         val dialog = builder.create()
         // Buttons are built when the dialog is created. The close button is wired later, in
         // onResume.

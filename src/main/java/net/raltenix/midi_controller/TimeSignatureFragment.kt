@@ -291,8 +291,8 @@ class TimeSignatureFragment : Fragment() {
 
         for (i in 0 until (requireView().findViewById<LinearLayout?>(R.id.divisionButtonsLayout)?.childCount ?: 0)) {
             val linearLayout = requireView().findViewById<LinearLayout?>(R.id.divisionButtonsLayout)
-            val voicesButton = linearLayout?.getChildAt(i)
-            voicesButton?.isSelected = (i == indexSelected) // changerBackground
+            val divisionButton = linearLayout?.getChildAt(i)
+            divisionButton?.isSelected = (i == indexSelected) // changerBackground
         }
     }
 
