@@ -126,10 +126,10 @@ class MidiConnectionsFragment : Fragment() {
         mActivity ?: return // return if mActivity is null
 
         // android.media.midi and MidiDeviceInfo exist only from API 23 (Android 6, M).
-        val mIsAndroid23OrNewer = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+        val isAndroid23OrNewer = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 
 
-        if (!mIsAndroid23OrNewer) {
+        if (!isAndroid23OrNewer) {
             return  // return if tools are not support (Not Android 6 or newer)
         }
 
@@ -213,9 +213,9 @@ class MidiConnectionsFragment : Fragment() {
     fun refreshInputsDevices() {
         mActivity ?: return // return if mActivity is null
 
-        val mIsAndroid23OrNewer = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+        val isAndroid23OrNewer = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 
-        if (!mIsAndroid23OrNewer) {
+        if (!isAndroid23OrNewer) {
             return  // return if tools are not support (Not Android 6 or newer)
         }
 

@@ -164,9 +164,9 @@ class ProjectsFragment : Fragment() {
 
     private fun initProjectsList() {
 
-        val mLayoutManager = androidx.recyclerview.widget.LinearLayoutManager(mActivity)
+        val layoutManager = androidx.recyclerview.widget.LinearLayoutManager(mActivity)
         val barsRecyclerView = this.view!!.findViewById<RecyclerView>(R.id.barsRecyclerView)
-        barsRecyclerView.layoutManager = mLayoutManager
+        barsRecyclerView.layoutManager = layoutManager
 
         refreshProjectsList()
     }
