@@ -53,7 +53,7 @@ class ChannelsFragment: Fragment() {
         // The subtitle is set on every start, so it is applied again each time the screen becomes
         // visible.
         mActivity?.supportActionBar?.setSubtitle(getString(R.string.channels))
-        var recyclerView = requireView()!!.findViewById<RecyclerView>(R.id.fragmentChannelsRecyclerView)
+        var recyclerView = requireView().findViewById<RecyclerView>(R.id.fragmentChannelsRecyclerView)
         // onStart runs again on the same view after a stop, so the divider is added only once.
         if (recyclerView.itemDecorationCount == 0) {
             recyclerView.addItemDecoration(DividerItemDecoration(recyclerView.context, DividerItemDecoration.VERTICAL))
@@ -74,7 +74,7 @@ class ChannelsFragment: Fragment() {
 
     private fun initItemList() {
         val layoutManager = LinearLayoutManager(mActivity)
-        val recyclerView  = requireView()!!.findViewById<RecyclerView>(R.id.fragmentChannelsRecyclerView)
+        val recyclerView  = requireView().findViewById<RecyclerView>(R.id.fragmentChannelsRecyclerView)
         recyclerView.layoutManager = layoutManager
         refreshItemList()
     }
@@ -122,7 +122,7 @@ class ChannelsFragment: Fragment() {
                 }
             })
         // A new adapter replaces the old one on every refresh.
-        requireView()!!.findViewById<RecyclerView>(R.id.fragmentChannelsRecyclerView)?.adapter = itemAdapter
+        requireView().findViewById<RecyclerView>(R.id.fragmentChannelsRecyclerView)?.adapter = itemAdapter
         refreshItemsAdapter()
     }
 
