@@ -99,8 +99,7 @@ class ChannelsFragment: Fragment() {
                 )
             )
         }
-        val context = mActivity
-        itemAdapter = ChannelsAdapter(context, adapterItems, object : ChannelsAdapter.MyOnItemClickListener {
+        itemAdapter = ChannelsAdapter(mActivity, adapterItems, object : ChannelsAdapter.MyOnItemClickListener {
                 override fun onItemClick(item: ChannelsAdapter.MyViewHolder, position: Int, action: Int) {
                     // Negative positions are dropped before any screen opens.
                     if (position >= 0) {

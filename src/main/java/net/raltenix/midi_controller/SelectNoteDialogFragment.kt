@@ -135,8 +135,7 @@ class SelectNoteDialogFragment : DialogFragment() {
 
         // Initialize the dialog view
         rootView = View.inflate(activity, R.layout.dialog_fragment_select_note, null)
-        val pianoScrollLayout = this.rootView?.findViewById<RelativeLayout>(R.id.pianoScrollLayout)
-        this.pianoScrollLayout = pianoScrollLayout
+        this.pianoScrollLayout = this.rootView?.findViewById<RelativeLayout>(R.id.pianoScrollLayout)
 
         // Build the dialog with the bottom dialog theme
         val contextThemeWrapper = ContextThemeWrapper(activity, R.style.DialogBottomTheme)
