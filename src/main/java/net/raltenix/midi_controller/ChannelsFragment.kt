@@ -9,7 +9,6 @@ import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -54,7 +53,7 @@ class ChannelsFragment: Fragment() {
         // The subtitle is set on every start, so it is applied again each time the screen becomes
         // visible.
         mActivity?.supportActionBar?.setSubtitle(getString(R.string.channels))
-        var recyclerView = requireView()!!.findViewById<RecyclerView>(R.id.fragmentChannelsRecyclerView)
+        var recyclerView = requireView().findViewById<RecyclerView>(R.id.fragmentChannelsRecyclerView)
         // onStart runs again on the same view after a stop, so the divider is added only once.
         if (recyclerView.itemDecorationCount == 0) {
             recyclerView.addItemDecoration(DividerItemDecoration(recyclerView.context, DividerItemDecoration.VERTICAL))
@@ -75,7 +74,7 @@ class ChannelsFragment: Fragment() {
 
     private fun initItemList() {
         val layoutManager = LinearLayoutManager(mActivity)
-        val recyclerView  = requireView()!!.findViewById<RecyclerView>(R.id.fragmentChannelsRecyclerView)
+        val recyclerView  = requireView().findViewById<RecyclerView>(R.id.fragmentChannelsRecyclerView)
         recyclerView.layoutManager = layoutManager
         refreshItemList()
     }
@@ -100,30 +99,29 @@ class ChannelsFragment: Fragment() {
                 )
             )
         }
-        val context = mActivity
-        itemAdapter = ChannelsAdapter(context, adapterItems, object : ChannelsAdapter.MyOnItemClickListener {
+        itemAdapter = ChannelsAdapter(mActivity, adapterItems, object : ChannelsAdapter.MyOnItemClickListener {
                 override fun onItemClick(item: ChannelsAdapter.MyViewHolder, position: Int, action: Int) {
                     // Negative positions are dropped before any screen opens.
                     if (position >= 0) {
                         // Actions 0 and 2 both open channel settings, and action 1 opens the
                         // program screen. Other action codes are ignored.
                         when (action) {
-                            0 -> {
+                            ChannelsAdapter.ACTION_DEFAULT -> {
                                 Log.d("Volcano", "Volcano ChannelsFragment::refreshItemList() onItemClick ACTION_DEFAULT position: position")
-                                FragmentsUtils.showChannelSettingsFragment(mActivity as FragmentActivity?, position)
+                                FragmentsUtils.showChannelSettingsFragment(mActivity, position)
                             }
-                            1 -> {
-                                FragmentsUtils.showChannelProgramFragment(mActivity as FragmentActivity?, position)
+                            ChannelsAdapter.ACTION_PROGRAM -> {
+                                FragmentsUtils.showChannelProgramFragment(mActivity, position)
                             }
-                            2 -> {
-                                FragmentsUtils.showChannelSettingsFragment(mActivity as FragmentActivity?, position)
+                            ChannelsAdapter.ACTION_SETTINGS -> {
+                                FragmentsUtils.showChannelSettingsFragment(mActivity, position)
                             }
                         }
                     }
                 }
             })
         // A new adapter replaces the old one on every refresh.
-        requireView()!!.findViewById<RecyclerView>(R.id.fragmentChannelsRecyclerView)?.adapter = itemAdapter
+        requireView().findViewById<RecyclerView>(R.id.fragmentChannelsRecyclerView)?.adapter = itemAdapter
         refreshItemsAdapter()
     }
 

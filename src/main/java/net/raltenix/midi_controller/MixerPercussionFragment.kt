@@ -24,6 +24,7 @@ import net.raltenix.generalmidistrings.GeneralMidiStringsUtils
 import net.raltenix.midi_controller.utils.FragmentsUtils
 import net.raltenix.midi_controller.utils.LeffMidiTools
 import net.raltenix.midi_controller.utils.MainActivityToolbarUtils
+import net.raltenix.midi_project.MidiProjectMapPadsPad
 
 class MixerPercussionFragment : Fragment() {
     private var mainActivity: MainActivity? = null
@@ -103,7 +104,7 @@ class MixerPercussionFragment : Fragment() {
 
         // The drum notes that the project's note pads play on the percussion channel (index 9).
         mainActivity?.midiProject?.maps?.forEach { map ->
-            map.pads.flatten().filter { it.type == 1 }.flatMap { it.notes }.forEach { note ->
+            map.pads.flatten().filter { it.type == MidiProjectMapPadsPad.TYPE_NOTES }.flatMap { it.notes }.forEach { note ->
                 if (note.channel == 9 && note.noteValue in notesToDisplay.indices) notesToDisplay[note.noteValue] = true
             }
         }
@@ -181,11 +182,11 @@ class MixerPercussionFragment : Fragment() {
 
     //*** PADS
     private fun setNoteMute(note: Int, mute: Boolean) {
-        val pad = displayedNotesValues.indexOf(note)
-        if (pad >= 0) {
+        val faderIndex = displayedNotesValues.indexOf(note)
+        if (faderIndex >= 0) {
             // Skips notes without a fader, and calls made before the faders are built.
-            if ((fadersLayout != null) && (pad < (fadersLayout?.childCount ?: 0))) {
-                val childLayout = fadersLayout?.getChildAt(pad)
+            if ((fadersLayout != null) && (faderIndex < (fadersLayout?.childCount ?: 0))) {
+                val childLayout = fadersLayout?.getChildAt(faderIndex)
                 val muteButton = childLayout?.findViewById<View>(R.id.muteButton)
                 muteButton?.isSelected = mute
             }
@@ -193,11 +194,11 @@ class MixerPercussionFragment : Fragment() {
     }
 
     private fun highlightNote(note: Int, enable: Boolean) {
-        val pad = displayedNotesValues.indexOf(note)
+        val faderIndex = displayedNotesValues.indexOf(note)
         if (fadersLayout != null) {
             // getChildAt returns null for -1 or an out-of-range index, so notes without a fader
             // change nothing.
-            val layout = fadersLayout?.getChildAt(pad)
+            val layout = fadersLayout?.getChildAt(faderIndex)
             val preview = layout?.findViewById<ImageView>(R.id.noteOnImageView)
             // INVISIBLE keeps the space reserved, so the row doesn't shift while notes play.
             preview?.visibility = if (enable) View.VISIBLE else View.INVISIBLE

@@ -81,7 +81,7 @@ class ProjectsFragment : Fragment() {
         // saved after a successful load, then the external storage root.
         if (this.currentDirectory == null) {
             // Opening the last opened user project folder path
-            val preferences = PreferenceManager.getDefaultSharedPreferences(activity as Context?)
+            val preferences = PreferenceManager.getDefaultSharedPreferences(activity)
             val lastOpenedFileName =
                 preferences.getString(activity?.getString(R.string.prefs_last_opened_user_project_folder_path), null)
             if (lastOpenedFileName != null) {
@@ -164,9 +164,9 @@ class ProjectsFragment : Fragment() {
 
     private fun initProjectsList() {
 
-        val mLayoutManager = androidx.recyclerview.widget.LinearLayoutManager(mActivity)
+        val layoutManager = androidx.recyclerview.widget.LinearLayoutManager(mActivity)
         val barsRecyclerView = this.view!!.findViewById<RecyclerView>(R.id.barsRecyclerView)
-        barsRecyclerView.layoutManager = mLayoutManager
+        barsRecyclerView.layoutManager = layoutManager
 
         refreshProjectsList()
     }
@@ -215,7 +215,7 @@ class ProjectsFragment : Fragment() {
         }
 
         val barsRecyclerView = this.view!!.findViewById<RecyclerView>(R.id.barsRecyclerView)
-        barsRecyclerView.adapter = ProjectsAdapter(mActivity as Context?, list, object : ProjectsAdapter.MyOnItemClickListener {
+        barsRecyclerView.adapter = ProjectsAdapter(mActivity, list, object : ProjectsAdapter.MyOnItemClickListener {
 
             override fun onItemClick(item: ProjectsAdapter.MyViewHolder, path: String?, action: Int) {
 
@@ -223,7 +223,7 @@ class ProjectsFragment : Fragment() {
 
                     // Action codes are 0 open, 1 delete, 2 rename and 3 move. Any other value is
                     // ignored.
-                    if (action == 0) {
+                    if (action == ProjectsAdapter.ACTION_DEFAULT) {
                         val selectedFile = File(path)
                         if (selectedFile.isDirectory) {
                             if (selectedFile.canRead()) {
@@ -253,7 +253,7 @@ class ProjectsFragment : Fragment() {
 
                             if (authorized) {
                                 val projectFromFile =
-                                    MainActivityViewModelProjectUtils.getProject(mActivity as Context?, selectedFile)
+                                    MainActivityViewModelProjectUtils.getProject(mActivity, selectedFile)
                                 if (projectFromFile != null) {
 
                                     val filePathToSave =
@@ -273,7 +273,7 @@ class ProjectsFragment : Fragment() {
                                             // This saves the folder, not the file, and only for
                                             // user folders. onCreate reads it back as the fallback
                                             // start folder.
-                                            val preferencesEditor = PreferenceManager.getDefaultSharedPreferences(activity as Context?).edit()
+                                            val preferencesEditor = PreferenceManager.getDefaultSharedPreferences(activity).edit()
                                             preferencesEditor.putString(
                                                 activity?.getString(R.string.prefs_last_opened_user_project_folder_path),
                                                 currentDirectory?.path)
@@ -287,10 +287,10 @@ class ProjectsFragment : Fragment() {
                                             mActivity?.supportFragmentManager?.popBackStack()
                                         }
                                     } else {
-                                        Toast.makeText(mActivity as Context?, "Project not loaded", Toast.LENGTH_LONG).show()
+                                        Toast.makeText(mActivity, "Project not loaded", Toast.LENGTH_LONG).show()
                                     }
                                 } else {
-                                    Toast.makeText(mActivity as Context?, "Project is null", Toast.LENGTH_LONG).show()
+                                    Toast.makeText(mActivity, "Project is null", Toast.LENGTH_LONG).show()
                                 }
                             } else {
                                 FragmentsUtils.showPurchaseDialogFragment(
@@ -299,22 +299,22 @@ class ProjectsFragment : Fragment() {
                                 )
                             }
                         } else {
-                            Toast.makeText(mActivity as Context?, "Item is not a directory, neither a file...", Toast.LENGTH_LONG).show()
+                            Toast.makeText(mActivity, "Item is not a directory, neither a file...", Toast.LENGTH_LONG).show()
                         }
-                    } else if (action == 1) {
+                    } else if (action == ProjectsAdapter.ACTION_DELETE) {
                         // The list refreshes whether or not the delete went through.
                         FragmentsUtils.showDeleteDialogFragment(activity, path, object: net.raltenix.files_dialogs.DeleteFileDialogFragment.DeleteFileDialogFragmentDeleteListener {
                             override fun onFileDeleted(fileDeleted: Boolean, path: String?) {
                                 refreshProjectsList()
                             }
                         })
-                    } else if (action == 2) {
+                    } else if (action == ProjectsAdapter.ACTION_RENAME) {
                         FragmentsUtils.showRenameDialogFragment(activity, path, object: net.raltenix.files_dialogs.RenameFileDialogFragment.RenameFileDialogFragmentRenameListener {
                             override fun onFileRenamed(fileRenamed: Boolean, path: String?) {
                                 refreshProjectsList()
                             }
                         })
-                    } else if (action == 3) {
+                    } else if (action == ProjectsAdapter.ACTION_MOVE) {
                         FragmentsUtils.showMoveFileDialogFragment(activity, path, object: net.raltenix.files_dialogs.MoveFileDialogFragment.MoveFileDialogFragmentListener {
                             override fun onFileMoved(fileMoved: Boolean, dstPath: String?) {
                                 refreshProjectsList()

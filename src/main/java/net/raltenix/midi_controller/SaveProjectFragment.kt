@@ -1,6 +1,5 @@
 package net.raltenix.midi_controller
 
-import android.content.Context
 import android.os.Bundle
 import android.os.Environment
 import android.view.LayoutInflater
@@ -127,13 +126,13 @@ class SaveProjectFragment : Fragment() {
         val list = ArrayList<ProjectsAdapter.ProjectsAdapterFile>()
         files?.forEach { list.add(ProjectsAdapter.ProjectsAdapterFile(it, false)) }
 
-        view.findViewById<RecyclerView>(R.id.barsRecyclerView).adapter = ProjectsAdapter(mActivity as Context?, list, object : ProjectsAdapter.MyOnItemClickListener {
+        view.findViewById<RecyclerView>(R.id.barsRecyclerView).adapter = ProjectsAdapter(mActivity, list, object : ProjectsAdapter.MyOnItemClickListener {
             override fun onItemClick(item: ProjectsAdapter.MyViewHolder, path: String?, action: Int) {
                 // A tap enters a folder, or takes a project file's name; the row menu's delete (1), rename (2) and
                 // move (3) open the projects screen's dialogs, then the list is refreshed.
                 if (path == null) return
                 when (action) {
-                    0 -> {
+                    ProjectsAdapter.ACTION_DEFAULT -> {
                         val selectedFile = File(path)
                         if (selectedFile.isDirectory && selectedFile.canRead()) {
                             currentDirectory = selectedFile
@@ -142,13 +141,13 @@ class SaveProjectFragment : Fragment() {
                             requireView().findViewById<EditText>(R.id.fileNameEditText).setText(selectedFile.nameWithoutExtension)
                         }
                     }
-                    1 -> FragmentsUtils.showDeleteDialogFragment(activity, path, object : DeleteFileDialogFragment.DeleteFileDialogFragmentDeleteListener {
+                    ProjectsAdapter.ACTION_DELETE -> FragmentsUtils.showDeleteDialogFragment(activity, path, object : DeleteFileDialogFragment.DeleteFileDialogFragmentDeleteListener {
                         override fun onFileDeleted(fileDeleted: Boolean, path: String?) = refreshFileList()
                     })
-                    2 -> FragmentsUtils.showRenameDialogFragment(activity, path, object : RenameFileDialogFragment.RenameFileDialogFragmentRenameListener {
+                    ProjectsAdapter.ACTION_RENAME -> FragmentsUtils.showRenameDialogFragment(activity, path, object : RenameFileDialogFragment.RenameFileDialogFragmentRenameListener {
                         override fun onFileRenamed(fileRenamed: Boolean, path: String?) = refreshFileList()
                     })
-                    3 -> FragmentsUtils.showMoveFileDialogFragment(activity, path, object : MoveFileDialogFragment.MoveFileDialogFragmentListener {
+                    ProjectsAdapter.ACTION_MOVE -> FragmentsUtils.showMoveFileDialogFragment(activity, path, object : MoveFileDialogFragment.MoveFileDialogFragmentListener {
                         override fun onFileMoved(fileMoved: Boolean, dstPath: String?) = refreshFileList()
                     })
                 }

@@ -135,8 +135,7 @@ class SelectNoteDialogFragment : DialogFragment() {
 
         // Initialize the dialog view
         rootView = View.inflate(activity, R.layout.dialog_fragment_select_note, null)
-        val pianoScrollLayout = this.rootView?.findViewById<RelativeLayout>(R.id.pianoScrollLayout)
-        this.pianoScrollLayout = pianoScrollLayout
+        this.pianoScrollLayout = this.rootView?.findViewById<RelativeLayout>(R.id.pianoScrollLayout)
 
         // Build the dialog with the bottom dialog theme
         val contextThemeWrapper = ContextThemeWrapper(activity, R.style.DialogBottomTheme)
@@ -232,10 +231,10 @@ class SelectNoteDialogFragment : DialogFragment() {
 
         // Uses the key's left margin; a note outside 0..127, or one with no layout, scrolls from
         // 0.
-        val noteValueOfft = if ((noteValue < 0) || (pianoNotesLayouts.size <= noteValue)) 0 else ((pianoNotesLayouts[noteValue]?.layoutParams as RelativeLayout.LayoutParams?)?.leftMargin ?: 0)
+        val keyLeftMargin = if ((noteValue < 0) || (pianoNotesLayouts.size <= noteValue)) 0 else ((pianoNotesLayouts[noteValue]?.layoutParams as RelativeLayout.LayoutParams?)?.leftMargin ?: 0)
         // Puts the key's left edge at the middle of the visible area; negative results clamp to 0,
         // and there is no clamp at the right end.
-        val position = noteValueOfft - (pianoScrollLayout?.width ?: 0) / 2
+        val position = keyLeftMargin - (pianoScrollLayout?.width ?: 0) / 2
         scrollTo(if (position < 0) 0 else position, true)
     }
 
