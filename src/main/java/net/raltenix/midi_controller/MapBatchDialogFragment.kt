@@ -62,8 +62,6 @@ class MapBatchDialogFragment : DialogFragment() {
         initPadsExpandedButton()
         // open slider CC batch mapping
         initSeekBarsCcButton()
-
-        val fm = mainActivity?.supportFragmentManager
     }
 
     /**

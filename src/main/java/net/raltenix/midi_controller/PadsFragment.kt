@@ -1385,7 +1385,6 @@ class PadsFragment : Fragment() {
 
         if(sliderIndex < (slidersLayouts.size ?: 0)) {
             val sliderLayout = slidersLayouts[sliderIndex]
-            val slideSeekbar = sliderLayout?.findViewById<CustomSeekbar>(R.id.seekbar)
 
             // Value (between 0 and 100)
             var seekbarValue = 127

@@ -19,7 +19,6 @@ import android.widget.Spinner
 
 import androidx.appcompat.widget.TooltipCompat
 import androidx.fragment.app.Fragment
-import androidx.preference.PreferenceManager
 
 import net.raltenix.androidmusicscaletool.MusicScaleToolEnumNoteLocale
 import net.raltenix.androidmusicscaletool.MusicScaleToolTunedScale
@@ -77,7 +76,6 @@ class PianoFragment : Fragment() {
 
         // This fragment must be hosted by MainActivity; the cast throws otherwise.
         mainActivity = activity as MainActivity
-        val preferences = PreferenceManager.getDefaultSharedPreferences(mainActivity!!)
 
         programsStrings = resources.getStringArray(R.array.gm_program_array)
 
@@ -217,11 +215,6 @@ class PianoFragment : Fragment() {
             playingNotes.remove(noteValue)
             pianoNotesLayouts.getOrNull(if (singleOctave) noteValue % NUMBER_OF_NOTES else noteValue)?.isSelected = false
             loadPlayingScales()
-
-            // octave view
-            if(singleOctave){
-                val localNote = noteValue%NUMBER_OF_NOTES
-            }
 
         }
     }

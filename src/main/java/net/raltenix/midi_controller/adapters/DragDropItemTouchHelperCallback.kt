@@ -86,10 +86,6 @@ class DragDropItemTouchHelperCallback(private val mAdapter: DragDropRecyclerList
         viewHolder: RecyclerView.ViewHolder?,
         actionState: Int
     ) {
-        if (actionState != ItemTouchHelper.ACTION_STATE_IDLE) {
-            val itemViewHolder =
-                viewHolder as? DragDropRecyclerListItemAdapter.ViewHolder
-        }
         mAdapter.onSelectedChanged(viewHolder, actionState)
         super.onSelectedChanged(viewHolder, actionState)
     }
@@ -98,8 +94,6 @@ class DragDropItemTouchHelperCallback(private val mAdapter: DragDropRecyclerList
         super.clearView(recyclerView, viewHolder)
         // Restores the alpha that a swipe or drag changed, because recycled views keep it.
         viewHolder.itemView.alpha = ALPHA_FULL
-        val itemViewHolder =
-            viewHolder as? DragDropRecyclerListItemAdapter.ViewHolder
     }
 
     override fun isItemViewSwipeEnabled(): Boolean {
