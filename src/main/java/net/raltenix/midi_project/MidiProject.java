@@ -287,10 +287,6 @@ public class MidiProject implements Serializable {
         MidiProjectTrack aTrack = new MidiProjectTrack(lastTrackId, "", 9);
 
         tracks.add(aTrack);
-
-        for (int sequenceIndex = 0; sequenceIndex < sequences.size(); sequenceIndex++) {
-            MidiProjectSequence aSequence = sequences.get(sequenceIndex);
-        }
     }
 
     /**
@@ -483,7 +479,6 @@ public class MidiProject implements Serializable {
 
     public void removeSoundfont(int aIndex) {
         if (aIndex >= 0 && aIndex < soundfonts.size()) {
-            MidiProjectSoundFont aSoundfont = soundfonts.get(aIndex);
             soundfonts.remove(aIndex);
         }
     }
