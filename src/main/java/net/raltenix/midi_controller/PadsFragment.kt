@@ -1145,7 +1145,6 @@ class PadsFragment : Fragment() {
 
     private fun refreshXyPadsLayoutWidth() {
         val editMap = mActivity?.midiProject?.editMap
-        val padsHeight = editMap?.xyPads?.padsHeight ?: 1
         val padsWidth = editMap?.xyPads?.padsWidth ?: 1
 
         val padsLayoutParams = requireView().findViewById<LinearLayout>(R.id.xyPadsLayout)?.layoutParams
@@ -1275,7 +1274,7 @@ class PadsFragment : Fragment() {
 
         // Edit
         sliderLayout?.findViewById<View>(R.id.editButton)?.contentDescription = getString(R.string.edit_slider__verb__with_slider_number, sliderIndex+1)
-        sliderLayout?.findViewById<View>(R.id.editButton)?.let { TooltipCompat.setTooltipText(it as View,sliderLayout?.findViewById<View>(R.id.editButton)?.contentDescription as CharSequence ) }  // set tooltip from contentDescription
+        sliderLayout?.findViewById<View>(R.id.editButton)?.let { TooltipCompat.setTooltipText(it,sliderLayout?.findViewById<View>(R.id.editButton)?.contentDescription as CharSequence ) }  // set tooltip from contentDescription
         sliderLayout?.findViewById<View>(R.id.editButton)?.setOnClickListener {
             FragmentsUtils.showSliderSettingsFragment(mActivity, mActivity?.midiProject?.editMapIndex ?: -1, sliderIndex)
         }
@@ -1384,8 +1383,6 @@ class PadsFragment : Fragment() {
         val appType = slider?.app?.type ?: 0
 
         if(sliderIndex < (slidersLayouts.size ?: 0)) {
-            val sliderLayout = slidersLayouts[sliderIndex]
-
             // Value (between 0 and 100)
             var seekbarValue = 127
             // CC 0 to 127 maps to seekbar 0 to 100 with integer division. For example, 64 gives
@@ -1686,7 +1683,7 @@ class PadsFragment : Fragment() {
             )
 
             // Start
-            sequenceShowcase!!.start()
+            sequenceShowcase.start()
         }
     }
 
