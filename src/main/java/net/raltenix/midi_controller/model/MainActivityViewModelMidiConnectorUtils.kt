@@ -46,7 +46,7 @@ object MainActivityViewModelMidiConnectorUtils {
 
             // Ports that are not found or already connected are skipped, so repeated calls do not
             // connect twice. Types other than 1 and 2 are ignored.
-            if (null != port && !midiConnectorService!!.isPortConnected(port)) {
+            if (null != port && !midiConnectorService.isPortConnected(port)) {
                 // 1: input port, 2: output port
                 when (port.type) {
                     MidiDeviceInfo.PortInfo.TYPE_INPUT -> {

@@ -21,7 +21,7 @@ object MainActivityBackStackUtils {
 
     internal fun refreshDrawerIcon(activity:MainActivity?, actionBarDrawerToggle:ActionBarDrawerToggle?) {
         val fragmentManager:FragmentManager? = activity?.supportFragmentManager
-        val backStackHeight:Int = if (activity != null && fragmentManager != null) fragmentManager!!.backStackEntryCount else 0
+        val backStackHeight:Int = if (activity != null && fragmentManager != null) fragmentManager.backStackEntryCount else 0
         // At the root of the back stack the drawer icon shows. Deeper in the stack the toggle
         // shows the up arrow instead. Home-as-up stays enabled in both cases.
         if (backStackHeight == 0) {

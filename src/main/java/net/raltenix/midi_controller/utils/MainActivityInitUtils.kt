@@ -34,7 +34,7 @@ object MainActivityInitUtils {
         val externalFilesDir = context?.getExternalFilesDir(null)
 
         return if (externalFilesDir != null && externalFilesDir.exists()) externalFilesDir.path + "/" +
-                context!!.getString(R.string.default_soundfont_file_name) else null
+                context.getString(R.string.default_soundfont_file_name) else null
     }
 
     /**
