@@ -77,8 +77,9 @@ class ChannelProgramFragment : Fragment() {
         super.onStart()
 
         // onStart runs again on the same view after a stop, so the divider is added only once.
-        if (requireView().findViewById<RecyclerView>(R.id.fragmentChannelProgramsRecyclerView).itemDecorationCount == 0) {
-            requireView().findViewById<RecyclerView>(R.id.fragmentChannelProgramsRecyclerView).addItemDecoration(DividerItemDecoration(requireView().findViewById<RecyclerView>(R.id.fragmentChannelProgramsRecyclerView).context, DividerItemDecoration.VERTICAL))
+        val recyclerView = requireView().findViewById<RecyclerView>(R.id.fragmentChannelProgramsRecyclerView)
+        if (recyclerView.itemDecorationCount == 0) {
+            recyclerView.addItemDecoration(DividerItemDecoration(recyclerView.context, DividerItemDecoration.VERTICAL))
         }
     }
 
