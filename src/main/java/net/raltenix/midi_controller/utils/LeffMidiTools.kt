@@ -6,9 +6,10 @@ import java.io.ByteArrayInputStream
 
 object LeffMidiTools {
     fun getMidiEvent(bytes:ByteArray, offset:Int, count:Int, timestamp:Long):MidiEvent {
-        // A zero byte is prepended to the count bytes from offset, so the variable-length delta
+        // The count bytes from offset are copied after a zero byte, so the variable-length delta
         // reads as 0 and the event starts at bytes[offset].
-        var byteArray:ByteArray = byteArrayOf(0) + bytes.copyOfRange(offset, offset + count)
+        var byteArray:ByteArray = ByteArray(1 + count)
+        bytes.copyInto(byteArray, 1, offset, offset + count)
         var memStream:ByteArrayInputStream = ByteArrayInputStream(byteArray)
 
         var vli:VariableLengthInt = VariableLengthInt(memStream)
