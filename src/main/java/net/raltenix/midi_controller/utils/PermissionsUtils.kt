@@ -13,6 +13,10 @@ object PermissionsUtils {
         Manifest.permission.WRITE_EXTERNAL_STORAGE
     )
 
+    // A request without a code uses this one, which no action in MainActivity matches (the
+    // platform refuses negative codes).
+    private const val REQUEST_CODE_NO_ACTION = 2
+
     /**
      * Below API 23 storage permissions are granted at install, so this returns true. A null
      * activity also returns true. The result reflects the state at call time, and a triggered
@@ -25,9 +29,7 @@ object PermissionsUtils {
                 val readPermission = ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE)
                 if (writePermission != PackageManager.PERMISSION_GRANTED || readPermission != PackageManager.PERMISSION_GRANTED) {
                     if (autoRequest) {
-                        // A null request code is sent as 2, which no action in MainActivity
-                        // matches (the platform refuses negative codes).
-                        requestPermissionsStorage(activity, requestCode ?: 2)
+                        requestPermissionsStorage(activity, requestCode ?: REQUEST_CODE_NO_ACTION)
                     }
                     false
                 } else true
@@ -38,10 +40,10 @@ object PermissionsUtils {
     }
 
     /**
-     * Requests with code 2, which no action in MainActivity matches.
+     * Requests with REQUEST_CODE_NO_ACTION.
      */
     fun requestPermissionsStorage(activity: MainActivity?) {
-        requestPermissionsStorage(activity, 2)
+        requestPermissionsStorage(activity, REQUEST_CODE_NO_ACTION)
     }
 
     private fun requestPermissionsStorage(activity: MainActivity?, requestCode: Int) {
